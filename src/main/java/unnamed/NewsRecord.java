@@ -1,0 +1,43 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class NewsRecord extends Item {
+ public String title = "";
+ public int revision = 1;
+ public String url;
+ public short pageSize = 46;
+ public short kind2;
+ public String summary = "";
+ public boolean selected;
+ 
+ public NewsRecord(){this.kind = 1;}
+ 
+ public NewsRecord(long id, long timestamp, String text, byte kind) {
+  super(id, timestamp, text, kind);
+  this.kind = 1;
+ }
+ 
+ /**
+  * Fields are read in the same order save writes them; pageSize, kind2 and selected are not
+  * stored.
+  */
+ public final void load(DataInputStream in) throws IOException{
+  super.load(in);
+  title = in.readUTF();
+  revision = in.readInt();
+  url = in.readUTF();
+  summary = in.readUTF();
+ }
+ 
+ public final void save(DataOutputStream out) throws IOException{
+  super.save(out);
+  out.writeUTF(title);
+  out.writeInt(revision);
+  // A null url or summary is written as Settings.defaultText, because writeUTF cannot take null.
+  out.writeUTF((url == null) ? Settings.defaultText : url);
+  out.writeUTF((summary == null) ? Settings.defaultText : summary);
+ }
+}

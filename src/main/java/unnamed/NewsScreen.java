@@ -1,0 +1,2800 @@
+package unnamed;
+
+import com.wellevex.client.FreeNews;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+public final class NewsScreen
+  implements CommandListener
+{
+	public FreeNews midlet;
+
+	public GameCanvas screen;
+
+	public ListRow feedList;
+	public ArticleRow articleList;
+
+	public MessageRow selectList;
+	public StoryItem viewList;
+	public ListRow subscribeList;
+	public ListRow unsubscribeList;
+	public ListRow moveList;
+	public ListRow deleteList;
+	public ListRow folderList;
+
+	private OptionsMenu promptScreen;
+	public ListView messageList;
+	private ListView headerList;
+	private Form settingsForm;
+	private Form accountForm;
+	public Form searchForm;
+	public Form folderForm;
+	private int accountType;
+
+	public ListView mainList;
+	public ListView contentList;
+	public RichTextView titleBar;
+	public RichTextView bodyBar;
+	private Breadcrumb infoBar;
+	private IconItem backItem;
+	private IconItem refreshItem;
+	private IconItem searchItem;
+	private IconItem prevItem;
+	private IconItem nextItem;
+	private IconItem bookmarkItem;
+	private IconItem helpItem;
+	private IconItem quitItem;
+	private IconItem closeItem;
+	private IconItem menuItem;
+	private ProgressItem fastScroll;
+	private ProgressItem scrollBar;
+
+	public SyncEngine session;
+	public BookmarkStore folderItems;
+	public BookmarkStore deleteItems;
+
+	private String dialogTitle;
+	private String feedCategory;
+	private String feedQuery;
+	private String feedLocation;
+	private String searchText;
+	private boolean onlyUrlFlag;
+
+	public int returnScreen;
+	public int[] screenStack;
+	private byte[] savedPositions;
+	public int stackDepth;
+
+	private byte layoutMode;
+	private boolean showingInline;
+
+	private Article articleTemp;
+	private ObjectList pendingCommands;
+	private ObjectList currentCommands;
+
+	private KeyRepeatTask refreshTimer;
+	private int busyCount;
+	private String pendingText;
+
+	/**
+	 * The stack starts with the feed list (2) as root. start() changes it to 3 in all-articles
+	 * mode.
+	 */
+	public NewsScreen(FreeNews paramFreeNews)
+	{
+		this.searchText = Settings.EMPTY;
+		this.onlyUrlFlag = false;
+		this.screenStack = new int[8];
+		this.savedPositions = new byte[8];
+		this.articleTemp = new Article();
+		this.pendingCommands = new ObjectList(20);
+		this.currentCommands = new ObjectList(20);
+		this.screen = null;
+		this.midlet = paramFreeNews;
+		screenStack[0] = 2;
+	}
+
+	/**
+	 * Builds every view once. Views are enabled and disabled on switches rather than recreated.
+	 * The order of addComponent sets the draw order. Ends busy, until action 1 arrives.
+	 */
+	public final void start()
+	{
+		SyncEngine.midlet = midlet;
+		screen = new GameCanvas(this);
+		session = new SyncEngine();
+		session.version = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+
+		Settings.screen = screen;
+		GameCanvas.layout();
+		Settings.choiceType = 4;
+		if (Settings.isMotorola)
+		{
+			Settings.platformName = "M";
+			Settings.platformId = 2;
+			Settings.hasSideKeys = false;
+		}
+		else if (Settings.isSonyP89)
+		{
+			Settings.platformName = "SonyP89";
+			Settings.platformId = 3;
+			Settings.closeCommand = new Command("Close", 7, 18);
+			RichTextView.pageMode = 1;
+		}
+
+		int i;
+		// Keeps only the part of the platform name before '/'.
+		if ((Settings.platformName != null) && ((i = Settings.platformName.indexOf('/')) != -1))
+			Settings.platformName = Settings.platformName.substring(0, i);
+
+		layoutMode = Settings.initialLayout;
+
+		folderItems = new BookmarkStore(2, session, true);
+		deleteItems = new BookmarkStore(9, session, true);
+		// The primary cache is 128 KB. The secondary size comes from settings and is reapplied on
+		// save.
+		Settings.primaryCache = new PageCache('v', 128, false);
+		Settings.secondaryCache = new PageCache('f', Settings.cacheKb, false);
+		Settings.secondaryCache.owner = session;
+
+		applyMode();
+
+		mainList = new ListView(13316);
+		mainList.setEnabled((layoutMode == 0) || (layoutMode == 2));
+		titleBar = RichTextView.acquire(mainList);
+		titleBar.flags |= 0x2;
+		titleBar.flags |= 0x40;
+		titleBar.flags |= 0x4C00;
+		infoBar = Breadcrumb.create(screen, mainList);
+		bodyBar = RichTextView.acquire(mainList);
+		bodyBar.flags |= 0x1000;
+		screen.addComponent(mainList);
+		feedList = new ListRow(1, this, 7);
+		screen.addComponent(feedList);
+		articleList = new ArticleRow(this, 7);
+		articleList.setEnabled(false);
+		screen.addComponent(articleList);
+		headerList = new ListView(28);
+		headerList.contentHeight = 2;
+		headerList.enabled = false;
+		screen.addComponent(headerList);
+		selectList = new MessageRow(this, 7);
+		selectList.setEnabled(false);
+		screen.addComponent(selectList);
+		viewList = new StoryItem(this, 7);
+		viewList.setEnabled(false);
+		screen.addComponent(viewList);
+		subscribeList = new ListRow(2, this, 7);
+		subscribeList.setEnabled(false);
+		screen.addComponent(subscribeList);
+		unsubscribeList = new ListRow(3, this, 7);
+		unsubscribeList.setEnabled(false);
+		screen.addComponent(unsubscribeList);
+		moveList = new ListRow(4, this, 7);
+		moveList.setEnabled(false);
+		screen.addComponent(moveList);
+		deleteList = new ListRow(5, this, 7);
+		deleteList.setEnabled(false);
+		screen.addComponent(deleteList);
+		folderList = new ListRow(6, this, 7);
+		folderList.setEnabled(false);
+		screen.addComponent(folderList);
+		promptScreen = new OptionsMenu(5);
+		promptScreen.setEnabled(false);
+		screen.addComponent(promptScreen);
+
+		messageList = new ListView(1);
+		messageList.setEnabled(false);
+		screen.addComponent(messageList);
+		RichTextView.acquire(messageList);
+
+		contentList = new ListView(12292);
+		contentList.setEnabled((layoutMode == 0) || (layoutMode == 2));
+		backItem = IconItem.attach(contentList, 1);
+		backItem.setState(0);
+		screen.addComponent(contentList);
+
+		scrollBar = ProgressItem.create(screen, contentList);
+		scrollBar.setCompact(true);
+		scrollBar.flags |= 0x1000;
+		scrollBar.left = 0;
+		scrollBar.setActive(true);
+
+		fastScroll = ProgressItem.create(screen, contentList);
+		fastScroll.flags |= 0x1000;
+		fastScroll.top = 1;
+		// fastScroll is offset left by the scroll bar's width, so it sits beside it.
+		fastScroll.left = (short)(-scrollBar.width);
+		fastScroll.height = backItem.height - 2;
+		contentList.contentHeight = contentList.height = backItem.height + 2;
+
+		feedList.setSelectedIndex(0, true);
+
+		if (Settings.mode == 2)
+		{
+			screenStack[0] = 3;
+			feedList.setEnabled(false);
+			articleList.setEnabled(true);
+		}
+
+		refreshLayout();
+		screen.setEnabled(false);
+		screen.applyScreenMode(layoutMode);
+
+		session.start();
+		session.setListener(2, this);
+		setBusy(true);
+	}
+
+	public final void repaintDisplay(boolean paramBoolean)
+	{
+		screen.setEnabled(paramBoolean);
+		((Canvas)screen).repaint();
+	}
+
+	public final void applyMode()
+	{
+		session.setOffline(Settings.mode == 1);
+	}
+
+	/**
+	 * Returns the feed-table item for the current context: the selected feed on the feed list, the
+	 * article's parent feed deeper in feed mode, or the article's feed found by rank in mode 2.
+	 * Returns null when there is no feed table.
+	 */
+	public final Item getSelectedItem()
+	{
+		BookmarkStore localBookmarkStore = session.feedTable;
+		Item localBookmark = null;
+		int i = feedList.selectedIndex;
+		if ((localBookmarkStore != null) && (Settings.mode < 2))
+		{
+			if (screenStack[stackDepth] != 2)
+			{
+				NewsRecord localNewsRecord = session.recordStore;
+				i = localBookmarkStore.findPrevious(localNewsRecord.articleId, !localNewsRecord.selected ? 1 : 2);
+			}
+			localBookmark = localBookmarkStore.getItem(i);
+		}
+		else if (localBookmarkStore != null)
+		{
+			Article localArticle = new Article();
+			session.recordStore.loadArticle(articleList.selectedIndex, localArticle, (short)1);
+			localBookmark = localBookmarkStore.findItem(localArticle.rank, 1, null);
+		}
+		return localBookmark;
+	}
+
+	/**
+	 * Central LCDUI command handler. Keys and icon taps are also routed here with a null
+	 * Displayable. i is the screen currently on top of the stack, and most actions become
+	 * SyncEngine requests tagged with it.
+	 */
+	public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+	{
+		BookmarkStore store = session.feedTable;
+		int i = screenStack[stackDepth];
+		Item localBookmark = getSelectedItem();
+		if ((paramCommand == Settings.linksCommand) || (paramCommand == Settings.exitLinksCommand))
+		{
+			if (paramCommand == Settings.linksCommand)
+				screen.focus.getFocusedItem().keyPressed(((Canvas)screen).getKeyCode(Canvas.FIRE));
+			else
+				screen.focus.getFocusedItem().handleKey(8, 0);
+			updateMenu(screen.focus, false);
+		}
+		else if ((paramCommand == Settings.markReadCommand) || (paramCommand == Settings.markUnreadCommand))
+		{
+			if (localBookmark == null)
+				return;
+			// On the feed list a feed is marked directly. A folder queues one request per
+			// descendant, walking forward until the level returns to the folder's level or above.
+			if (i == 2)
+			{
+				if (localBookmark.kind == 1)
+				{
+					session.queueRequest(i, 5, localBookmark.id, 0L, null, null, null, localBookmark.isSpecial, 0);
+					return;
+				}
+				// a folder: mark every feed nested below it
+				byte b1 = localBookmark.level;
+				int j = feedList.selectedIndex;
+				while ((j = store.findNext(j, true)) != -1)
+				{
+					Item child;
+					if ((child = store.getItem(j)) == null)
+						return;
+					// Rows at the folder's level or higher are outside its subtree, so the walk
+					// ends.
+					if (child.level <= b1)
+						break;
+					session.queueRequest(i, 5, child.id, 1L, null, null, null, child.isSpecial, 0);
+				}
+			}
+			else
+				session.queueRequest(i, 2, session.recordStore.getDate(articleList.selectedIndex), localBookmark.id, null, null, null, localBookmark.isSpecial, 0);
+		}
+		else if ((paramCommand == Settings.nextCommand) || (paramCommand == Settings.nextUnreadCommand) || (paramCommand == Settings.previousCommand))
+		{
+			int j;
+			if (paramCommand == Settings.nextCommand)
+				j = 48;
+			else if (paramCommand == Settings.nextUnreadCommand)
+				j = 49;
+			else
+				j = 50;
+			session.queueRequest(i, j, 0L, 0L, null, null, null, false, 0);
+		}
+		else if ((paramCommand == Settings.laterCommand) || (paramCommand == Settings.unlaterCommand))
+		{
+			session.queueRequest(i, 4, session.recordStore.getDate(articleList.selectedIndex), localBookmark.id, null, null, null, localBookmark.isSpecial, 0);
+		}
+		else if (paramCommand == Settings.selectCommand)
+		{
+			handleKey(8, 0);
+		}
+		else if (paramCommand == Settings.updateCommand)
+		{
+			// Updating needs an account. Without one, the account settings form (29, menu 1) opens
+			// instead, and returns to the current screen afterwards.
+			if (Settings.accountName.equals(Settings.EMPTY))
+			{
+				returnScreen = screenStack[stackDepth];
+				postCommand(29, 1);
+				return;
+			}
+			session.queueRequest(i, (localBookmark != null) && (localBookmark.kind == 1) ? 23 : 19, localBookmark != null ? localBookmark.id : 0L, 0L, null, null, null, false, 0);
+		}
+		else if (paramCommand == Settings.cancelUpdateCommand)
+		{
+			// Stops the engine, waits briefly, then replays the events for update end, progress
+			// end and scroll reset by hand, so the UI leaves the busy state without waiting for
+			// the worker.
+			session.stop();
+			try
+			{
+				Thread.sleep(250L);
+			}
+			catch (Exception localException)
+			{
+			}
+			Event localEvent1;
+			(localEvent1 = new Event()).type = 13;
+			handleMessage(localEvent1);
+			localEvent1.request = 19;
+			localEvent1.type = 11;
+			handleMessage(localEvent1);
+			localEvent1.action = 10;
+			localEvent1.request = 0;
+			handleMessage(localEvent1);
+			updateMenu(screen.focus, true);
+		}
+		else if (paramCommand == Settings.deleteCommand)
+		{
+			returnScreen = i;
+			postCommand(15, 1);
+		}
+		else if (paramCommand == Settings.addFeedCommand)
+		{
+			if (!Settings.flightMode)
+			{
+				returnScreen = i;
+				postCommand(18, 1);
+				return;
+			}
+			Settings.showAlert("This feature cannot be used because Flight Mode is on.  Try again when you have connectivity or turn off Flight Mode in Settings.", AlertType.INFO);
+		}
+		else if (paramCommand == Settings.removeFeedCommand)
+		{
+			if (!Settings.flightMode)
+			{
+				returnScreen = i;
+				postCommand(9, 1);
+				return;
+			}
+			Settings.showAlert("This feature cannot be used because Flight Mode is on.  Try again when you have connectivity or turn off Flight Mode in Settings.", AlertType.INFO);
+		}
+		else if (paramCommand == Settings.sendCommand)
+		{
+			returnScreen = i;
+			postCommand(16, 1);
+		}
+		else if ((paramCommand == Settings.sendMessageCommand) || (paramCommand == Settings.clearCommand))
+		{
+			String str1 = null;
+			String str2 = null;
+			int j = paramCommand == Settings.clearCommand ? 1 : 0;
+			long l1 = 0L;
+			NewsRecord record = session.recordStore;
+			// The clear command only empties both fields and returns. Send reads recipient and
+			// message, and keeps the message in Settings for the next form.
+			if ((paramCommand == Settings.sendMessageCommand) || (j != 0))
+			{
+				l1 = record.getDate(articleList.selectedIndex);
+				TextField field = (TextField)accountForm.get(1);
+				if (j == 0)
+					str1 = field.getString();
+				else
+					field.setString(Settings.EMPTY);
+				TextField field1 = (TextField)accountForm.get(3);
+				if (j != 0)
+				{
+					field1.setString(Settings.EMPTY);
+					return;
+				}
+				str2 = Settings.messageBody = field1.getString();
+			}
+			if (str1.length() == 0)
+			{
+				Settings.showAlert("Input required", AlertType.INFO);
+				return;
+			}
+			// The last recipient is remembered per send type (4 or 5, from accountType) for
+			// pre-filling.
+			if (accountType == 4)
+				Settings.stockInput = str1;
+			else if (accountType == 5)
+				Settings.weatherInput = str1;
+			Settings.resetSettings(BookmarkStore.nextId, BookmarkStore.defaultName);
+			session.queueRequest(i, 41, l1, record.articleId, str1, str2, null, false, 0);
+			postCommand(returnScreen, 1);
+		}
+		else if (paramCommand == Settings.settingsCommand)
+		{
+			returnScreen = i;
+			postCommand(20, 1);
+		}
+		else if (paramCommand == Settings.fullScreenCommand)
+		{
+			// Cycles the layout modes 0 to 3. The header and footer lists are shown only in modes
+			// 0 and 2.
+			layoutMode++;
+			if (layoutMode > 3)
+				layoutMode = 0;
+			mainList.setEnabled((layoutMode == 0) || (layoutMode == 2));
+			contentList.setEnabled((layoutMode == 0) || (layoutMode == 2));
+			screen.applyScreenMode(layoutMode);
+		}
+		else if ((paramCommand == Settings.collapseAllCommand) || (paramCommand == Settings.expandAllCommand))
+		{
+			session.feedTable.updateReadState(-1, paramCommand == Settings.collapseAllCommand ? 0 : 1);
+			int j;
+			if ((j = feedList.moveSelection(false, feedList.selectedIndex, true, -1, false)) != 0)
+				feedList.scrollBy(j);
+		}
+		else if ((paramCommand == Settings.saveSettingsCommand) || (paramCommand == Settings.reloadSettingsCommand))
+		{
+			// Snapshots the settings that need follow-up work, so the effects of the change can be
+			// compared after applyForm or a reload.
+			String snapshot = Settings.settingsSnapshot;
+			byte oldFontSize = Settings.fontSize;
+			byte oldMode = Settings.mode;
+			boolean oldShowImages = Settings.showImages;
+			boolean oldCompactList = Settings.compactList;
+			byte oldSortOrder = Settings.sortOrder;
+			byte oldLayout = Settings.initialLayout;
+			short oldCacheKb = Settings.cacheKb;
+			boolean accountChanged = false;
+			int reload;
+			if ((reload = paramCommand == Settings.reloadSettingsCommand ? 1 : 0) == 0)
+			{
+				int j = promptScreen.getSelection();
+				// When the screen below is 23, the form is applied as menu 1 whatever the prompt
+				// selection is.
+				if (screenStack[stackDepth - 1] == 23)
+					j = 1;
+				accountChanged = Settings.applyForm(settingsForm, j);
+			}
+			else
+				pendingText = null;
+			// accountChanged or a changed settings snapshot takes the short path: return, and if
+			// the account changed, wipe and refetch. Otherwise each changed setting is compared
+			// one by one and its dependent views are rebuilt.
+			if (!accountChanged && snapshot.equals(Settings.settingsSnapshot))
+			{
+				Settings.resetSettings(BookmarkStore.nextId, BookmarkStore.defaultName);
+				if (oldLayout != Settings.initialLayout)
+					commandAction(Settings.fullScreenCommand, null);
+				if (Settings.showImages != oldShowImages)
+				{
+					NewsRecord record = session.recordStore;
+					if (articleList.enabled)
+						record.invalidate(true);
+				}
+				if (Settings.mode != oldMode)
+				{
+					Event ev = new Event();
+					if (Settings.mode < 2)
+					{
+						session.setOffline(Settings.mode == 1);
+						ev.type = 0;
+						ev.count = session.feedTable.getCount();
+						feedList.handleEvent(ev);
+						if (screenStack[0] != 2)
+							articleList.setEnabled(false);
+						screenStack[0] = 2;
+						postCommand(-4, 0);
+					}
+					else
+					{
+						session.recordStore.open(0L, false);
+						ev.type = 1;
+						articleList.handleEvent(ev);
+						if (screenStack[0] != 3)
+							feedList.setEnabled(false);
+						screenStack[0] = 3;
+						postCommand(-4, 0);
+					}
+				}
+				if (Settings.fontSize != oldFontSize)
+				{
+					infoBar.reset();
+					articleList.reset(true, articleList.count);
+					selectList.reset(true, selectList.count);
+					viewList.reset(true, viewList.count);
+					if (promptScreen.enabled)
+						promptScreen.setMenu(9, null);
+					feedList.reset(true, feedList.count);
+					Event localEvent2;
+					(localEvent2 = new Event()).type = 0;
+					localEvent2.count = feedList.count;
+					feedList.handleEvent(localEvent2);
+					refreshLayout();
+				}
+				else if (Settings.compactList != oldCompactList)
+				{
+					feedList.reset(true, feedList.count);
+					articleList.reset(true, articleList.count);
+					Event localEvent2;
+					(localEvent2 = new Event()).type = 0;
+					localEvent2.count = feedList.count;
+					feedList.handleEvent(localEvent2);
+				}
+				else if ((Settings.sortOrder != oldSortOrder) || (Settings.showImages != oldShowImages))
+				{
+					articleList.reset(true, articleList.count);
+				}
+				// Cache size is stored in KB, so 64 becomes a 65536-byte capacity.
+				if (Settings.cacheKb != oldCacheKb)
+					Settings.secondaryCache.capacity = Settings.cacheKb * 1024;
+				if (reload == 0)
+					switchScreen(-1, 0);
+				GameCanvas.layout();
+				((Canvas)screen).repaint();
+				session.queueRequest(i, 19, 0L, 0L, null, null, null, false, 0);
+			}
+			else
+			{
+				if (accountChanged)
+				{
+					Settings.currentItem = Settings.EMPTY;
+					Settings.pendingTitle = Settings.EMPTY;
+					feedList.reset(true, 0);
+				}
+				switchScreen(returnScreen, 0);
+				if (accountChanged)
+				{
+					session.queueRequest(i, 44, 0L, 0L, null, null, null, false, 0);
+					session.queueRequest(i, 19, 0L, 0L, null, null, null, false, 0);
+				}
+			}
+		}
+		else if ((paramCommand == Settings.okCommand) || (paramCommand == Settings.nextStepCommand))
+		{
+			// Subscribe and unsubscribe need at least one marked feed and a target folder. With
+			// exactly one folder the folder picker is skipped: the screen id is briefly set to 13
+			// so the recursive OK call saves there, then restored.
+			if ((i == 7) || (i == 8))
+			{
+				BookmarkStore source;
+				if (promptScreen.getSelection() == 1)
+					source = session.categoryTable;
+				else
+					source = session.bookmarkTable;
+				if (source.countMarked(false) == 0)
+				{
+					Settings.showAlert("You need to select one or more feeds before continuing", AlertType.INFO);
+					return;
+				}
+				if (session.feedTable.countRoots() == 0)
+				{
+					Settings.showAlert("There are no folders in your account.  Login to your account at http://portal.example and create a folder.", AlertType.ERROR);
+					return;
+				}
+				if (session.feedTable.countRoots() == 1)
+				{
+					// only one folder: save straight into it
+					folderItems.clear();
+					folderItems.copyItems(session.feedTable, 1);
+					folderItems.getItem(0).isActive = true;
+					int saved = i;
+					screenStack[stackDepth] = 13;
+					commandAction(Settings.okCommand, null);
+					screenStack[stackDepth] = saved;
+					return;
+				}
+				postCommand(13, 1);
+			}
+			else if (i == 33)
+			{
+				TextField localTextField = (TextField)folderForm.get(1);
+				ChoiceGroup localChoiceGroup = (ChoiceGroup)folderForm.get(3);
+				String str2;
+				if ((str2 = localTextField.getString()).length() == 0)
+				{
+					Settings.showAlert("You must specify values for all fields", AlertType.INFO);
+					return;
+				}
+				postCommand(returnScreen, 0);
+				session.queueRequest(i, 25, localChoiceGroup.getSelectedIndex() == 0 ? localBookmark.id : 0L, 0L, str2, null, null, false, 0);
+			}
+			else if (i == 13)
+			{
+				int[] selItems = new int[1];
+				folderItems.collectMarked(selItems);
+				Item selBookmark = folderItems.getItem(selItems[0]);
+				int j;
+				// Selections 3 and up come from the custom-feed forms. The request body is fields
+				// joined with "%0d": folder id, title, category (omitted for selection 7), query
+				// and optional location.
+				if ((j = promptScreen.getSelection()) >= 3)
+				{
+					TextBuilder localStringBuilder1;
+					(localStringBuilder1 = new TextBuilder(128)).appendLong(selBookmark.id);
+					localStringBuilder1.appendString("%0d");
+					Settings.appendField(localStringBuilder1, dialogTitle, false);
+					if (j != 7)
+					{
+						localStringBuilder1.appendString("%0d");
+						Settings.appendField(localStringBuilder1, feedCategory, false);
+					}
+					localStringBuilder1.appendString("%0d");
+					Settings.appendField(localStringBuilder1, feedQuery, false);
+					if (feedLocation != null)
+					{
+						localStringBuilder1.appendString("%0d");
+						Settings.appendField(localStringBuilder1, feedLocation, false);
+					}
+					session.queueRequest(i, 21, selBookmark.id, j != 7 ? 1 : 0, localStringBuilder1.toString(), null, null, selBookmark.isSpecial, 0);
+					postCommand(returnScreen, 1);
+				}
+				else
+				{
+					BookmarkStore source;
+					if (j == 1)
+						source = session.categoryTable;
+					else
+						source = session.bookmarkTable;
+					int m;
+					if ((m = source.countMarked(false)) > 0)
+					{
+						int[] marked = new int[m];
+						source.collectMarked(marked);
+						TextBuilder localStringBuilder2 = new TextBuilder(128);
+						FeedItem feed;
+						// Several feeds are joined with "&feedadd=", each as folder id, label and
+						// url.
+						for (int k = 0; (k < m) && ((feed = (FeedItem)source.getItem(marked[k])) != null); k++)
+						{
+							if (k > 0)
+								localStringBuilder2.appendString("&feedadd=");
+							localStringBuilder2.appendLong(selBookmark.id);
+							localStringBuilder2.appendString("%0d");
+							Settings.appendField(localStringBuilder2, feed.label, false);
+							localStringBuilder2.appendString("%0d");
+							Settings.appendField(localStringBuilder2, feed.url, false);
+						}
+						session.queueRequest(i, 21, selBookmark.id, 0L, localStringBuilder2.toString(), null, null, selBookmark.isSpecial, 0);
+					}
+					// Selection 2 clears the source table after the add.
+					if (j == 2)
+						source.clear();
+					postCommand(returnScreen, 1);
+				}
+			}
+			else if (i == 9)
+			{
+				BookmarkStore items;
+				int m;
+				if ((m = (items = deleteItems).countMarked(false)) == 0)
+				{
+					Settings.showAlert("You need to select one or more feeds before continuing", AlertType.INFO);
+					return;
+				}
+				// countMarked(true) of zero is treated as "only folders marked", which is refused.
+				if (items.countMarked(true) == 0)
+				{
+					Settings.showAlert("You cannot select all folders for removal", AlertType.INFO);
+					return;
+				}
+				if (m > 0)
+				{
+					int[] marked = new int[m];
+					items.collectMarked(marked);
+					TextBuilder folders = new TextBuilder(128);
+					Item entry;
+					for (int k = 0; (k < m) && ((entry = items.getItem(marked[k])) != null); k++)
+					{
+						// Folders and feeds are deleted by separate requests (26 and 22), each an
+						// id list joined by its own parameter name.
+						if (entry.kind == 0)
+						{
+							if (folders.length != 0)
+								folders.appendString("&catdelete=");
+							folders.appendLong(entry.id);
+						}
+					}
+					if (folders.length > 0)
+						session.queueRequest(i, 26, 0L, 0L, folders.toString(), null, null, false, 0);
+					TextBuilder feeds = new TextBuilder(128);
+					for (int k = 0; k < m; k++)
+					{
+						Item feedEntry;
+						if ((feedEntry = items.getItem(marked[k])) == null)
+							return;
+						if (feedEntry.kind == 1)
+						{
+							if (feeds.length != 0)
+								feeds.appendString("&feeddelete=");
+							feeds.appendLong(feedEntry.id);
+						}
+					}
+					if (feeds.length > 0)
+						session.queueRequest(i, 22, 0L, 0L, feeds.toString(), null, null, false, 0);
+				}
+				postCommand(returnScreen, 1);
+			}
+		}
+		else if (paramCommand == Settings.searchCommand)
+		{
+			searchText = ((TextField)searchForm.get(1)).getString();
+			onlyUrlFlag = ((ChoiceGroup)searchForm.get(3)).isSelected(0);
+			// A search needs 2 or more characters, unless only the url flag is set.
+			if ((searchText.length() < 2) && !onlyUrlFlag)
+			{
+				Settings.showAlert("At least 2 characters are required", AlertType.INFO);
+				return;
+			}
+			session.queueRequest(i, 32, onlyUrlFlag ? 1 : 0, 0L, searchText, null, null, false, 0);
+			session.bookmarkTable.clear();
+			postCommand(8, 1);
+		}
+		else if (paramCommand == Settings.createFeedCommand)
+		{
+			int index = 1;
+			int selection;
+			boolean empty;
+			feedLocation = null;
+			switch (selection = promptScreen.getSelection())
+			{
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+				{
+					if (selection == 6)
+						index++;
+					String string = ((TextField)searchForm.get(index)).getString();
+					index += 2;
+					switch (selection)
+					{
+					case 3:
+						dialogTitle = "'" + string + "' News";
+						if (((ChoiceGroup)searchForm.get(index)).getSelectedIndex() == 0)
+						{
+							feedCategory = "google";
+							break;
+						}
+						feedCategory = "yahoo";
+						break;
+					case 4:
+						dialogTitle = "Stock quote '" + string + "'";
+						feedCategory = "stock";
+						break;
+					case 5:
+						dialogTitle = "Weather for '" + string + "'";
+						feedCategory = "weatherzip";
+						break;
+					default:
+						break;
+					}
+					feedQuery = string;
+					if (!(empty = string.length() == 0) && (selection == 6))
+					{
+						feedLocation = ((TextField)searchForm.get(index)).getString();
+						dialogTitle = "Jobs for '" + string + "' in '" + feedLocation + "'";
+						feedCategory = "jobdata";
+						empty = feedLocation.length() == 0;
+					}
+					break;
+				}
+			default:
+				feedQuery = ((TextField)searchForm.get(2)).getString();
+				dialogTitle = ((TextField)searchForm.get(4)).getString();
+				empty = feedQuery.equals("http://");
+				break;
+			}
+			if (empty)
+			{
+				Settings.showAlert("Input required", AlertType.INFO);
+			}
+			else if (session.feedTable.countRoots() == 0)
+			{
+				Settings.showAlert("There are no folders in your account.  Login to your account at http://portal.example and create a folder.", AlertType.ERROR);
+			}
+			else if (session.feedTable.countRoots() == 1)
+			{
+				folderItems.clear();
+				folderItems.copyItems(session.feedTable, 1);
+				folderItems.getItem(0).isActive = true;
+				int saved = i;
+				screenStack[stackDepth] = 13;
+				commandAction(Settings.okCommand, null);
+				screenStack[stackDepth] = saved;
+			}
+			else
+			{
+				postCommand(13, 1);
+			}
+		}
+		else if (paramCommand == Settings.newFolderCommand)
+		{
+			postCommand(33, 1);
+		}
+		else if ((paramCommand == Settings.yesCommand) || (paramCommand == Settings.noCommand))
+		{
+			if (paramCommand == Settings.yesCommand)
+			{
+				// the prompt text identifies which question was confirmed
+				String text;
+				// The prompt is identified by reference comparison with the same string literals
+				// passed to setMenu. Interned literals make this hold, but a copied string would
+				// not match.
+				if (((text = promptScreen.text) != "<c><b>Do you want to mark all articles in all feeds as read?")
+						&& (text != "<c><b>Do you want to mark all articles in this feed as read?"))
+				{
+					if ((text != "<c><b>Do you want to delete ALL read articles in ALL feeds?")
+							&& (text != "<c><b>Do you want to delete ALL articles in ALL feeds?"))
+					{
+						if (text == "<c><b>Do you want to delete ALL feed information?")
+						{
+							feedList.reset(true, 0);
+							postCommand(returnScreen, 1);
+							try
+							{
+								Thread.sleep(200L);
+							}
+							catch (Exception localException)
+							{
+							}
+							session.queueRequest(i, 44, 0L, 0L, null, null, null, false, 0);
+							session.queueRequest(i, 19, 0L, 0L, null, null, null, false, 0);
+						}
+						else if (text == "<c><b>Do you want to restore settings to the defaults?")
+						{
+							Settings.loadDefaults(true, false, null, null);
+							Settings.resetSettings(BookmarkStore.nextId, BookmarkStore.defaultName);
+							postCommand(2, 1);
+							feedList.reset(true, 0);
+							GameCanvas.layout();
+							((Canvas)screen).repaint();
+						}
+						else if (text == "<b><c>Do you want to close FeedView ?")
+						{
+							midlet.shutdown();
+						}
+					}
+					else
+					{
+						session.queueRequest(i, text == "<c><b>Do you want to delete ALL read articles in ALL feeds?" ? 11 : 14, 0L, 0L, null, null, null, false, 0);
+						postCommand(returnScreen, 1);
+					}
+				}
+				else
+				{
+					// "This feed" applies only when the prompt came from the article list in feed
+					// mode. Otherwise all feeds are marked (request 7).
+					if ((returnScreen == 3) && (Settings.mode < 2))
+					{
+						Item feed;
+						if ((feed = session.feedTable.getItem(feedList.selectedIndex)) == null)
+							return;
+						session.queueRequest(i, 6, feed.id, 0L, null, null, null, feed.isSpecial, 0);
+					}
+					else
+					{
+						session.queueRequest(i, 7, 0L, 0L, null, null, null, false, 0);
+					}
+					postCommand(returnScreen, 1);
+				}
+				return;
+			}
+			handleKey(2, 1);
+		}
+		else if ((paramCommand == Settings.markAllReadCommand) || (paramCommand == Settings.markAllUnreadCommand))
+		{
+			// When confirmation is off and the action is scoped to one feed, it is sent directly.
+			// Otherwise the user confirms through prompt screen 21.
+			int i1 = (i == 3) && (Settings.mode < 2) ? 1 : 0;
+			if (!Settings.readOnly && (i1 != 0))
+			{
+				if (i1 != 0)
+				{
+					Item feed;
+					if ((feed = session.feedTable.getItem(feedList.selectedIndex)) == null)
+						return;
+					session.queueRequest(i, 6, feed.id, 0L, null, null, null, feed.isSpecial, 0);
+				}
+				else
+				{
+					session.queueRequest(i, 7, 0L, 0L, null, null, null, false, 0);
+				}
+			}
+			else
+			{
+				returnScreen = i;
+				String str2;
+				if (paramCommand == Settings.markAllReadCommand)
+					str2 = i1 == 0 ? "<c><b>Do you want to mark all articles in all feeds as read?" : "<c><b>Do you want to mark all articles in this feed as read?";
+				else
+					str2 = i1 == 0 ? "<c><b>Do you want to mark all articles in all feeds as unread?" : "<c><b>Do you want to mark all articles in this feed as unread?";
+				promptScreen.setMenu(10, str2);
+				promptScreen.refresh();
+				postCommand(21, 1);
+			}
+		}
+		else if (paramCommand == Settings.openArticleCommand)
+		{
+			long l2 = selectList.articleKey;
+			NewsRecord record = session.recordStore;
+			Article article = new Article();
+			ArticleStore articleIndex = session.index;
+			String url = null;
+			// The article index is locked while looking up and loading, so the worker cannot
+			// change it between findRecord and loadArticle.
+			synchronized (articleIndex)
+			{
+				int j;
+				if (((j = articleIndex.findRecord(articleIndex.openKey, l2, 3, record.articleId, false)) > -1) && record.loadArticle(j, article, (short)1409))
+					url = article.name;
+			}
+			Event localEvent3;
+			(localEvent3 = new Event()).body = url;
+			runOnUi(new ControllerTask(12, this, localEvent3));
+		}
+		else if (paramCommand == Settings.closeCommand)
+		{
+			if (Settings.confirmExit)
+			{
+				returnScreen = i;
+				promptScreen.setMenu(10, "<b><c>Do you want to close FeedView ?");
+				promptScreen.refresh();
+				postCommand(21, 1);
+				return;
+			}
+			midlet.shutdown();
+		}
+		else if (paramCommand == Settings.helpCommand)
+		{
+			handleKey(35, 1);
+		}
+		else if (paramCommand == Settings.backCommand)
+		{
+			postCommand(-1, 0);
+		}
+	}
+
+	/**
+	 * Handles a key code i. j is 1 when the key follows '#', or when the call is synthetic.
+	 * Synthetic codes are 2 (back), 5 (fire) and 8 (select). Returns false when the key is left to
+	 * the focused list.
+	 */
+	public final boolean handleKey(int i, int j)
+	{
+		ListView currentList = screen.focus;
+		int fire = i == 8 ? 1 : 0;
+		int inPrompt = currentList == promptScreen ? 1 : 0;
+		// Plain digits 2, 4, 5, 6 and 8 outside a prompt are navigation keys, so the list handles
+		// them.
+		if ((j == 0) && (inPrompt == 0) && ((i == 50) || (i == 52) || (i == 53) || (i == 54) || (i == 56)))
+			return false;
+		int nextKey;
+		int prevKey;
+		int firstKey;
+		boolean lastKey;
+		int flightKey;
+		int updateKey;
+		int storyKey;
+		int readKey;
+		int laterKey;
+		int deleteKey;
+		int sendKey;
+		int collapseKey;
+		int helpKey;
+		if (Settings.numericKeypad)
+		{
+			// letter shortcuts; the n60 model also maps some digit keys
+			boolean n60 = Settings.deviceModel.equals("n60");
+			// On full keyboards shortcuts are letters in either case, such as 78 or 110 for N.
+			nextKey = (i != 78) && (i != 110) && (!n60 || (i != 57)) ? 0 : 1;
+			prevKey = (i != 80) && (i != 112) ? 0 : 1;
+			firstKey = (i != 84) && (i != 116) && (!n60 || (i != 50)) ? 0 : 1;
+			lastKey = (i == 66) || (i == 98) || (n60 && (i == 56));
+			flightKey = (i != 70) && (i != 102) && (!n60 || (i != 52)) ? 0 : 1;
+			updateKey = (i != 85) && (i != 117) && (!n60 || (i != 42)) ? 0 : 1;
+			storyKey = (i != 89) && (i != 121) ? 0 : 1;
+			readKey = (i != 82) && (i != 114) && (!n60 || (i != 49)) ? 0 : 1;
+			laterKey = (i != 76) && (i != 108) ? 0 : 1;
+			deleteKey = (i != 81) && (i != 113) ? 0 : 1;
+			sendKey = (i != 68) && (i != 100) ? 0 : 1;
+			collapseKey = (i != 67) && (i != 99) ? 0 : 1;
+			helpKey = (i != 72) && (i != 104) && (!n60 || (i != 54)) ? 0 : 1;
+			if ((i == 83) || (i == 115))
+			{
+				commandAction(Settings.fullScreenCommand, null);
+				return true;
+			}
+		}
+		else
+		{
+			// digit shortcuts; j == 1 when the key follows '#'
+			nextKey = (i == 57) && (j == 0) && (inPrompt == 0) ? 1 : 0;
+			prevKey = (i == 51) && (j == 0) && (inPrompt == 0) ? 1 : 0;
+			firstKey = (i == 49) && (j == 0) && (inPrompt == 0) ? 1 : 0;
+			lastKey = (i == 55) && (j == 0) && (inPrompt == 0);
+			flightKey = (i == 54) && (j == 1) ? 1 : 0;
+			updateKey = (i == 56) && (j == 1) ? 1 : 0;
+			storyKey = (i == 57) && (j == 1) ? 1 : 0;
+			readKey = (i == 53) && (j == 1) ? 1 : 0;
+			laterKey = (i == 50) && (j == 1) ? 1 : 0;
+			deleteKey = (i == 49) && (j == 1) ? 1 : 0;
+			sendKey = (i == 55) && (j == 1) ? 1 : 0;
+			collapseKey = (i == 51) && (j == 1) ? 1 : 0;
+			helpKey = (i == 35 ? 1 : 0) & (j == 1 ? 1 : 0);
+		}
+
+		// Select (8) is normalised to fire (5) after the shortcut flags are computed.
+		if (fire != 0)
+			i = 5;
+		if ((!Settings.numericKeypad) && (i == 42))
+		{
+			commandAction(Settings.fullScreenCommand, null);
+			return true;
+		}
+
+		if (flightKey != 0)
+		{
+			Settings.flightMode = !Settings.flightMode;
+			refreshLayout();
+			mainList.refresh();
+		}
+		else if (updateKey != 0)
+			commandAction(Settings.updateCommand, null);
+		else if (deleteKey != 0)
+			commandAction(Settings.deleteCommand, null);
+		else if (sendKey != 0)
+		{
+			int current;
+			if (((current = screenStack[stackDepth]) >= 3) && (current <= 5))
+				commandAction(Settings.sendCommand, null);
+		}
+		else if ((firstKey == 0) && !lastKey)
+		{
+			if (collapseKey != 0)
+				commandAction(Settings.collapseAllCommand, null);
+			else if ((storyKey != 0) && ((currentList == articleList) || (currentList == selectList)))
+			{
+				NewsRecord localNewsRecord = session.recordStore;
+				Article localArticle = new Article();
+				ArticleStore localArticleStore = session.index;
+				long l5 = localNewsRecord.getDate(articleList.selectedIndex);
+				synchronized (localArticleStore)
+				{
+					int i6;
+					if (((i6 = localArticleStore.findRecord(localArticleStore.openKey, l5, 3, localNewsRecord.articleId, false)) > -1) && localNewsRecord.loadArticle(i6, localArticle, (short)1409))
+						viewList.setStory(false, localArticle.rank, l5, localArticle.name, localArticle.body);
+				}
+			}
+			else if (helpKey != 0)
+			{
+				String str2 = "<c><b>Shortcut keys</b></c><br/><b>2</b> - Up<br/><b>8</b> - Down<br/><b>5</b> - Access links<br/><b>4</b> - Left<br/><b>6</b> - Right<br/><b>9</b> - Next article<br/><b>3</b> - Previous article<br/><b>1</b> - First item<br/><b>7</b> - Last item<br/><b>#1</b> - Delete menu<br/><b>#2</b> (a) - Toggle later/unlater<br/><b>#3</b> (e) - Collapse all folders<br/><b>#5</b> (k) - Toggle read/unread<br/><b>#6</b> (m) - Toggle Flight Mode<br/><b>#7</b> (s) - Send menu<br/><b>#8</b> (u) - Update menu<br/><b>#9</b> (y) - Full story for article<br/><b>*</b> - Full screen toggle<br/><b>##</b> - Help";
+				if (Settings.numericKeypad)
+					str2 = "<c><b>Shortcut keys</b></c><br/><b>N</b> - Next article<br/><b>E</b> - Next unread article<br/><b>P</b> - Previous article<br/><b>T</b> - First item in view<br/><b>B</b> - Last item in view<br/><b>F</b> - Toggle Flight Mode<br/><b>Q</b> - Delete menu<br/><b>L</b> - Toggle later/unlater<br/><b>C</b> - Collapse all folders<br/><b>D</b> - Send menu<br/><b>O</b> - Feed/Folder properties<br/><b>U</b> - Update menu<br/><b>R</b> - Toggle read/unread<br/><b>Y</b> - Full story for article<br/><b>S</b> - Full screen toggle<br/><b>H</b> - Help<br/><b>Space</b> - Scroll text by line<br/><b>Fire button</b> - Access links<br/>";
+				returnScreen = screenStack[stackDepth];
+				savedPositions[stackDepth] = (byte)promptScreen.selectedIndex;
+				promptScreen.setMenu(11, str2);
+				promptScreen.refresh();
+				postCommand(22, 1);
+			}
+			else if ((currentList != feedList) && (currentList != subscribeList) && (currentList != unsubscribeList) && (currentList != moveList) && (currentList != deleteList) && (currentList != folderList))
+			{
+				if ((currentList != articleList) && (currentList != selectList) && (currentList != viewList))
+				{
+					if (currentList == promptScreen)
+					{
+						boolean picked = false;
+						// Digits 1 to 9 pick a prompt row directly, and a successful pick acts
+						// like fire.
+						if ((i >= 49) && (i <= 57))
+							picked = promptScreen.selectNumber(i - 48);
+						if (i == 2)
+						{
+							postCommand(returnScreen, 0);
+						}
+						else if ((i == 5) || picked)
+						{
+							int m1 = screenStack[stackDepth];
+							int n1 = promptScreen.getSelection();
+							switch (promptScreen.menuType)
+							{
+							case 1:
+								switch (n1)
+								{
+								case 1:
+									session.queueRequest(m1, 19, 0L, 0L, null, null, null, false, 0);
+									break;
+								case 2:
+									{
+										Item folder;
+										if ((folder = session.feedTable.getItem(feedList.selectedIndex)) == null)
+											return false;
+										session.queueRequest(m1, 23, folder.id, 0L, null, null, null, folder.isSpecial, 0);
+										break;
+									}
+								case 3:
+								case 4:
+									{
+										Item folder;
+										if ((folder = session.feedTable.getItem(feedList.selectedIndex)) == null)
+											return false;
+										session.queueRequest(m1, n1 == 4 ? 33 : 34, folder.id, 0L, null, null, null, false, 0);
+										break;
+									}
+								default:
+									break;
+								}
+								postCommand(returnScreen, 1);
+								break;
+							case 3:
+							case 4:
+								{
+									Item item = getSelectedItem();
+									int request = 0;
+									long l6 = 0L;
+									long l7 = 0L;
+									boolean special = false;
+									switch (n1)
+									{
+									case 1:
+										request = 10;
+										l6 = item.id;
+										special = item.isSpecial;
+										break;
+									case 2:
+									case 4:
+										promptScreen.setMenu(10, n1 == 2 ? "<c><b>Do you want to delete ALL read articles in ALL feeds?" : "<c><b>Do you want to delete ALL articles in ALL feeds?");
+										promptScreen.refresh();
+										postCommand(21, 1);
+										return true;
+									case 3:
+										request = 12;
+										l6 = item.id;
+										special = item.isSpecial;
+										break;
+									case 5:
+									case 6:
+										// Menu rows 5 and 6 apply to the selected article, so its
+										// date goes in the second argument.
+										request = n1 == 5 ? 8 : 9;
+										l6 = item.id;
+										l7 = session.recordStore.getDate(articleList.selectedIndex);
+										special = item.isSpecial;
+										break;
+									default:
+										break;
+									}
+									postCommand(returnScreen, 1);
+									session.queueRequest(m1, request, l6, l7, null, null, null, special, 0);
+									break;
+								}
+							case 5:
+								if (Settings.flightMode)
+								{
+									Settings.showAlert("This cannot be sent because Flight Mode is on.  Try again when you have connectivity.", AlertType.INFO);
+									return true;
+								}
+								switch (n1)
+								{
+								case 1:
+									{
+										NewsRecord localNewsRecord;
+										long l5 = (localNewsRecord = session.recordStore).getDate(articleList.selectedIndex);
+										postCommand(returnScreen, 1);
+										session.queueRequest(m1, 41, l5, localNewsRecord.articleId, ".me", null, null, false, 0);
+										break;
+									}
+								case 4:
+								case 5:
+									accountType = n1;
+									postCommand(30, n1);
+									break;
+								case 6:
+									if (Settings.deliciousUser.length() == 0)
+									{
+										Settings.showAlert("First set your user information in \"Settings\", \"del.icio.us\"", AlertType.INFO);
+										break;
+									}
+									postCommand(35, 1);
+									break;
+								default:
+									break;
+								}
+								break;
+							case 6:
+								openLink(null, null, 0);
+								break;
+							case 7:
+								switch (n1)
+								{
+								case 1:
+									session.queueRequest(m1, 31, 0L, 0L, null, null, null, false, 0);
+									postCommand(7, 1);
+									break;
+								default:
+									postCommand(31, n1);
+									break;
+								}
+								break;
+							case 9:
+								switch (n1)
+								{
+								case 9:
+									{
+										Settings.flightMode = !Settings.flightMode;
+										// Toggling flight mode rebuilds the settings prompt, and
+										// the cursor row is restored afterwards.
+										short i7 = screen.focus.selectedIndex;
+										postCommand(20, 1);
+										screen.focus.setSelectedIndex(i7, true);
+										break;
+									}
+								case 10:
+									promptScreen.setMenu(10, "<c><b>Do you want to delete ALL feed information?");
+									promptScreen.refresh();
+									postCommand(21, 1);
+									break;
+								case 11:
+									promptScreen.setMenu(10, "<c><b>Do you want to restore settings to the defaults?");
+									promptScreen.refresh();
+									postCommand(21, 1);
+									break;
+								default:
+									postCommand(29, n1);
+									break;
+								}
+								break;
+							case 10:
+								commandAction(Settings.yesCommand, null);
+								break;
+							case 11:
+								commandAction(Settings.backCommand, null);
+								break;
+							default:
+								break;
+							}
+						}
+					}
+				}
+				else
+				{
+					if (i == 2)
+					{
+						// Back on article screens pops by j levels.
+						postCommand(-j, 1);
+					}
+					else if (i == 5)
+					{
+						if (currentList == articleList)
+							postCommand(4, 1);
+						else if (currentList == selectList)
+							postCommand(5, 1);
+						else
+						{
+							RichTextView focused;
+							if (((focused = currentList.getFocusedItem()) != null) && (focused.getCount() > 0))
+								commandAction(Settings.linksCommand, null);
+						}
+					}
+					if (nextKey != 0)
+						commandAction(Settings.nextCommand, null);
+					else if (prevKey != 0)
+						commandAction(Settings.previousCommand, null);
+					else if (readKey != 0)
+						commandAction(Settings.markReadCommand, null);
+					else if (laterKey != 0)
+						commandAction(Settings.laterCommand, null);
+				}
+			}
+			else
+			{
+				int isSubscribe = currentList == subscribeList ? 1 : 0;
+				int isUnsubscribe = currentList == unsubscribeList ? 1 : 0;
+				int isMove = currentList == moveList ? 1 : 0;
+				int isDelete = currentList == deleteList ? 1 : 0;
+				int isFolder = currentList == folderList ? 1 : 0;
+				BookmarkStore localBookmarkStore;
+				ListRow listRow;
+				if (isSubscribe != 0)
+				{
+					localBookmarkStore = session.categoryTable;
+					listRow = subscribeList;
+				}
+				else if (isUnsubscribe != 0)
+				{
+					localBookmarkStore = session.bookmarkTable;
+					listRow = unsubscribeList;
+				}
+				else if (isMove != 0)
+				{
+					localBookmarkStore = folderItems;
+					listRow = moveList;
+				}
+				else if (isDelete != 0)
+				{
+					localBookmarkStore = deleteItems;
+					listRow = deleteList;
+				}
+				else
+				{
+					localBookmarkStore = session.feedTable;
+					listRow = feedList;
+				}
+				int index = listRow.selectedIndex;
+				Item entry;
+				// New or missing rows ignore keys.
+				if (((entry = localBookmarkStore.getItem(index)) == null) || entry.isNew)
+					return false;
+				if (i == 2)
+				{
+					if ((entry != null) && (isUnsubscribe == 0) && (isDelete == 0) && !localBookmarkStore.filtered)
+					{
+						if (entry.kind == 1)
+						{
+							// Back on a feed jumps to its parent folder and collapses it. Filtered
+							// tables are not collapsed.
+							index = localBookmarkStore.indexOfParent(index);
+							int step;
+							if ((step = listRow.moveSelection(false, index, true, -1, false)) != 0)
+								listRow.scrollBy(step);
+						}
+						if (!entry.isNew)
+							localBookmarkStore.updateReadState(index, 0);
+					}
+				}
+				else if (i == 5)
+				{
+					if (entry != null)
+					{
+						// Fire on a folder toggles it open or closed. On a feed it opens its
+						// articles. On picker lists it toggles the mark.
+						int expand = !localBookmarkStore.isSubtreeRead(index) ? 1 : 0;
+						if ((isMove == 0) && (isDelete == 0) && (isFolder == 0) && (entry.kind == 0))
+						{
+							localBookmarkStore.updateReadState(index, expand != 0 ? 0 : 1);
+						}
+						else if ((isSubscribe == 0) && (isUnsubscribe == 0) && (isMove == 0) && (isDelete == 0) && (isFolder == 0))
+						{
+							// The special entry with id -3 opens a fixed web page instead of an
+							// article list.
+							if ((entry.id == -3L) && entry.isSpecial)
+							{
+								Event localEvent4;
+								(localEvent4 = new Event()).body = "http://mobile.example";
+								runOnUi(new ControllerTask(12, this, localEvent4));
+							}
+							else
+							{
+								postCommand(3, 1);
+							}
+						}
+						else if (isMove == 0)
+						{
+							entry.isActive = !entry.isActive;
+							Event localEvent5;
+							(localEvent5 = new Event()).type = 1;
+							localEvent5.count = entry.id;
+							localEvent5.value = entry.kind;
+							if ((isSubscribe == 0) && (isUnsubscribe == 0) && (isFolder == 0))
+							{
+								if (isDelete != 0)
+								{
+									if (entry.kind == 0)
+									{
+										localEvent5.type = 0;
+										localEvent5.count = localBookmarkStore.getCount();
+									}
+									deleteList.handleEvent(localEvent5);
+								}
+							}
+							else
+							{
+								listRow.handleEvent(localEvent5);
+							}
+						}
+						else
+						{
+							// folder picker allows a single selection
+							localBookmarkStore.clearMarks();
+							entry.isActive = !entry.isActive;
+							short selected = listRow.selectedIndex;
+							listRow.reset(true, localBookmarkStore.getCount());
+							listRow.setSelectedIndex(selected, true);
+							listRow.refresh();
+						}
+					}
+				}
+				else if ((readKey != 0) && (isSubscribe == 0) && (isUnsubscribe == 0) && (isDelete == 0) && (isFolder == 0))
+				{
+					commandAction(Settings.markReadCommand, null);
+				}
+			}
+		}
+		else
+		{
+			// jump to the first or last row
+			ListView focusList = screen.focus;
+			// Jumps to the first or last row, nudged to the nearest selectable row.
+			int target = firstKey != 0 ? 0 : focusList.count - 1;
+			int found;
+			if ((found = findNextIndex(focusList, target, (byte)0)) != -1)
+				target = found;
+			focusList.scrollAnchor = focusList.rowPosition(target);
+			int moved = focusList.moveSelection(lastKey, target, false, -1, false);
+			focusList.setSelectedIndex(target, false);
+			if (moved == 1)
+				updateMenu(focusList, true);
+			focusList.refresh();
+		}
+		return true;
+	}
+
+	public final void handleItemAction(RichTextView paramRichTextView)
+	{
+		if (paramRichTextView == backItem)
+		{
+			handleKey(2, 1);
+			return;
+		}
+		if (paramRichTextView == refreshItem)
+		{
+			handleKey(5, 1);
+			return;
+		}
+		if (paramRichTextView == closeItem)
+		{
+			commandAction(Settings.previousCommand, null);
+			return;
+		}
+		if (paramRichTextView == menuItem)
+		{
+			commandAction(Settings.nextCommand, null);
+			return;
+		}
+		if (paramRichTextView == searchItem)
+		{
+			commandAction(Settings.updateCommand, null);
+			return;
+		}
+		if ((paramRichTextView != prevItem) && (paramRichTextView != nextItem))
+		{
+			if (paramRichTextView == bookmarkItem)
+			{
+				commandAction(Settings.laterCommand, null);
+				return;
+			}
+			if (paramRichTextView == helpItem)
+			{
+				commandAction(Settings.sendCommand, null);
+				return;
+			}
+			if (paramRichTextView == quitItem)
+			{
+				commandAction(Settings.exitLinksCommand, null);
+				return;
+			}
+			if (paramRichTextView == titleBar)
+			{
+				Settings.flightMode = !Settings.flightMode;
+				refreshLayout();
+				mainList.refresh();
+			}
+			return;
+		}
+		session.feedTable.updateReadState(-1, paramRichTextView == prevItem ? 0 : 1);
+		int j;
+		if ((j = feedList.moveSelection(false, feedList.selectedIndex, true, -1, false)) != 0)
+			feedList.scrollBy(j);
+	}
+
+	/**
+	 * With paramBoolean false, the refresh is deferred: request 45 is dispatched and queued with
+	 * 100, and the real rebuild happens later with true. With true, the context commands are
+	 * recomputed for paramListView's current row.
+	 */
+	public final void updateMenu(ListView paramListView, boolean paramBoolean)
+	{
+		if (!paramBoolean)
+		{
+			session.dispatch(45, 0L, false);
+			session.queueRequest(screenStack[stackDepth], 45, 100L, 0L, null, null, null, false, 0);
+			return;
+		}
+		BookmarkStore store = session.feedTable;
+		short selected = paramListView.selectedIndex;
+		int handled = 0;
+		if (paramListView == feedList)
+		{
+			Item item;
+			if ((item = store.getItem(selected)) != null)
+			{
+				// Folders keep mark-read enabled even when their own count is zero, because the
+				// action cascades to child feeds.
+				int isFolder = item.kind == 0 ? 1 : 0;
+				if (!item.isSpecial)
+					addMenu(0, Settings.markReadCommand, Settings.markUnreadCommand, true, (item.count > 0) || (isFolder != 0));
+				addMenu(0, Settings.updateCommand, Settings.cancelUpdateCommand, true, !showingInline);
+				addMenu(0, Settings.deleteCommand, null, isFolder == 0, false);
+				handled = 1;
+			}
+			else
+			{
+				addMenu(0, Settings.markReadCommand, null, false, false);
+				addMenu(0, Settings.deleteCommand, null, false, false);
+				addMenu(0, Settings.addFeedCommand, null, false, false);
+				addMenu(0, Settings.removeFeedCommand, null, false, false);
+			}
+		}
+		else if (paramListView == articleList)
+		{
+			NewsRecord record;
+			// Loads with flag set 23 only for the read and later state. An empty store leaves the
+			// menu unchanged.
+			if (((record = session.recordStore).size() > 0) && record.loadArticle(selected, articleTemp, (short)23))
+			{
+				articleList.articleId = articleTemp.id;
+				addMenu(0, Settings.markReadCommand, Settings.markUnreadCommand, true, articleTemp.read || (articleTemp.id == 0L));
+				addMenu(0, Settings.laterCommand, Settings.unlaterCommand, true, !articleTemp.later);
+				if (Settings.splitView)
+				{
+					long date = record.getDate(articleList.selectedIndex);
+					selectList.articleKey = date;
+					selectList.reset(false, 1);
+					selectList.refresh();
+				}
+				if ((Settings.mode == 2) && backItem.setState(0))
+					contentList.repaintItem(backItem);
+			}
+		}
+		else if ((paramListView != selectList) && (paramListView != viewList))
+		{
+			BookmarkStore subscriptions;
+			// An unsubscribe list whose first entry has id 0 is a placeholder result, so select
+			// and OK are offered but disabled.
+			if ((paramListView == unsubscribeList) && ((subscriptions = session.bookmarkTable).getCount() > 0) && (((FeedItem)subscriptions.getItem(0)).id == 0L))
+			{
+				addMenu(0, Settings.selectCommand, null, false, true);
+				addMenu(0, Settings.nextStepCommand, null, false, true);
+				addMenu(0, Settings.okCommand, null, false, true);
+			}
+		}
+		else
+		{
+			NewsRecord record;
+			if ((paramListView == selectList) && (record = session.recordStore).loadArticle(selected, articleTemp, (short)4))
+				addMenu(0, Settings.laterCommand, Settings.unlaterCommand, true, !articleTemp.later);
+			RichTextView focused;
+			if (((focused = screen.focus.itemAt(0)) != null) && (focused.getCount() > 0))
+			{
+				addMenu(0, Settings.linksCommand, null, !focused.selected, true);
+				addMenu(0, Settings.exitLinksCommand, null, focused.selected, true);
+			}
+		}
+		// Delete and mark-all apply only on the feed and article lists with at least one feed.
+		// Mark-all is enabled only if there is something unread.
+		boolean hasFeeds = ((paramListView == feedList) || (paramListView == articleList)) && (store.getCount() > 0);
+		if (handled == 0)
+			addMenu(0, Settings.deleteCommand, null, hasFeeds, true);
+		boolean enable = true;
+		if (hasFeeds)
+		{
+			if (paramListView == feedList)
+				enable = store.countUnread(-1, null) > 0;
+			else
+				enable = getSelectedItem().count > 0;
+		}
+		addMenu(0, Settings.markAllReadCommand, Settings.markAllUnreadCommand, hasFeeds, enable);
+	}
+
+	/**
+	 * Returns the next selectable row from paramInt in the given direction (1 forward, -1 back, 0
+	 * in place), or -1 for lists it does not handle. Tree lists return paramInt unchanged when the
+	 * neighbour cannot be selected.
+	 */
+	public final int findNextIndex(ListView paramListView, int paramInt, byte direction)
+	{
+		if ((paramListView != feedList) && (paramListView != subscribeList) && (paramListView != unsubscribeList) && (paramListView != moveList) && (paramListView != deleteList))
+		{
+			if (paramListView == articleList)
+			{
+				int index = paramInt;
+				if (direction != 0)
+				{
+					if (direction != -1)
+						index++;
+					else
+						index--;
+				}
+				if ((index >= 0) && (index < session.recordStore.size()))
+				{
+					NewsRecord record = session.recordStore;
+					// step over header rows
+					if (record.isHeader(index))
+					{
+						if (direction != -1)
+							index++;
+						else
+							index--;
+					}
+					// A negative start index always snaps to row 0.
+					if (paramInt < 0)
+						return 0;
+					return index;
+				}
+				return paramInt;
+			}
+			return -1;
+		}
+		BookmarkStore store;
+		if (paramListView == subscribeList)
+			store = session.categoryTable;
+		else if (paramListView == unsubscribeList)
+			store = session.bookmarkTable;
+		else if (paramListView == moveList)
+			store = folderItems;
+		else if (paramListView == deleteList)
+			store = deleteItems;
+		else
+			store = session.feedTable;
+		int found;
+		if (direction == 1)
+			found = store.findNext(paramInt, false);
+		else
+			found = store.findPreviousRow(paramInt, false);
+		if ((found != -1) && !paramListView.isSelectable(found))
+			return paramInt;
+		return found;
+	}
+
+	public final void requestUpdate()
+	{
+		session.queueRequest(2, 19, 1L, 0L, null, null, null, false, 0);
+	}
+
+	/**
+	 * Opens a link. paramInt -1 means it came from a tap, which may first show the link prompt
+	 * (screen 17). Otherwise the prompt's choice is used: 1 opens inline in the story view, and 2
+	 * hands the link to the platform, unless it is a "send:" link, which opens the send menu.
+	 */
+	public final void openLink(RichTextView paramRichTextView, Link paramLink, int paramInt)
+	{
+		String url = null;
+		byte mode = Settings.linkMode;
+		// The user is asked when the link mode is 0, when there is no link, or when the link kind
+		// is 2. Any other link follows linkMode without a prompt.
+		int ask = (Settings.linkMode != 0) && (paramLink != null) && (paramLink.kind != 2) ? 0 : 1;
+		// a 'b' prefix forces the link to open in the browser
+		if ((paramLink != null) && (paramLink.kind == 1) && ((url = paramRichTextView.linkUrl(paramLink)).charAt(0) == 'b'))
+		{
+			ask = 0;
+			mode = 2;
+			url = url.substring(1);
+		}
+		if ((paramInt == -1) && (ask != 0))
+		{
+			// A link carrying a message shows that message as an error instead of being opened.
+			if ((paramLink.message != null) && (paramLink.message.length() > 0))
+			{
+				showError(0, paramLink.message, null);
+				return;
+			}
+			promptScreen.linkView = paramRichTextView;
+			promptScreen.link = paramLink;
+			postCommand(17, 1);
+			return;
+		}
+		int fromPrompt = 1;
+		int choice = promptScreen.getSelection();
+		// A fixed link mode bypasses the prompt, so the link is stored on promptScreen for the
+		// shared code below, and no prompt screen is popped afterwards.
+		if ((ask == 0) && (mode != 0))
+		{
+			choice = mode == 1 ? 1 : 2;
+			promptScreen.linkView = paramRichTextView;
+			promptScreen.link = paramLink;
+			fromPrompt = 0;
+		}
+		if ((choice == 1) || (choice == 2))
+		{
+			long key = selectList.articleKey;
+			session.dispatch(37, key, false);
+			RichTextView view = promptScreen.linkView;
+			if (url == null)
+				url = view.linkUrl(promptScreen.link);
+			if (choice == 1)
+			{
+				String title = view.linkTitle(promptScreen.link);
+				session.dispatch(37, key, false);
+				viewList.setStory(true, 0L, key, url, title);
+				if (fromPrompt != 0)
+					postCommand(-1, 0);
+				postCommand(5, 0);
+				return;
+			}
+			if (url.indexOf("send:") == -1)
+			{
+				Event localEvent;
+				(localEvent = new Event()).body = url;
+				runOnUi(new ControllerTask(12, this, localEvent));
+				if (fromPrompt != 0)
+					postCommand(returnScreen, 0);
+				return;
+			}
+			commandAction(Settings.sendCommand, null);
+		}
+	}
+
+	/**
+	 * Runs a controller task on the UI thread. From a WorkerThread it goes through callSerially
+	 * and then blocks until the task sets done. From any other thread it runs inline, with direct
+	 * set so the task knows no waiter exists.
+	 */
+	private void runOnUi(ControllerTask paramTask)
+	{
+		if (!(Thread.currentThread() instanceof WorkerThread))
+		{
+			paramTask.direct = true;
+			paramTask.run();
+			return;
+		}
+		Settings.display.callSerially(paramTask);
+		// The done check sits inside the monitor, so a task that finishes before wait() is reached
+		// does not leave this thread waiting forever.
+		synchronized (paramTask)
+		{
+			if (!paramTask.done)
+			{
+				try
+				{
+					paramTask.wait();
+				}
+				catch (InterruptedException localInterruptedException)
+				{
+				}
+			}
+		}
+	}
+
+	/**
+	 * Routes SyncEngine events. Progress types 9 to 11 for requests 19 to 36 drive the fast-scroll
+	 * bar directly. Request 47 (postCommand) and most actions are forwarded to the UI thread as
+	 * ControllerTasks, keyed by task id.
+	 */
+	public final void handleMessage(Event paramEvent)
+	{
+		int request = paramEvent.request;
+		int type = paramEvent.type;
+		if ((request >= 19) && (request <= 36) && (type >= 9) && (type <= 11))
+		{
+			// Guards the shared progress bar against concurrent progress events from the worker.
+			synchronized (this)
+			{
+				switch (type)
+				{
+				case 9:
+					fastScroll.setActive(true);
+					contentList.repaintItem(fastScroll);
+					break;
+				case 10:
+					if (fastScroll.setState((int)paramEvent.value))
+						contentList.repaintItem(fastScroll);
+					break;
+				case 11:
+					fastScroll.setState(0);
+					fastScroll.setActive(false);
+					contentList.repaintItem(fastScroll);
+					break;
+				default:
+					break;
+				}
+			}
+			return;
+		}
+		if ((request != 45) && (type != 12) && (type != 13))
+		{
+			if (request == 47)
+			{
+				runOnUi(new ControllerTask(2, this, paramEvent));
+				return;
+			}
+			if (type == 14)
+			{
+				// Type 14 stores server text and reuses the reload-settings path, which does not
+				// read the settings form.
+				pendingText = paramEvent.body;
+				commandAction(Settings.reloadSettingsCommand, null);
+			}
+			else if ((request >= 48) && (request <= 50))
+			{
+				runOnUi(new ControllerTask(3, this, paramEvent));
+				return;
+			}
+			switch (paramEvent.action)
+			{
+			case 1:
+				{
+					// Action 1 ends the startup busy state that start() began. An empty account,
+					// or the first run with the placeholder account, goes to the account settings
+					// form instead of updating.
+					setBusy(false);
+					boolean firstTime = Settings.accountName.equals("f2_first_time");
+					runOnUi(new ControllerTask(4, this, null));
+					if (Settings.platformName.startsWith("RIM"))
+					{
+						// The extra setBusy(false) is harmless, because the count is clamped at
+						// zero.
+						setBusy(false);
+						Settings.showAlert("This is the wrong version for Blackberry.  You need to install the Blackberry version.", AlertType.INFO);
+						return;
+					}
+					if (!session.firstRun && !Settings.accountName.equals(Settings.EMPTY))
+					{
+						session.queueRequest(screenStack[stackDepth], 19, 0L, 0L, null, null, null, false, 0);
+					}
+					else
+					{
+						if (session.firstRun && firstTime)
+							Settings.accountName = Settings.EMPTY;
+						returnScreen = screenStack[stackDepth];
+						postCommand(29, 1);
+					}
+					return;
+				}
+			case 2:
+				runOnUi(new ControllerTask(5, this, paramEvent));
+				return;
+			case 3:
+				runOnUi(new ControllerTask(6, this, paramEvent));
+				return;
+			case 4:
+				runOnUi(new ControllerTask(7, this, paramEvent));
+				return;
+			case 5:
+				runOnUi(new ControllerTask(8, this, paramEvent));
+				return;
+			case 7:
+			case 8:
+			case 9:
+			case 25:
+				runOnUi(new ControllerTask(9, this, paramEvent));
+				return;
+			case 10:
+				scrollBar.percent = (byte)paramEvent.count;
+				contentList.repaintItem(scrollBar);
+				return;
+			case 11:
+				if (Settings.showNotices)
+				{
+					showError(1, paramEvent.body, null);
+					return;
+				}
+				break;
+			case 27:
+				if (request == 23)
+				{
+					BookmarkStore feeds;
+					int pos = (feeds = session.feedTable).findPrevious(paramEvent.count, 1);
+					FeedItem feed;
+					if ((feed = (FeedItem)feeds.getItem(pos)) == null)
+						return;
+					// Marks the feed as loading only while type is 3, so the breadcrumb shows the
+					// loading text.
+					feed.loading = type == 3;
+					refreshLayout();
+					mainList.refresh();
+					return;
+				}
+				break;
+			case 35:
+				if ((type == 6) && Settings.confirmPosts)
+					showError(1, "The post to del.icio.us was successful", null);
+				break;
+			default:
+				break;
+			}
+			return;
+		}
+		// Types 12 and 13 toggle inline-update mode, which the feed menu uses to swap update and
+		// cancel. Request 45 only refreshes the menu.
+		if (request != 45)
+			showingInline = type == 12;
+		runOnUi(new ControllerTask(1, this, null));
+	}
+
+	public final void showError(int paramInt, String paramString, Exception paramException)
+	{
+		TextBuilder localStringBuilder1 = new TextBuilder();
+		if (paramException == null)
+			localStringBuilder1.appendString(paramString);
+		else if ((paramException instanceof NullPointerException))
+			localStringBuilder1.appendString(paramString).appendString(" : null address");
+		else if (paramException.getMessage() == null)
+			localStringBuilder1.appendString(paramString).appendString(" : ").appendString(paramException.toString());
+		else
+			localStringBuilder1.appendString(paramString).appendString(" : ").appendString(paramException.getMessage()).appendString(" (").appendString(paramException.toString()).appendString(")");
+		Settings.showAlert(localStringBuilder1.toString(), paramInt == 0 ? AlertType.ERROR : AlertType.INFO);
+	}
+
+	/**
+	 * Reference-counted busy indicator: each setBusy(true) must be matched by a setBusy(false).
+	 * The count is clamped at zero, so extra false calls cannot push it negative. The spinner
+	 * timer is created only on the first true and cancelled only when the count returns to zero.
+	 */
+	public final synchronized void setBusy(boolean paramBoolean)
+	{
+		if (paramBoolean)
+			busyCount += 1;
+		else
+			busyCount -= 1;
+		if (busyCount < 0)
+			busyCount = 0;
+		// Starts the 300 ms repaint timer once, 50 ms from now. Later true calls only raise the
+		// count, because refreshTimer is already set.
+		if ((paramBoolean) && (refreshTimer == null))
+		{
+			refreshTimer = new KeyRepeatTask(1, null, contentList, scrollBar);
+			Settings.timer.schedule(refreshTimer, 50L, 300L);
+			scrollBar.showSpinner = true;
+			return;
+		}
+		if ((!paramBoolean) && (refreshTimer != null) && (busyCount == 0))
+		{
+			scrollBar.showSpinner = false;
+			refreshTimer.cancel();
+			refreshTimer = null;
+		}
+	}
+
+	/**
+	 * Every screen change is queued as request 47 rather than switching directly. handleMessage
+	 * later hands it back to the UI thread, which orders it after any requests already queued.
+	 */
+	public final void postCommand(int paramInt1, int paramInt2)
+	{
+		session.queueRequest(screenStack[stackDepth], 47, paramInt1, paramInt2, null, null, null, false, 0);
+	}
+
+	/**
+	 * Switches screens. A non-negative paramInt1 is a screen id to open. A negative value pops
+	 * that many stack levels; for example, -1 returns to the previous screen. paramInt2 carries a
+	 * screen-specific argument, such as the form variant or the menu index.
+	 */
+	public final void switchScreen(int paramInt1, int paramInt2)
+	{
+		boolean wasLayout = true;
+		int previous;
+		// First tears down the screen being left. Prompt screens remember their selected row in
+		// savedPositions. Forms are discarded only on a backward move, so returning later rebuilds
+		// them.
+		switch (previous = screenStack[stackDepth])
+		{
+			case 2:
+				feedList.setEnabled(false);
+				break;
+			case 3:
+				articleList.setEnabled(false);
+				break;
+			case 4:
+				selectList.setEnabled(false);
+				break;
+			case 5:
+				viewList.setEnabled(false);
+				break;
+			case 7:
+				subscribeList.setEnabled(false);
+				break;
+			case 8:
+				unsubscribeList.setEnabled(false);
+				break;
+			case 9:
+				deleteList.setEnabled(false);
+				break;
+			case 13:
+				moveList.setEnabled(false);
+				break;
+			case 14:
+			case 15:
+			case 16:
+			case 17:
+			case 18:
+			case 19:
+			case 20:
+			case 21:
+			case 22:
+			case 23:
+				{
+					byte n;
+					// Row 0 is not saved, so a zero in savedPositions means "no saved position"
+					// when the prompt is restored below.
+					if ((n = (byte)promptScreen.selectedIndex) != 0)
+						savedPositions[stackDepth] = n;
+					promptScreen.setEnabled(false);
+					break;
+				}
+			case 24:
+				messageList.setEnabled(false);
+				break;
+			case 25:
+				folderList.setEnabled(false);
+				break;
+			case 29:
+				if (paramInt1 < 0)
+					settingsForm = null;
+				break;
+			case 30:
+				if (paramInt1 < 0)
+					accountForm = null;
+				break;
+			case 31:
+				if (paramInt1 < 0)
+					searchForm = null;
+				break;
+			case 33:
+				if (paramInt1 < 0)
+					folderForm = null;
+				break;
+			default:
+				break;
+		}
+
+		Item selected = getSelectedItem();
+		int backward = 0;
+		// If the target screen is already on the stack, the stack is cut back to it instead of
+		// pushing a duplicate. The stack holds 8 slots, and a ninth push would overflow
+		// screenStack.
+		if (paramInt1 >= 0)
+		{
+			// reuse the stack slot if the screen is already open
+			boolean found = false;
+			for (int i = 0; (i <= stackDepth) && (i < 8); i++)
+				if (screenStack[i] == paramInt1)
+				{
+					stackDepth = i;
+					found = true;
+					break;
+				}
+			if (!found)
+			{
+				stackDepth += 1;
+				screenStack[stackDepth] = paramInt1;
+				savedPositions[stackDepth] = 0;
+			}
+		}
+		else
+		{
+			// Pops by adding the negative offset, clamped at the root. The target becomes whatever
+			// screen id was stored at that depth.
+			stackDepth += paramInt1;
+			if (stackDepth < 0)
+				stackDepth = 0;
+			paramInt1 = screenStack[stackDepth];
+			backward = 1;
+		}
+		// In mode 2 there is no feed list, so a request for screen 2 is redirected to the article
+		// list (3), and the stack slot is rewritten to match.
+		if ((Settings.mode == 2) && (paramInt1 == 2))
+		{
+			paramInt1 = 3;
+			screenStack[stackDepth] = 3;
+		}
+		// Screens 29 and above are LCDUI Forms shown via setCurrent. Coming back from one to a
+		// canvas screen must make the canvas current again.
+		if ((previous >= 29) && (paramInt1 < 29))
+			Settings.display.setCurrent(screen);
+		switch (paramInt1)
+		{
+			case 2:
+				session.dispatch(37, 0L, false);
+				feedList.setEnabled(true);
+				feedList.setSelectedIndex(-1, true);
+				if (Settings.splitView)
+				{
+					headerList.setEnabled(false);
+					selectList.setEnabled(false);
+				}
+				addMenu(paramInt1, null, null, false, false);
+				updateMenu(feedList, false);
+				if (selected != null)
+					selected.savedIndex = articleList.selectedIndex;
+				articleList.articleId = 0L;
+				break;
+			case 3:
+				articleList.setEnabled(true);
+				if (Settings.splitView)
+				{
+					headerList.setEnabled(true);
+					selectList.setEnabled(true);
+				}
+				// Entering the article list going forward reopens the record store for the
+				// selected feed. Coming back from a deeper screen keeps the current list and only
+				// clears the dispatch key.
+				if (paramInt1 >= previous)
+				{
+					if (selected.id > 0L)
+						session.queueRequest(previous, 23, selected.id, 0L, null, null, null, false, 0);
+					NewsRecord localNewsRecord = session.recordStore;
+					if (Settings.mode < 2)
+						localNewsRecord.open(selected.id, selected.isSpecial);
+					else
+						localNewsRecord.open(0L, false);
+					articleList.reset(false, localNewsRecord.size());
+					if (selected != null)
+						articleList.setSelectedIndex(selected.getSavedIndex(), true);
+				}
+				else
+				{
+					session.dispatch(37, 0L, false);
+					articleList.setSelectedIndex(-1, true);
+				}
+				addMenu(paramInt1, null, null, false, false);
+				updateMenu(articleList, false);
+				break;
+			case 4:
+				selectList.setEnabled(true);
+				if (Settings.splitView)
+				{
+					headerList.setEnabled(true);
+					articleList.setEnabled(true);
+				}
+				// Going forward into the article view needs a real article date. A zero date means
+				// no article is selected, so the switch is redone back to the previous screen and
+				// this call returns early.
+				if (paramInt1 > previous)
+				{
+					session.dispatch(37, 0L, false);
+					long l2;
+					if ((l2 = session.recordStore.getDate(articleList.selectedIndex)) == 0L)
+					{
+						switchScreen(previous, 1);
+						return;
+					}
+					selectList.articleKey = l2;
+					selectList.reset(false, 1);
+					selectList.setSelectedIndex(0, true);
+					if (Settings.autoLoadStory)
+						session.queueRequest(previous, 3, l2, selected.id, null, null, null, selected.isSpecial, 0);
+				}
+				else
+				{
+					session.dispatch(37, selectList.articleKey, false);
+					selectList.setSelectedIndex(-1, true);
+				}
+				addMenu(paramInt1, null, null, false, false);
+				updateMenu(selectList, false);
+				break;
+			case 5:
+				if (paramInt2 == 1)
+				{
+					long l1 = selectList.articleKey;
+					session.dispatch(37, l1, false);
+					NewsRecord localNewsRecord = session.recordStore;
+					Article localArticle = new Article();
+					ArticleStore localArticleStore = session.index;
+					int loaded = 0;
+					synchronized (localArticleStore)
+					{
+						int pos;
+						if (((pos = localArticleStore.findRecord(localArticleStore.openKey, l1, 3, localNewsRecord.articleId, false)) > -1) && localNewsRecord.loadArticle(pos, localArticle, (short)1409))
+							loaded = 1;
+					}
+					// The story is replaced only when moving forward and the article was found.
+					// Going back keeps whatever viewList already shows.
+					if ((loaded != 0) && (paramInt1 >= previous))
+					{
+						viewList.setStory(false, localArticle.rank, l1, localArticle.name, localArticle.body);
+						viewList.reset(false, 1);
+					}
+				}
+				viewList.setEnabled(true);
+				viewList.setSelectedIndex(0, true);
+				if (Settings.splitView)
+				{
+					headerList.setEnabled(false);
+					articleList.setEnabled(false);
+				}
+				addMenu(paramInt1, null, null, false, false);
+				updateMenu(viewList, false);
+				break;
+			case 7:
+				{
+					BookmarkStore categories = session.categoryTable;
+					subscribeList.setEnabled(true);
+					subscribeList.reset(false, categories.getCount());
+					categories.updateReadState(-1, 0);
+					subscribeList.setSelectedIndex(0, true);
+					addMenu(paramInt1, null, null, false, false);
+					break;
+				}
+			case 8:
+				{
+					BookmarkStore subscriptions = session.bookmarkTable;
+					unsubscribeList.setEnabled(true);
+					unsubscribeList.reset(false, subscriptions.getCount());
+					unsubscribeList.setSelectedIndex(0, true);
+					addMenu(paramInt1, null, null, false, false);
+					break;
+				}
+			case 9:
+				{
+					BookmarkStore items;
+					(items = deleteItems).clear();
+					items.copyItems(session.feedTable, 0);
+					int k = items.findPrevious(selected.id, 1);
+					deleteList.setEnabled(true);
+					deleteList.reset(false, items.getCount());
+					deleteList.setSelectedIndex(k, true);
+					addMenu(paramInt1, null, null, false, false);
+					break;
+				}
+			// The move-target picker always starts with the first folder marked, so OK has a
+			// destination even if the user marks nothing.
+			case 13:
+				folderItems.clear();
+				folderItems.copyItems(session.feedTable, 1);
+				folderItems.getItem(0).isActive = true;
+				moveList.setEnabled(true);
+				moveList.reset(false, folderItems.getCount());
+				moveList.setSelectedIndex(0, true);
+				addMenu(paramInt1, null, null, false, false);
+				break;
+			case 14:
+			case 15:
+			case 16:
+			case 17:
+			case 18:
+			case 19:
+			case 20:
+			case 21:
+			case 22:
+			case 23:
+				switch (paramInt1)
+				{
+				case 14:
+					{
+						Item localBookmark = getSelectedItem();
+						promptScreen.payload = session.index.stats;
+						promptScreen.setMenu((localBookmark != null) && (localBookmark.kind != 0) ? 2 : 1, null);
+						break;
+					}
+				case 15:
+					promptScreen.payload = new Long(selected.id);
+					promptScreen.setMenu(previous == 2 ? 3 : 4, null);
+					break;
+				case 16:
+					promptScreen.setMenu(5, null);
+					break;
+				case 17:
+					promptScreen.setMenu(6, null);
+					break;
+				case 18:
+					promptScreen.setMenu(7, null);
+					break;
+				case 19:
+					promptScreen.setMenu(8, null);
+					break;
+				case 20:
+					promptScreen.payload = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+					promptScreen.setMenu(9, null);
+					break;
+				default:
+					break;
+				}
+				promptScreen.setEnabled(true);
+				// Restores the row the prompt had when it was last left. Zero means none was
+				// saved.
+				if (savedPositions[stackDepth] != 0)
+					promptScreen.setSelectedIndex(savedPositions[stackDepth], false);
+				screen.focus = promptScreen;
+				// Prompt screens overlay the layout: the header bars are disabled and not re-laid
+				// out.
+				wasLayout = false;
+				addMenu(paramInt1, null, null, false, false);
+				break;
+			case 29:
+				// Forms are rebuilt on every forward visit. On a backward visit the existing form
+				// is reused, so values the user typed survive.
+				if ((settingsForm == null) || (backward == 0))
+				{
+					settingsForm = new Form(Settings.settingsCommand.getLabel());
+					settingsForm.addCommand(Settings.saveSettingsCommand);
+					settingsForm.addCommand(Settings.backCommand);
+					Settings.buildMenu(settingsForm, paramInt2);
+					settingsForm.setCommandListener(this);
+				}
+				Settings.display.setCurrent(settingsForm);
+				break;
+			case 30:
+				if ((accountForm == null) || (backward == 0))
+				{
+					accountForm = new Form(Settings.sendCommand.getLabel());
+					StringItem item;
+					if (paramInt2 == 4)
+						item = new StringItem(null, Settings.emailLabel + ":");
+					else
+						item = new StringItem(null, Settings.phoneLabel + ":");
+					accountForm.append(item);
+					// The field order in accountForm (label, text, label, text) fixes indices 1
+					// and 3, which commandAction reads back with get(1) and get(3).
+					TextField field = new TextField(Settings.EMPTY, Settings.weatherInput, 128, 1);
+					accountForm.append(field);
+					StringItem item1 = new StringItem(null, "Message:");
+					accountForm.append(item1);
+					TextField field1 = new TextField(Settings.EMPTY, Settings.messageBody, 512, 0);
+					accountForm.append(field1);
+					accountForm.addCommand(Settings.sendMessageCommand);
+					accountForm.addCommand(Settings.clearCommand);
+					accountForm.addCommand(Settings.backCommand);
+					accountForm.setCommandListener(this);
+				}
+				Settings.display.setCurrent(accountForm);
+				break;
+			case 31:
+				if ((searchForm == null) || (backward == 0))
+				{
+					switch (paramInt2)
+					{
+					case 2:
+						{
+							searchForm = new Form("Search");
+							searchForm.addCommand(Settings.searchCommand);
+							searchForm.addCommand(Settings.backCommand);
+							StringItem item = new StringItem(null, "Add a feed by searching for matches that contain:");
+							searchForm.append(item);
+							TextField field = new TextField(Settings.EMPTY, searchText, 64, 0);
+							searchForm.append(field);
+							StringItem item1 = new StringItem(null, "Only in feed url");
+							searchForm.append(item1);
+							ChoiceGroup group;
+							(group = new ChoiceGroup(Settings.choiceLabel, 2)).append(Settings.yesCommand.getLabel(), null);
+							group.setSelectedIndex(0, onlyUrlFlag);
+							searchForm.append(group);
+							break;
+						}
+					case 3:
+					case 4:
+					case 5:
+						{
+							searchForm = new Form("Add");
+							searchForm.addCommand(Settings.createFeedCommand);
+							searchForm.addCommand(Settings.backCommand);
+							String prompt;
+							switch (paramInt2)
+							{
+							case 3:
+								prompt = "Enter a keyword to create a custom, filtered news feed:";
+								break;
+							case 4:
+								prompt = "Enter stock symbols (separated by ',') to create a stock-quote feed:";
+								break;
+							default:
+								prompt = "Enter a US ZIP code to create a custom weather feed:";
+								break;
+							}
+							StringItem item = new StringItem(null, prompt);
+							searchForm.append(item);
+							TextField field = new TextField(Settings.EMPTY, Settings.EMPTY, 128, paramInt2 != 5 ? 0 : 2);
+							searchForm.append(field);
+							if (paramInt2 == 3)
+							{
+								StringItem item1 = new StringItem(null, "Select source:");
+								searchForm.append(item1);
+								ChoiceGroup group;
+								(group = new ChoiceGroup(Settings.choiceLabel, Settings.choiceType)).append("Google News", null);
+								group.append("Yahoo! News", null);
+								searchForm.append(group);
+							}
+							break;
+						}
+					case 6:
+						{
+							searchForm = new Form("Add");
+							searchForm.addCommand(Settings.createFeedCommand);
+							searchForm.addCommand(Settings.backCommand);
+							StringItem item = new StringItem(null, "Enter keywords and a location to create a custom job search feed from indeed.com:");
+							searchForm.append(item);
+							StringItem item1 = new StringItem(null, "Keywords:");
+							searchForm.append(item1);
+							TextField field = new TextField(Settings.EMPTY, Settings.EMPTY, 128, 0);
+							searchForm.append(field);
+							StringItem item2 = new StringItem(null, "City, State, ZIP:");
+							searchForm.append(item2);
+							TextField field1 = new TextField(Settings.EMPTY, Settings.EMPTY, 128, 0);
+							searchForm.append(field1);
+							break;
+						}
+					case 7:
+						{
+							searchForm = new Form("Add");
+							searchForm.addCommand(Settings.createFeedCommand);
+							searchForm.addCommand(Settings.backCommand);
+							StringItem item = new StringItem(null, "Add a feed by entering its url and name:");
+							searchForm.append(item);
+							StringItem item1 = new StringItem(null, "Feed url:");
+							searchForm.append(item1);
+							TextField field = new TextField(Settings.EMPTY, "http://", 512, 4);
+							searchForm.append(field);
+							StringItem item2 = new StringItem(null, "Feed name (optional):");
+							searchForm.append(item2);
+							TextField field1 = new TextField(Settings.EMPTY, Settings.EMPTY, 64, 0);
+							searchForm.append(field1);
+							break;
+						}
+					default:
+						break;
+					}
+					searchForm.setCommandListener(this);
+				}
+				Settings.display.setCurrent(searchForm);
+				break;
+			case 33:
+				{
+					folderForm = new Form(Settings.newFolderCommand.getLabel());
+					folderForm.addCommand(Settings.okCommand);
+					folderForm.addCommand(Settings.backCommand);
+					StringItem item = new StringItem(null, "New folder name:");
+					folderForm.append(item);
+					TextField field = new TextField(Settings.EMPTY, Settings.EMPTY, 64, 0);
+					folderForm.append(field);
+					StringItem item1 = new StringItem(null, "Parent folder:");
+					folderForm.append(item1);
+					ChoiceGroup group;
+					(group = new ChoiceGroup(Settings.choiceLabel, 1)).append(selected.label, null);
+					group.append("(root folder)", null);
+					group.setSelectedIndex(0, true);
+					folderForm.append(group);
+					folderForm.setCommandListener(this);
+					Settings.display.setCurrent(folderForm);
+					break;
+				}
+			default:
+				break;
+		}
+		// Header layout and repaint apply only to canvas screens (ids below 29). Forms draw
+		// themselves.
+		if (paramInt1 < 29)
+		{
+			if (wasLayout)
+				refreshLayout();
+			if ((layoutMode == 0) || (layoutMode == 2))
+			{
+				mainList.setEnabled(wasLayout);
+				contentList.setEnabled(wasLayout);
+			}
+		}
+		screen.setEnabled(false);
+		if (paramInt1 < 29)
+			((Canvas)screen).repaint();
+
+		// refresh the hourly log checksum
+		int now = (int)(System.currentTimeMillis() / 1000L);
+		// The stored log time is in seconds, so the log and checksum are refreshed at most once
+		// per 3600 seconds. A value of -1 forces the first refresh.
+		if ((Settings.lastLogTime == -1) || (now - Settings.lastLogTime > 3600))
+		{
+			Settings.lastLogTime = now;
+			TextBuilder localStringBuilder = new TextBuilder(20);
+			Settings.writeLog(Settings.lastLogTime, (byte)4, localStringBuilder);
+			String str2;
+			Settings.checksum = Settings.computeChecksum((str2 = localStringBuilder.toString()).getBytes(), str2.length(), (byte)3);
+		}
+	}
+
+	/**
+	 * Rebuilds the header: the flight-mode icon in titleBar, the unread count in bodyBar and
+	 * breadcrumb text in infoBar. Layout modes 1 and 3 hide the header, so nothing is done.
+	 */
+	public final void refreshLayout()
+	{
+		if ((layoutMode == 1) || (layoutMode == 3))
+			return;
+		BookmarkStore store = session.feedTable;
+		Item localBookmark = null;
+		int j;
+		// The count is hidden on the picker screens 7, 8, 9, 12, 13 and 25.
+		int showCount = ((j = screenStack[stackDepth]) != 12) && (j != 7) && (j != 8) && (j != 9) && (j != 13) && (j != 25) ? 1 : 0;
+		int allFeeds;
+		if ((allFeeds = (j == 3) && (Settings.mode == 2) ? 1 : 0) == 0)
+			localBookmark = getSelectedItem();
+		TextBuilder localStringBuilder1 = new TextBuilder(64);
+		if (!Settings.flightMode)
+			localStringBuilder1.appendString(Settings.flightIcon);
+		else
+			localStringBuilder1.appendString("<img s=\"/g16.png\" o=\"0\"/>");
+		titleBar.repaint(false);
+		titleBar.setup((byte)1, localStringBuilder1, 0, 0, 0, null);
+		mainList.contentHeight = titleBar.height + 1;
+		int k1 = 0;
+		boolean[] flag = new boolean[1];
+		if ((j != 2) && (allFeeds == 0))
+		{
+			// A per-feed count above 50 is shown as "50+". The flag array lets countUnread report
+			// the same overflow for the total count.
+			if ((localBookmark != null) && ((k1 = localBookmark.count) > 50))
+			{
+				k1 = 50;
+				flag[0] = true;
+			}
+		}
+		else if (store != null)
+			k1 = store.countUnread(-1, flag);
+		TextBuilder localObject = new TextBuilder(32);
+		if ((k1 > 0) && (showCount != 0))
+		{
+			localObject.appendString("<color f=\"n\"/>");
+			localObject.appendInt(k1);
+			if (flag[0])
+				localObject.appendChar('+');
+		}
+		bodyBar.repaint(false);
+		bodyBar.setup((byte)1, localObject, 8, 0, 0, null);
+		infoBar.setState(-1);
+		String label = null;
+		if ((localBookmark != null) && (j >= 3))
+			label = localBookmark.label;
+		switch (j)
+		{
+			case 2:
+				infoBar.setText(Settings.loadingText);
+				break;
+			case 3:
+				if (Settings.mode < 2)
+				{
+					NewsRecord localNewsRecord = session.recordStore;
+					FeedItem feed;
+					if ((feed = (FeedItem)store.getItem(store.findPrevious(localNewsRecord.articleId, !localNewsRecord.selected ? 1 : 2))) == null)
+						return;
+					if (!feed.loading)
+						infoBar.setText(feed.label);
+					else
+						infoBar.setText("Loading articles...");
+				}
+				else
+					infoBar.setText(Settings.loadingText);
+				break;
+			case 4:
+				infoBar.setText(label);
+				infoBar.setText(Settings.fetchingText);
+				break;
+			case 5:
+				if (viewList.articleId != 0L)
+				{
+					infoBar.setText(label);
+					infoBar.setText(Settings.fetchingText);
+					infoBar.setText(Settings.cancelText);
+				}
+				break;
+			case 7:
+			case 8:
+				infoBar.setText("Select feed(s) to add");
+				break;
+			case 9:
+				infoBar.setText("Select feed(s) to remove");
+				break;
+			case 12:
+				infoBar.setText("Select a contact to send to");
+				break;
+			case 13:
+				infoBar.setText("Select folder to save feed(s) to");
+				break;
+			default:
+				break;
+		}
+		// Centers bodyBar vertically on titleBar. For example, a title 20 high and a body 12 high
+		// give an offset of (20-12)/2+1 = 5.
+		bodyBar.top += (titleBar.height - bodyBar.height >> 1) + 1;
+		infoBar.left = titleBar.width;
+		if (infoBar.top <= 0)
+			infoBar.top = (titleBar.height - infoBar.height >> 1) + 1;
+		// The breadcrumb fills the width left between the title icon and, when shown, the count.
+		infoBar.width = (short)(GameCanvas.screenWidth - titleBar.width - (showCount != 0 ? bodyBar.width : (short)0));
+		if (infoBar.height > mainList.contentHeight)
+			mainList.contentHeight = infoBar.height;
+		infoBar.refresh();
+	}
+
+	/**
+	 * Queues a command for adding unless it is already on screen. Removing it from currentCommands
+	 * first keeps a command that is still wanted from being deleted by addMenu.
+	 */
+	private void addCommand(Command paramCommand)
+	{
+		currentCommands.remove(paramCommand);
+		if (!screen.cache.containsKey(paramCommand))
+			pendingCommands.add(paramCommand);
+	}
+
+	/**
+	 * Syncs the screen's commands with screen.cache. With a null command, the full set for screen
+	 * i is rebuilt: everything cached is marked for removal, and addCommand rescues what stays.
+	 * Otherwise one toggle pair is updated: flag shows the pair, and flag1 picks command over
+	 * command1.
+	 */
+	public final void addMenu(int i, Command command, Command command1, boolean flag, boolean flag1)
+	{
+		ObjectList localObject1 = pendingCommands;
+		ObjectList localObject2 = currentCommands;
+		Hashtable menuHashtable = screen.cache;
+		localObject1.clear();
+		localObject2.clear();
+		if (command == null)
+		{
+			// rebuild the whole menu for the screen
+			Enumeration localEnumeration = menuHashtable.elements();
+			while (localEnumeration.hasMoreElements())
+				localObject2.add((Command)localEnumeration.nextElement());
+			switch (i)
+			{
+			case 2:
+				addCommand(Settings.markReadCommand);
+				addCommand(Settings.updateCommand);
+				addCommand(Settings.markAllReadCommand);
+				addCommand(Settings.deleteCommand);
+				addCommand(Settings.settingsCommand);
+				addCommand(Settings.helpCommand);
+				addCommand(Settings.closeCommand);
+				break;
+			case 3:
+				addCommand(Settings.markReadCommand);
+				addCommand(Settings.updateCommand);
+				addCommand(Settings.markAllReadCommand);
+				addCommand(Settings.deleteCommand);
+				addCommand(Settings.sendCommand);
+				addCommand(Settings.laterCommand);
+				if (Settings.mode == 2)
+					addCommand(Settings.settingsCommand);
+				if (Settings.mode == 2)
+				{
+					addCommand(Settings.closeCommand);
+					break;
+				}
+				addCommand(Settings.backCommand);
+				break;
+			case 4:
+			case 5:
+			case 6:
+				{
+					RichTextView focused;
+					if (((focused = screen.focus.itemAt(0)) != null) && (focused.getCount() > 0))
+					{
+						if (!focused.selected)
+							addCommand(Settings.linksCommand);
+						else
+							addCommand(Settings.exitLinksCommand);
+					}
+					if ((i == 4) || (viewList.articleId != 0L))
+					{
+						addCommand(Settings.nextCommand);
+						addCommand(Settings.previousCommand);
+					}
+					addCommand(Settings.updateCommand);
+					addCommand(Settings.markAllReadCommand);
+					addCommand(Settings.deleteCommand);
+					addCommand(Settings.sendCommand);
+					addCommand(Settings.laterCommand);
+					addCommand(Settings.openArticleCommand);
+					addCommand(Settings.backCommand);
+					break;
+				}
+			case 7:
+			case 8:
+			case 9:
+			case 13:
+			case 25:
+				{
+					Command okCommand = Settings.okCommand;
+					if (((i == 7) || (i == 8)) && (session.feedTable.countRoots() > 1))
+						okCommand = Settings.nextStepCommand;
+					addCommand(Settings.selectCommand);
+					addCommand(okCommand);
+					addCommand(Settings.backCommand);
+					break;
+				}
+			case 14:
+			case 15:
+			case 16:
+			case 17:
+			case 18:
+			case 19:
+			case 20:
+			case 21:
+			case 22:
+			case 23:
+			case 24:
+				{
+					int inRange;
+					if (((inRange = (i >= 14) && (i <= 22) ? 1 : 0) != 0) && (promptScreen.menuType == 10))
+					{
+						addCommand(Settings.yesCommand);
+						addCommand(Settings.noCommand);
+						break;
+					}
+					if ((inRange == 0) || (promptScreen.menuType != 11))
+						addCommand(Settings.selectCommand);
+					addCommand(Settings.backCommand);
+					if (i == 23)
+						addCommand(Settings.closeCommand);
+					break;
+				}
+			default:
+				break;
+			}
+		}
+		else
+		{
+			if (menuHashtable.containsKey(command))
+				localObject2.add(command);
+			if ((command1 != null) && menuHashtable.containsKey(command1))
+				localObject2.add(command1);
+			if (flag)
+			{
+				if (!flag1 && (command1 != null))
+					addCommand(command1);
+				else
+					addCommand(command);
+			}
+		}
+		int removeCount = localObject2.size;
+		int addCount;
+		// No calls to the LCDUI are made when nothing changed, which avoids needless menu
+		// rebuilds.
+		if (((addCount = localObject1.size) == 0) && (removeCount == 0))
+			return;
+		Object[] localObject = localObject2.items;
+		// Removals run before additions, so a command that was swapped out and back in ends up
+		// present.
+		for (int j12 = 0; j12 < removeCount; j12++)
+		{
+			Command key = (Command)localObject[j12];
+			((Displayable)screen).removeCommand(key);
+			menuHashtable.remove(key);
+		}
+		localObject = localObject1.items;
+		for (int j12 = 0; j12 < addCount; j12++)
+		{
+			Command key = (Command)localObject[j12];
+			((Displayable)screen).addCommand(key);
+			menuHashtable.put(key, key);
+		}
+	}
+}
