@@ -2,13 +2,13 @@ package unnamed;
 
 public final class ArticleRow extends ListView{
     
-    private AppController owner2;
+    private NewsScreen owner2;
     public long articleId;
     
     private String newMarkup = "<img s=\"/nr.png\"/><color f=\"g\">";
     private String readMarkup = "<img s=\"/n.png\"/>";
 
-    public ArticleRow(AppController owner, int font) {
+    public ArticleRow(NewsScreen owner, int font) {
         super(font);
         owner2 = owner;
     }
@@ -19,7 +19,7 @@ public final class ArticleRow extends ListView{
      */
     public final int getItemHeight(int index) {
         Article article = new Article();
-        ArticleStore store = owner2.session.articleStore;
+        ArticleStore store = owner2.session.recordStore;
 
         // A row whose article cannot be loaded takes no space.
         if (store.loadArticle(index, article, (short) 190) == false) {
@@ -75,7 +75,7 @@ public final class ArticleRow extends ListView{
 
         rtv.flags |= 0x4000;
 
-        if (!Settings.compactLayout) {
+        if (!Settings.compactList) {
             rtv.flags |= 2;
         }
 
@@ -94,7 +94,7 @@ public final class ArticleRow extends ListView{
     }
 
     public final void handleEvent(TaskParams task) {
-        ArticleStore store = owner2.session.articleStore;
+        ArticleStore store = owner2.session.recordStore;
         RecordIndex index;
 
         boolean scroll = false;
@@ -178,7 +178,7 @@ public final class ArticleRow extends ListView{
                 // The selection is restored by searching the record index for the saved key,
                 // holding the index lock while the found offset is mapped to a list position.
                 if (key != 0 && Settings.restoreSelection == true) {
-                    index = owner2.session.recordIndex;
+                    index = owner2.session.index;
 
                     synchronized (index) {
                         if ((local3 = index.findRecord(index.timeOffset,

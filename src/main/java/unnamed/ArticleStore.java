@@ -215,9 +215,8 @@ public final class ArticleStore {
 			if (matchIndex == -1)
 				return (index - skip + base) * table.recordSize;
 				
-			// A header has no backing record, so 0 is returned and callers must check matchIndex
-			// before reading at this position.
-			return 0;
+			// A header has no backing record, so -1 is returned, which reads as 0 and as not set.
+			return -1;
 		}
 	}
 	
@@ -250,9 +249,9 @@ public final class ArticleStore {
 			
 			// Invert the index if the sort order is reversed
 			if (Settings.reverseOrder) {
-				// This is size() minus the index, not size() - 1 minus the index as locate uses,
-				// so the two do not invert the same way.
-				index = size() - index;
+				// As in locate this is size() - 1 minus the index; with headers the count above
+				// includes the record's own header, which the reversed list shows after it.
+				index = size() - index - ((entryCount == 0) ? 1 : 0);
 			}
 			return index;
 		}
@@ -295,7 +294,7 @@ public final class ArticleStore {
 			// If the position should be located then do so
 			if ((load & 0x400) == 0) {
 				// If the article does not exist then return false
-				if ((position = locate(index)) == -1)
+				if ((position = locate(index)) == -1 && matchIndex == -1)
 					return false;
 					
 				// If the index is a day group header then its name is the date
@@ -358,7 +357,7 @@ public final class ArticleStore {
 					openStore(key, slot, false);
 					// Sizing, rebinding and copying the record are kept under one lock so that no
 					// other store access can run between the size check and getRecord.
-					synchronized(Settings.lock) {
+					synchronized(Settings.storeLock) {
 						// Determine the record size
 						int recordLen = recordStore.getRecordSize(record);
 						
@@ -484,11 +483,11 @@ public final class ArticleStore {
 				
 				// Write the article name, author, URL, and summary to the string cache
 				errorValue = 2;
-				out.writeUTF(article.name != null ? article.name : Settings.emptyText);
+				out.writeUTF(article.name != null ? article.name : Settings.EMPTY);
 				errorValue = 3;
-				out.writeUTF(article.author != null ? article.author : Settings.emptyText);
-				out.writeUTF(article.url != null ? article.url : Settings.emptyText);
-				out.writeUTF(article.summary != null ? article.summary : Settings.emptyText);
+				out.writeUTF(article.author != null ? article.author : Settings.EMPTY);
+				out.writeUTF(article.url != null ? article.url : Settings.EMPTY);
+				out.writeUTF(article.summary != null ? article.summary : Settings.EMPTY);
 	
 				// Save the article body to the buffer too
 				errorValue = 4;
@@ -527,7 +526,7 @@ public final class ArticleStore {
 				while (retry > 0) {
 					// Attempt to write the record
 					try {
-						synchronized(Settings.lock) {
+						synchronized(Settings.storeLock) {
 							record = recordStore.addRecord(buffer, 0, size);
 						}
 						retry = 0;

@@ -759,7 +759,7 @@ public final class BookmarkStore {
             }
 
             // Posts command 13 for each leaf in other that had no match in this store.
-            this.owner.postCommand(0, 13,
+            this.owner.queueRequest(0, 13,
                     otherItem.id, 0L, null, null, null, otherItem.isSpecial, 0);
         }
 

@@ -35,7 +35,7 @@ public final class Breadcrumb extends RichTextView {
 
   public final void initMetrics() {
     this.top = 0;
-    this.height = Resources.font.getHeight() + 4;
+    this.height = Settings.font.getHeight() + 4;
   }
 
   public final void setText(String text) {
@@ -81,9 +81,9 @@ public final class Breadcrumb extends RichTextView {
     if (itemCount == 0) return;
 
     // The back label is measured in a bold font
-    Font f = ((String)list.items[0] == Resources.backLabel)
+    Font f = ((String)list.items[0] == Settings.loadingText)
         ? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL)
-        : Resources.font;
+        : Settings.font;
 
     int separatorWidth = f.stringWidth(SEPARATOR);
     int ellipsisWidth = f.stringWidth(ELLIPSIS);
@@ -194,7 +194,7 @@ public final class Breadcrumb extends RichTextView {
 
     // The posted value is how many levels remain up to the tapped item, or the item count if the
     // tap hits no earlier item.
-    App.instance.Log.post(2,index);
+    this.owner.owner.owner4.handleKey(2,index);
 
     return true;
   }
@@ -207,11 +207,11 @@ public final class Breadcrumb extends RichTextView {
     Font f;
 
     // The back label is drawn in bold
-    if ((String)list.items[0] == Resources.backLabel) {
-      f = Font.getFont(Resources.font.getFace(), Font.STYLE_BOLD, Resources.font.getSize());
+    if ((String)list.items[0] == Settings.loadingText) {
+      f = Font.getFont(Settings.font.getFace(), Font.STYLE_BOLD, Settings.font.getSize());
       g.setFont(f);
     } else {
-      f = Resources.font;
+      f = Settings.font;
       g.setFont(f);
     }
 
@@ -221,7 +221,7 @@ public final class Breadcrumb extends RichTextView {
     g.drawChars(this.truncatedText.buffer, 0, this.truncatedText.length, 0, y, 20);
 
     // The font is reset so later painting does not inherit the bold font.
-    g.setFont(null);
+    g.setFont(Font.getDefaultFont());
   }
 
   static {

@@ -27,7 +27,7 @@ public final class ControllerTask implements Runnable {
         try {
             switch (this.command) {
                 case 1:
-                    controller.setMode(controller.screen.width, true);
+                    controller.updateMenu(controller.screen.focus, true);
                     break;
 
                 case 2:
@@ -83,10 +83,10 @@ public final class ControllerTask implements Runnable {
                     articleList.moveSelection(!reverseNav, targetIdx, false, -1, false);
                     articleList.setSelectedIndex(targetIdx, true);
                     if (depth >= 4) {
-                        selectRow.select(0, true);
+                        selectRow.setSelectedIndex(0, true);
                     }
                     if (depth == 5) {
-                        viewItem.select(0, true);
+                        viewItem.setSelectedIndex(0, true);
                     }
 
                     // No movement possible: fall back by posting command 2, with target 3 for
@@ -100,10 +100,10 @@ public final class ControllerTask implements Runnable {
                             break;
                         }
                         selectRow.cursorKey = hash;
-                        selectRow.setFlag(false, 1);
+                        selectRow.reset(false, 1);
                         if (depth == 4) {
-                            selectRow.select(0, true);
-                            selectRow.refresh();
+                            selectRow.setSelectedIndex(0, true);
+                            selectRow.repaint2();
                         } else {
                             Article article = new Article();
                             boolean fromFile = false;
@@ -118,10 +118,10 @@ public final class ControllerTask implements Runnable {
                             }
                             if (fromFile) {
                                 viewItem.setStory(false, article.endTime, hash, article.author, article.name);
-                                viewItem.setFlag(false, 1);
+                                viewItem.reset(false, 1);
                             }
-                            viewItem.select(0, true);
-                            viewItem.refresh();
+                            viewItem.setSelectedIndex(0, true);
+                            viewItem.repaint2();
                         }
                         if (Settings.queueOnOpen) {
                             session.queueRequest(depth, 3, hash, selected.id, null, null, null, selected.isSpecial, 0);
@@ -132,12 +132,12 @@ public final class ControllerTask implements Runnable {
 
                 case 4:
                     controller.refreshLayout();
-                    controller.setMenu(2, null, null, false, false);
+                    controller.addMenu(2, null, null, false, false);
                     controller.updateMenu(controller.feedList, false);
                     break;
 
                 case 5:
-                    if (Settings.appState >= 2) {
+                    if (Settings.mode >= 2) {
                         break;
                     }
                     controller.feedList.handleEvent(message);
@@ -167,7 +167,7 @@ public final class ControllerTask implements Runnable {
                     break;
 
                 case 9:
-                    Row item = null;
+                    ListRow item = null;
                     // Only ids 7, 8, 9 and 25 map to a row; any other id leaves item null and ends
                     // in the Exception branch.
                     switch (message.articleId) {
@@ -192,19 +192,19 @@ public final class ControllerTask implements Runnable {
                         if (((MIDlet) controller.midlet).platformRequest(message.text))
                             controller.midlet.destroyApp(true);
                     } catch (Exception e) {
-                        Settings.showMessage("Error launching browser", AlertType.ERROR);
+                        Settings.showAlert("Error launching browser", AlertType.ERROR);
                     }
                     break;
 
                 case 13:
-                    String title = Settings.appTitle;
+                    String title = Settings.appName;
                     if (alertType == AlertType.ERROR) {
                         title = "Error";
                     }
                     Alert alert = new Alert(title, message.text, null, alertType);
                     // -2 is Alert.FOREVER, so the alert stays until dismissed.
                     alert.setTimeout(-2);
-                    Settings.app.showAlert(alert);
+                    Settings.display.setCurrent(alert);
                     alertShown = true;
                     break;
             }

@@ -70,8 +70,8 @@ public final class IconItem extends RichTextView
 	{
 		if (alpha == 255)
 		{
-			// Only a fully opaque icon is added to the select list.
-			owner.owner.selectList.addItem(this);
+			// Only a fully opaque icon passes the tap to the controller.
+			owner.owner.owner4.handleItemAction(this);
 			
 			return true;
 		}
@@ -99,7 +99,7 @@ public final class IconItem extends RichTextView
 		{
 			// fill background in the owner's colour
 			
-			boolean feedItem = (this.owner.owner.articleList == this.owner);  // feed selected?
+			boolean feedItem = (this.owner.owner.focus == this.owner);  // feed selected?
 			
 			int fillColor = (feedItem) ? ListView.backColor : ListView.altBackColor;
 			
@@ -107,7 +107,7 @@ public final class IconItem extends RichTextView
 			
 			if ((this.owner.flags & 0x1000) > 0)
 			{
-				Settings.drawPattern(g, fillColor, 0, -this.top, this.width, this.owner.height - 1);
+				Settings.drawBar(g, fillColor, 0, -this.top, this.width, this.owner.height - 1);
 			}
 			else
 			{

@@ -67,9 +67,9 @@ public final class KeyRepeatTask extends TimerTask
 				
 				while (!cancelled)  // loop until cancelled
 				{
-					if (screen.owner.articleList != null)
+					if (screen.owner.focus != null)
 					{
-						final ListView listView = screen.owner.articleList;
+						final ListView listView = screen.owner.focus;
 						
 						final RichTextView richText = listView.getSelectedItem();
 						
@@ -155,18 +155,22 @@ public final class KeyRepeatTask extends TimerTask
 				}
 				
 				this.lastState = screen.dragPos;
+				
+				screen.repaint2();
+				
+				return;
 			}
 			
 			case 7:
 			{
-				callback.refreshFeeds();
+				callback.requestUpdate();
 				
 				return;
 			}
 			
 			case 8:
 			{
-				screen.owner.selectList.updateMenu(screen, true);
+				screen.owner.owner4.updateMenu(screen, true);
 				
 				break;
 			}

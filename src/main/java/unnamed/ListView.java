@@ -921,7 +921,7 @@ public class ListView {
 				}
 				if (fullRepaint) {
 					if ((this.flags & 0x001000) > 0) {
-						Settings.paintBar(g, backColor, leftW, gripH, upH,
+						Settings.drawBar(g, backColor, leftW, gripH, upH,
 								scrollH - 1);
 					} else {
 						g.setColor(backColor);
@@ -1089,7 +1089,7 @@ public class ListView {
 								}
 								g.setColor(backColor);
 								if ((this.flags & 0x001000) > 0) {
-									Settings.paintBar(g, backColor,
+									Settings.drawBar(g, backColor,
 											fillX, 0, next.width,
 											scrollH - 1);
 								} else {

@@ -107,7 +107,7 @@ public final class MessageRow extends ListView
 					messageTextBuilder.appendChar(' ');
 			}
 			
-			Settings.appendValue(messageTextBuilder, article.level, true);
+			Settings.appendDate(messageTextBuilder, article.level, true);
 			
 			if(article.url.length() > 0) 
             {

@@ -36,8 +36,8 @@ public final class NewsRecord extends Item {
   super.save(out);
   out.writeUTF(title);
   out.writeInt(revision);
-  // A null url or summary is written as Settings.defaultText, because writeUTF cannot take null.
-  out.writeUTF((url == null) ? Settings.defaultText : url);
-  out.writeUTF((summary == null) ? Settings.defaultText : summary);
+  // A null url or summary is written as Settings.EMPTY, because writeUTF cannot take null.
+  out.writeUTF((url == null) ? Settings.EMPTY : url);
+  out.writeUTF((summary == null) ? Settings.EMPTY : summary);
  }
 }

@@ -131,7 +131,7 @@ public final class NewsScreen
 			Settings.platformName = "SonyP89";
 			Settings.platformId = 3;
 			Settings.closeCommand = new Command("Close", 7, 18);
-			RichTextView.pageMode = 1;
+			RichTextView.hOffset = 1;
 		}
 
 		int i;
@@ -146,8 +146,8 @@ public final class NewsScreen
 		// The primary cache is 128 KB. The secondary size comes from settings and is reapplied on
 		// save.
 		Settings.primaryCache = new PageCache('v', 128, false);
-		Settings.secondaryCache = new PageCache('f', Settings.cacheKb, false);
-		Settings.secondaryCache.owner = session;
+		Settings.fullCache = new PageCache('f', Settings.cacheKb, false);
+		Settings.fullCache.listener = session;
 
 		applyMode();
 
@@ -203,7 +203,7 @@ public final class NewsScreen
 		contentList = new ListView(12292);
 		contentList.setEnabled((layoutMode == 0) || (layoutMode == 2));
 		backItem = IconItem.attach(contentList, 1);
-		backItem.setState(0);
+		backItem.setAlpha(0);
 		screen.addComponent(contentList);
 
 		scrollBar = ProgressItem.create(screen, contentList);
@@ -233,7 +233,7 @@ public final class NewsScreen
 		screen.setEnabled(false);
 		screen.applyScreenMode(layoutMode);
 
-		session.start();
+		session.start2();
 		session.setListener(2, this);
 		setBusy(true);
 	}
@@ -263,8 +263,8 @@ public final class NewsScreen
 		{
 			if (screenStack[stackDepth] != 2)
 			{
-				NewsRecord localNewsRecord = session.recordStore;
-				i = localBookmarkStore.findPrevious(localNewsRecord.articleId, !localNewsRecord.selected ? 1 : 2);
+				ArticleStore localNewsRecord = session.recordStore;
+				i = localBookmarkStore.indexOfKey(localNewsRecord.key, !localNewsRecord.reversed ? 1 : 2);
 			}
 			localBookmark = localBookmarkStore.getItem(i);
 		}
@@ -272,7 +272,7 @@ public final class NewsScreen
 		{
 			Article localArticle = new Article();
 			session.recordStore.loadArticle(articleList.selectedIndex, localArticle, (short)1);
-			localBookmark = localBookmarkStore.findItem(localArticle.rank, 1, null);
+			localBookmark = localBookmarkStore.findItem(localArticle.endTime, 1, null);
 		}
 		return localBookmark;
 	}
@@ -290,9 +290,9 @@ public final class NewsScreen
 		if ((paramCommand == Settings.linksCommand) || (paramCommand == Settings.exitLinksCommand))
 		{
 			if (paramCommand == Settings.linksCommand)
-				screen.focus.getFocusedItem().keyPressed(((Canvas)screen).getKeyCode(Canvas.FIRE));
+				screen.focus.getSelectedItem().handleKey(((Canvas)screen).getKeyCode(Canvas.FIRE));
 			else
-				screen.focus.getFocusedItem().handleKey(8, 0);
+				screen.focus.getSelectedItem().exitLinks();
 			updateMenu(screen.focus, false);
 		}
 		else if ((paramCommand == Settings.markReadCommand) || (paramCommand == Settings.markUnreadCommand))
@@ -309,7 +309,7 @@ public final class NewsScreen
 					return;
 				}
 				// a folder: mark every feed nested below it
-				byte b1 = localBookmark.level;
+				byte b1 = localBookmark.rank;
 				int j = feedList.selectedIndex;
 				while ((j = store.findNext(j, true)) != -1)
 				{
@@ -318,7 +318,7 @@ public final class NewsScreen
 						return;
 					// Rows at the folder's level or higher are outside its subtree, so the walk
 					// ends.
-					if (child.level <= b1)
+					if (child.rank <= b1)
 						break;
 					session.queueRequest(i, 5, child.id, 1L, null, null, null, child.isSpecial, 0);
 				}
@@ -349,7 +349,7 @@ public final class NewsScreen
 		{
 			// Updating needs an account. Without one, the account settings form (29, menu 1) opens
 			// instead, and returns to the current screen afterwards.
-			if (Settings.accountName.equals(Settings.EMPTY))
+			if (Settings.username.equals(Settings.EMPTY))
 			{
 				returnScreen = screenStack[stackDepth];
 				postCommand(29, 1);
@@ -370,14 +370,14 @@ public final class NewsScreen
 			catch (Exception localException)
 			{
 			}
-			Event localEvent1;
-			(localEvent1 = new Event()).type = 13;
+			TaskParams localEvent1;
+			(localEvent1 = new TaskParams()).flags = 13;
 			handleMessage(localEvent1);
-			localEvent1.request = 19;
-			localEvent1.type = 11;
+			localEvent1.kind = 19;
+			localEvent1.flags = 11;
 			handleMessage(localEvent1);
-			localEvent1.action = 10;
-			localEvent1.request = 0;
+			localEvent1.articleId = 10;
+			localEvent1.kind = 0;
 			handleMessage(localEvent1);
 			updateMenu(screen.focus, true);
 		}
@@ -417,7 +417,7 @@ public final class NewsScreen
 			String str2 = null;
 			int j = paramCommand == Settings.clearCommand ? 1 : 0;
 			long l1 = 0L;
-			NewsRecord record = session.recordStore;
+			ArticleStore record = session.recordStore;
 			// The clear command only empties both fields and returns. Send reads recipient and
 			// message, and keeps the message in Settings for the next form.
 			if ((paramCommand == Settings.sendMessageCommand) || (j != 0))
@@ -447,8 +447,8 @@ public final class NewsScreen
 				Settings.stockInput = str1;
 			else if (accountType == 5)
 				Settings.weatherInput = str1;
-			Settings.resetSettings(BookmarkStore.nextId, BookmarkStore.defaultName);
-			session.queueRequest(i, 41, l1, record.articleId, str1, str2, null, false, 0);
+			Settings.writeKey(BookmarkStore.nextId, BookmarkStore.defaultName);
+			session.queueRequest(i, 41, l1, record.key, str1, str2, null, false, 0);
 			postCommand(returnScreen, 1);
 		}
 		else if (paramCommand == Settings.settingsCommand)
@@ -504,23 +504,23 @@ public final class NewsScreen
 			// one by one and its dependent views are rebuilt.
 			if (!accountChanged && snapshot.equals(Settings.settingsSnapshot))
 			{
-				Settings.resetSettings(BookmarkStore.nextId, BookmarkStore.defaultName);
+				Settings.writeKey(BookmarkStore.nextId, BookmarkStore.defaultName);
 				if (oldLayout != Settings.initialLayout)
 					commandAction(Settings.fullScreenCommand, null);
 				if (Settings.showImages != oldShowImages)
 				{
-					NewsRecord record = session.recordStore;
+					ArticleStore record = session.recordStore;
 					if (articleList.enabled)
-						record.invalidate(true);
+						record.refresh(true);
 				}
 				if (Settings.mode != oldMode)
 				{
-					Event ev = new Event();
+					TaskParams ev = new TaskParams();
 					if (Settings.mode < 2)
 					{
 						session.setOffline(Settings.mode == 1);
-						ev.type = 0;
-						ev.count = session.feedTable.getCount();
+						ev.flags = 0;
+						ev.start = session.feedTable.getCount();
 						feedList.handleEvent(ev);
 						if (screenStack[0] != 2)
 							articleList.setEnabled(false);
@@ -530,7 +530,7 @@ public final class NewsScreen
 					else
 					{
 						session.recordStore.open(0L, false);
-						ev.type = 1;
+						ev.flags = 1;
 						articleList.handleEvent(ev);
 						if (screenStack[0] != 3)
 							feedList.setEnabled(false);
@@ -540,16 +540,16 @@ public final class NewsScreen
 				}
 				if (Settings.fontSize != oldFontSize)
 				{
-					infoBar.reset();
+					infoBar.initMetrics();
 					articleList.reset(true, articleList.count);
 					selectList.reset(true, selectList.count);
 					viewList.reset(true, viewList.count);
 					if (promptScreen.enabled)
-						promptScreen.setMenu(9, null);
+						promptScreen.buildMenu(9, null);
 					feedList.reset(true, feedList.count);
-					Event localEvent2;
-					(localEvent2 = new Event()).type = 0;
-					localEvent2.count = feedList.count;
+					TaskParams localEvent2;
+					(localEvent2 = new TaskParams()).flags = 0;
+					localEvent2.start = feedList.count;
 					feedList.handleEvent(localEvent2);
 					refreshLayout();
 				}
@@ -557,9 +557,9 @@ public final class NewsScreen
 				{
 					feedList.reset(true, feedList.count);
 					articleList.reset(true, articleList.count);
-					Event localEvent2;
-					(localEvent2 = new Event()).type = 0;
-					localEvent2.count = feedList.count;
+					TaskParams localEvent2;
+					(localEvent2 = new TaskParams()).flags = 0;
+					localEvent2.start = feedList.count;
 					feedList.handleEvent(localEvent2);
 				}
 				else if ((Settings.sortOrder != oldSortOrder) || (Settings.showImages != oldShowImages))
@@ -568,7 +568,7 @@ public final class NewsScreen
 				}
 				// Cache size is stored in KB, so 64 becomes a 65536-byte capacity.
 				if (Settings.cacheKb != oldCacheKb)
-					Settings.secondaryCache.capacity = Settings.cacheKb * 1024;
+					Settings.fullCache.capacity = Settings.cacheKb * 1024;
 				if (reload == 0)
 					switchScreen(-1, 0);
 				GameCanvas.layout();
@@ -654,18 +654,18 @@ public final class NewsScreen
 					TextBuilder localStringBuilder1;
 					(localStringBuilder1 = new TextBuilder(128)).appendLong(selBookmark.id);
 					localStringBuilder1.appendString("%0d");
-					Settings.appendField(localStringBuilder1, dialogTitle, false);
+					Settings.appendEncoded(localStringBuilder1, dialogTitle, false);
 					if (j != 7)
 					{
 						localStringBuilder1.appendString("%0d");
-						Settings.appendField(localStringBuilder1, feedCategory, false);
+						Settings.appendEncoded(localStringBuilder1, feedCategory, false);
 					}
 					localStringBuilder1.appendString("%0d");
-					Settings.appendField(localStringBuilder1, feedQuery, false);
+					Settings.appendEncoded(localStringBuilder1, feedQuery, false);
 					if (feedLocation != null)
 					{
 						localStringBuilder1.appendString("%0d");
-						Settings.appendField(localStringBuilder1, feedLocation, false);
+						Settings.appendEncoded(localStringBuilder1, feedLocation, false);
 					}
 					session.queueRequest(i, 21, selBookmark.id, j != 7 ? 1 : 0, localStringBuilder1.toString(), null, null, selBookmark.isSpecial, 0);
 					postCommand(returnScreen, 1);
@@ -683,18 +683,18 @@ public final class NewsScreen
 						int[] marked = new int[m];
 						source.collectMarked(marked);
 						TextBuilder localStringBuilder2 = new TextBuilder(128);
-						FeedItem feed;
+						NewsRecord feed;
 						// Several feeds are joined with "&feedadd=", each as folder id, label and
 						// url.
-						for (int k = 0; (k < m) && ((feed = (FeedItem)source.getItem(marked[k])) != null); k++)
+						for (int k = 0; (k < m) && ((feed = (NewsRecord)source.getItem(marked[k])) != null); k++)
 						{
 							if (k > 0)
 								localStringBuilder2.appendString("&feedadd=");
 							localStringBuilder2.appendLong(selBookmark.id);
 							localStringBuilder2.appendString("%0d");
-							Settings.appendField(localStringBuilder2, feed.label, false);
+							Settings.appendEncoded(localStringBuilder2, feed.label, false);
 							localStringBuilder2.appendString("%0d");
-							Settings.appendField(localStringBuilder2, feed.url, false);
+							Settings.appendEncoded(localStringBuilder2, feed.url, false);
 						}
 						session.queueRequest(i, 21, selBookmark.id, 0L, localStringBuilder2.toString(), null, null, selBookmark.isSpecial, 0);
 					}
@@ -862,7 +862,7 @@ public final class NewsScreen
 				// The prompt is identified by reference comparison with the same string literals
 				// passed to setMenu. Interned literals make this hold, but a copied string would
 				// not match.
-				if (((text = promptScreen.text) != "<c><b>Do you want to mark all articles in all feeds as read?")
+				if (((text = promptScreen.title) != "<c><b>Do you want to mark all articles in all feeds as read?")
 						&& (text != "<c><b>Do you want to mark all articles in this feed as read?"))
 				{
 					if ((text != "<c><b>Do you want to delete ALL read articles in ALL feeds?")
@@ -884,8 +884,8 @@ public final class NewsScreen
 						}
 						else if (text == "<c><b>Do you want to restore settings to the defaults?")
 						{
-							Settings.loadDefaults(true, false, null, null);
-							Settings.resetSettings(BookmarkStore.nextId, BookmarkStore.defaultName);
+							Settings.checkLegacy(true, false, null, null);
+							Settings.writeKey(BookmarkStore.nextId, BookmarkStore.defaultName);
 							postCommand(2, 1);
 							feedList.reset(true, 0);
 							GameCanvas.layout();
@@ -950,28 +950,28 @@ public final class NewsScreen
 					str2 = i1 == 0 ? "<c><b>Do you want to mark all articles in all feeds as read?" : "<c><b>Do you want to mark all articles in this feed as read?";
 				else
 					str2 = i1 == 0 ? "<c><b>Do you want to mark all articles in all feeds as unread?" : "<c><b>Do you want to mark all articles in this feed as unread?";
-				promptScreen.setMenu(10, str2);
-				promptScreen.refresh();
+				promptScreen.buildMenu(10, str2);
+				promptScreen.repaint2();
 				postCommand(21, 1);
 			}
 		}
 		else if (paramCommand == Settings.openArticleCommand)
 		{
-			long l2 = selectList.articleKey;
-			NewsRecord record = session.recordStore;
+			long l2 = selectList.cursorKey;
+			ArticleStore record = session.recordStore;
 			Article article = new Article();
-			ArticleStore articleIndex = session.index;
+			RecordIndex articleIndex = session.index;
 			String url = null;
 			// The article index is locked while looking up and loading, so the worker cannot
 			// change it between findRecord and loadArticle.
 			synchronized (articleIndex)
 			{
 				int j;
-				if (((j = articleIndex.findRecord(articleIndex.openKey, l2, 3, record.articleId, false)) > -1) && record.loadArticle(j, article, (short)1409))
-					url = article.name;
+				if (((j = articleIndex.findRecord(articleIndex.timeOffset, l2, 3, record.key, false)) > -1) && record.loadArticle(j, article, (short)1409))
+					url = article.author;
 			}
-			Event localEvent3;
-			(localEvent3 = new Event()).body = url;
+			TaskParams localEvent3;
+			(localEvent3 = new TaskParams()).text = url;
 			runOnUi(new ControllerTask(12, this, localEvent3));
 		}
 		else if (paramCommand == Settings.closeCommand)
@@ -979,8 +979,8 @@ public final class NewsScreen
 			if (Settings.confirmExit)
 			{
 				returnScreen = i;
-				promptScreen.setMenu(10, "<b><c>Do you want to close FeedView ?");
-				promptScreen.refresh();
+				promptScreen.buildMenu(10, "<b><c>Do you want to close FeedView ?");
+				promptScreen.repaint2();
 				postCommand(21, 1);
 				return;
 			}
@@ -1078,7 +1078,7 @@ public final class NewsScreen
 		{
 			Settings.flightMode = !Settings.flightMode;
 			refreshLayout();
-			mainList.refresh();
+			mainList.repaint2();
 		}
 		else if (updateKey != 0)
 			commandAction(Settings.updateCommand, null);
@@ -1096,15 +1096,15 @@ public final class NewsScreen
 				commandAction(Settings.collapseAllCommand, null);
 			else if ((storyKey != 0) && ((currentList == articleList) || (currentList == selectList)))
 			{
-				NewsRecord localNewsRecord = session.recordStore;
+				ArticleStore localNewsRecord = session.recordStore;
 				Article localArticle = new Article();
-				ArticleStore localArticleStore = session.index;
+				RecordIndex localArticleStore = session.index;
 				long l5 = localNewsRecord.getDate(articleList.selectedIndex);
 				synchronized (localArticleStore)
 				{
 					int i6;
-					if (((i6 = localArticleStore.findRecord(localArticleStore.openKey, l5, 3, localNewsRecord.articleId, false)) > -1) && localNewsRecord.loadArticle(i6, localArticle, (short)1409))
-						viewList.setStory(false, localArticle.rank, l5, localArticle.name, localArticle.body);
+					if (((i6 = localArticleStore.findRecord(localArticleStore.timeOffset, l5, 3, localNewsRecord.key, false)) > -1) && localNewsRecord.loadArticle(i6, localArticle, (short)1409))
+						viewList.setStory(false, localArticle.endTime, l5, localArticle.author, localArticle.name);
 				}
 			}
 			else if (helpKey != 0)
@@ -1114,8 +1114,8 @@ public final class NewsScreen
 					str2 = "<c><b>Shortcut keys</b></c><br/><b>N</b> - Next article<br/><b>E</b> - Next unread article<br/><b>P</b> - Previous article<br/><b>T</b> - First item in view<br/><b>B</b> - Last item in view<br/><b>F</b> - Toggle Flight Mode<br/><b>Q</b> - Delete menu<br/><b>L</b> - Toggle later/unlater<br/><b>C</b> - Collapse all folders<br/><b>D</b> - Send menu<br/><b>O</b> - Feed/Folder properties<br/><b>U</b> - Update menu<br/><b>R</b> - Toggle read/unread<br/><b>Y</b> - Full story for article<br/><b>S</b> - Full screen toggle<br/><b>H</b> - Help<br/><b>Space</b> - Scroll text by line<br/><b>Fire button</b> - Access links<br/>";
 				returnScreen = screenStack[stackDepth];
 				savedPositions[stackDepth] = (byte)promptScreen.selectedIndex;
-				promptScreen.setMenu(11, str2);
-				promptScreen.refresh();
+				promptScreen.buildMenu(11, str2);
+				promptScreen.repaint2();
 				postCommand(22, 1);
 			}
 			else if ((currentList != feedList) && (currentList != subscribeList) && (currentList != unsubscribeList) && (currentList != moveList) && (currentList != deleteList) && (currentList != folderList))
@@ -1128,7 +1128,7 @@ public final class NewsScreen
 						// Digits 1 to 9 pick a prompt row directly, and a successful pick acts
 						// like fire.
 						if ((i >= 49) && (i <= 57))
-							picked = promptScreen.selectNumber(i - 48);
+							picked = promptScreen.setSelection(i - 48);
 						if (i == 2)
 						{
 							postCommand(returnScreen, 0);
@@ -1184,8 +1184,8 @@ public final class NewsScreen
 										break;
 									case 2:
 									case 4:
-										promptScreen.setMenu(10, n1 == 2 ? "<c><b>Do you want to delete ALL read articles in ALL feeds?" : "<c><b>Do you want to delete ALL articles in ALL feeds?");
-										promptScreen.refresh();
+										promptScreen.buildMenu(10, n1 == 2 ? "<c><b>Do you want to delete ALL read articles in ALL feeds?" : "<c><b>Do you want to delete ALL articles in ALL feeds?");
+										promptScreen.repaint2();
 										postCommand(21, 1);
 										return true;
 									case 3:
@@ -1219,10 +1219,10 @@ public final class NewsScreen
 								{
 								case 1:
 									{
-										NewsRecord localNewsRecord;
+										ArticleStore localNewsRecord;
 										long l5 = (localNewsRecord = session.recordStore).getDate(articleList.selectedIndex);
 										postCommand(returnScreen, 1);
-										session.queueRequest(m1, 41, l5, localNewsRecord.articleId, ".me", null, null, false, 0);
+										session.queueRequest(m1, 41, l5, localNewsRecord.key, ".me", null, null, false, 0);
 										break;
 									}
 								case 4:
@@ -1271,13 +1271,13 @@ public final class NewsScreen
 										break;
 									}
 								case 10:
-									promptScreen.setMenu(10, "<c><b>Do you want to delete ALL feed information?");
-									promptScreen.refresh();
+									promptScreen.buildMenu(10, "<c><b>Do you want to delete ALL feed information?");
+									promptScreen.repaint2();
 									postCommand(21, 1);
 									break;
 								case 11:
-									promptScreen.setMenu(10, "<c><b>Do you want to restore settings to the defaults?");
-									promptScreen.refresh();
+									promptScreen.buildMenu(10, "<c><b>Do you want to restore settings to the defaults?");
+									promptScreen.repaint2();
 									postCommand(21, 1);
 									break;
 								default:
@@ -1313,7 +1313,7 @@ public final class NewsScreen
 						else
 						{
 							RichTextView focused;
-							if (((focused = currentList.getFocusedItem()) != null) && (focused.getCount() > 0))
+							if (((focused = currentList.getSelectedItem()) != null) && (focused.linkCount() > 0))
 								commandAction(Settings.linksCommand, null);
 						}
 					}
@@ -1400,8 +1400,8 @@ public final class NewsScreen
 							// article list.
 							if ((entry.id == -3L) && entry.isSpecial)
 							{
-								Event localEvent4;
-								(localEvent4 = new Event()).body = "http://mobile.example";
+								TaskParams localEvent4;
+								(localEvent4 = new TaskParams()).text = "http://mobile.example";
 								runOnUi(new ControllerTask(12, this, localEvent4));
 							}
 							else
@@ -1412,18 +1412,18 @@ public final class NewsScreen
 						else if (isMove == 0)
 						{
 							entry.isActive = !entry.isActive;
-							Event localEvent5;
-							(localEvent5 = new Event()).type = 1;
-							localEvent5.count = entry.id;
-							localEvent5.value = entry.kind;
+							TaskParams localEvent5;
+							(localEvent5 = new TaskParams()).flags = 1;
+							localEvent5.start = entry.id;
+							localEvent5.end = entry.kind;
 							if ((isSubscribe == 0) && (isUnsubscribe == 0) && (isFolder == 0))
 							{
 								if (isDelete != 0)
 								{
 									if (entry.kind == 0)
 									{
-										localEvent5.type = 0;
-										localEvent5.count = localBookmarkStore.getCount();
+										localEvent5.flags = 0;
+										localEvent5.start = localBookmarkStore.getCount();
 									}
 									deleteList.handleEvent(localEvent5);
 								}
@@ -1441,7 +1441,7 @@ public final class NewsScreen
 							short selected = listRow.selectedIndex;
 							listRow.reset(true, localBookmarkStore.getCount());
 							listRow.setSelectedIndex(selected, true);
-							listRow.refresh();
+							listRow.repaint2();
 						}
 					}
 				}
@@ -1460,12 +1460,12 @@ public final class NewsScreen
 			int found;
 			if ((found = findNextIndex(focusList, target, (byte)0)) != -1)
 				target = found;
-			focusList.scrollAnchor = focusList.rowPosition(target);
+			focusList.scrollY = focusList.getOffset(target);
 			int moved = focusList.moveSelection(lastKey, target, false, -1, false);
 			focusList.setSelectedIndex(target, false);
 			if (moved == 1)
 				updateMenu(focusList, true);
-			focusList.refresh();
+			focusList.repaint2();
 		}
 		return true;
 	}
@@ -1518,7 +1518,7 @@ public final class NewsScreen
 			{
 				Settings.flightMode = !Settings.flightMode;
 				refreshLayout();
-				mainList.refresh();
+				mainList.repaint2();
 			}
 			return;
 		}
@@ -1553,7 +1553,7 @@ public final class NewsScreen
 				// action cascades to child feeds.
 				int isFolder = item.kind == 0 ? 1 : 0;
 				if (!item.isSpecial)
-					addMenu(0, Settings.markReadCommand, Settings.markUnreadCommand, true, (item.count > 0) || (isFolder != 0));
+					addMenu(0, Settings.markReadCommand, Settings.markUnreadCommand, true, (item.quantity > 0) || (isFolder != 0));
 				addMenu(0, Settings.updateCommand, Settings.cancelUpdateCommand, true, !showingInline);
 				addMenu(0, Settings.deleteCommand, null, isFolder == 0, false);
 				handled = 1;
@@ -1568,22 +1568,22 @@ public final class NewsScreen
 		}
 		else if (paramListView == articleList)
 		{
-			NewsRecord record;
+			ArticleStore record;
 			// Loads with flag set 23 only for the read and later state. An empty store leaves the
 			// menu unchanged.
 			if (((record = session.recordStore).size() > 0) && record.loadArticle(selected, articleTemp, (short)23))
 			{
-				articleList.articleId = articleTemp.id;
-				addMenu(0, Settings.markReadCommand, Settings.markUnreadCommand, true, articleTemp.read || (articleTemp.id == 0L));
-				addMenu(0, Settings.laterCommand, Settings.unlaterCommand, true, !articleTemp.later);
+				articleList.articleId = articleTemp.startTime;
+				addMenu(0, Settings.markReadCommand, Settings.markUnreadCommand, true, articleTemp.isCompressed || (articleTemp.startTime == 0L));
+				addMenu(0, Settings.laterCommand, Settings.unlaterCommand, true, !articleTemp.isLoaded);
 				if (Settings.splitView)
 				{
 					long date = record.getDate(articleList.selectedIndex);
-					selectList.articleKey = date;
+					selectList.cursorKey = date;
 					selectList.reset(false, 1);
-					selectList.refresh();
+					selectList.repaint2();
 				}
-				if ((Settings.mode == 2) && backItem.setState(0))
+				if ((Settings.mode == 2) && backItem.setAlpha(0))
 					contentList.repaintItem(backItem);
 			}
 		}
@@ -1592,7 +1592,7 @@ public final class NewsScreen
 			BookmarkStore subscriptions;
 			// An unsubscribe list whose first entry has id 0 is a placeholder result, so select
 			// and OK are offered but disabled.
-			if ((paramListView == unsubscribeList) && ((subscriptions = session.bookmarkTable).getCount() > 0) && (((FeedItem)subscriptions.getItem(0)).id == 0L))
+			if ((paramListView == unsubscribeList) && ((subscriptions = session.bookmarkTable).getCount() > 0) && (((NewsRecord)subscriptions.getItem(0)).id == 0L))
 			{
 				addMenu(0, Settings.selectCommand, null, false, true);
 				addMenu(0, Settings.nextStepCommand, null, false, true);
@@ -1601,14 +1601,14 @@ public final class NewsScreen
 		}
 		else
 		{
-			NewsRecord record;
+			ArticleStore record;
 			if ((paramListView == selectList) && (record = session.recordStore).loadArticle(selected, articleTemp, (short)4))
-				addMenu(0, Settings.laterCommand, Settings.unlaterCommand, true, !articleTemp.later);
+				addMenu(0, Settings.laterCommand, Settings.unlaterCommand, true, !articleTemp.isLoaded);
 			RichTextView focused;
-			if (((focused = screen.focus.itemAt(0)) != null) && (focused.getCount() > 0))
+			if (((focused = screen.focus.getItem(0)) != null) && (focused.linkCount() > 0))
 			{
-				addMenu(0, Settings.linksCommand, null, !focused.selected, true);
-				addMenu(0, Settings.exitLinksCommand, null, focused.selected, true);
+				addMenu(0, Settings.linksCommand, null, !focused.scanned, true);
+				addMenu(0, Settings.exitLinksCommand, null, focused.scanned, true);
 			}
 		}
 		// Delete and mark-all apply only on the feed and article lists with at least one feed.
@@ -1620,9 +1620,9 @@ public final class NewsScreen
 		if (hasFeeds)
 		{
 			if (paramListView == feedList)
-				enable = store.countUnread(-1, null) > 0;
+				enable = store.computeSize(-1, null) > 0;
 			else
-				enable = getSelectedItem().count > 0;
+				enable = getSelectedItem().quantity > 0;
 		}
 		addMenu(0, Settings.markAllReadCommand, Settings.markAllUnreadCommand, hasFeeds, enable);
 	}
@@ -1648,9 +1648,9 @@ public final class NewsScreen
 				}
 				if ((index >= 0) && (index < session.recordStore.size()))
 				{
-					NewsRecord record = session.recordStore;
+					ArticleStore record = session.recordStore;
 					// step over header rows
-					if (record.isHeader(index))
+					if (record.contains(index))
 					{
 						if (direction != -1)
 							index++;
@@ -1681,8 +1681,8 @@ public final class NewsScreen
 		if (direction == 1)
 			found = store.findNext(paramInt, false);
 		else
-			found = store.findPreviousRow(paramInt, false);
-		if ((found != -1) && !paramListView.isSelectable(found))
+			found = store.findPrevious(paramInt, false);
+		if ((found != -1) && !paramListView.isExpanded(found))
 			return paramInt;
 		return found;
 	}
@@ -1697,15 +1697,15 @@ public final class NewsScreen
 	 * (screen 17). Otherwise the prompt's choice is used: 1 opens inline in the story view, and 2
 	 * hands the link to the platform, unless it is a "send:" link, which opens the send menu.
 	 */
-	public final void openLink(RichTextView paramRichTextView, Link paramLink, int paramInt)
+	public final void openLink(RichTextView paramRichTextView, RecycledNode paramLink, int paramInt)
 	{
 		String url = null;
 		byte mode = Settings.linkMode;
 		// The user is asked when the link mode is 0, when there is no link, or when the link kind
 		// is 2. Any other link follows linkMode without a prompt.
-		int ask = (Settings.linkMode != 0) && (paramLink != null) && (paramLink.kind != 2) ? 0 : 1;
+		int ask = (Settings.linkMode != 0) && (paramLink != null) && (paramLink.type != 2) ? 0 : 1;
 		// a 'b' prefix forces the link to open in the browser
-		if ((paramLink != null) && (paramLink.kind == 1) && ((url = paramRichTextView.linkUrl(paramLink)).charAt(0) == 'b'))
+		if ((paramLink != null) && (paramLink.type == 1) && ((url = paramRichTextView.linkText(paramLink)).charAt(0) == 'b'))
 		{
 			ask = 0;
 			mode = 2;
@@ -1714,12 +1714,12 @@ public final class NewsScreen
 		if ((paramInt == -1) && (ask != 0))
 		{
 			// A link carrying a message shows that message as an error instead of being opened.
-			if ((paramLink.message != null) && (paramLink.message.length() > 0))
+			if ((paramLink.text != null) && (paramLink.text.length() > 0))
 			{
-				showError(0, paramLink.message, null);
+				showError(0, paramLink.text, null);
 				return;
 			}
-			promptScreen.linkView = paramRichTextView;
+			promptScreen.focusItem = paramRichTextView;
 			promptScreen.link = paramLink;
 			postCommand(17, 1);
 			return;
@@ -1731,20 +1731,20 @@ public final class NewsScreen
 		if ((ask == 0) && (mode != 0))
 		{
 			choice = mode == 1 ? 1 : 2;
-			promptScreen.linkView = paramRichTextView;
+			promptScreen.focusItem = paramRichTextView;
 			promptScreen.link = paramLink;
 			fromPrompt = 0;
 		}
 		if ((choice == 1) || (choice == 2))
 		{
-			long key = selectList.articleKey;
+			long key = selectList.cursorKey;
 			session.dispatch(37, key, false);
-			RichTextView view = promptScreen.linkView;
+			RichTextView view = promptScreen.focusItem;
 			if (url == null)
-				url = view.linkUrl(promptScreen.link);
+				url = view.linkText(promptScreen.link);
 			if (choice == 1)
 			{
-				String title = view.linkTitle(promptScreen.link);
+				String title = view.spanText(promptScreen.link);
 				session.dispatch(37, key, false);
 				viewList.setStory(true, 0L, key, url, title);
 				if (fromPrompt != 0)
@@ -1754,8 +1754,8 @@ public final class NewsScreen
 			}
 			if (url.indexOf("send:") == -1)
 			{
-				Event localEvent;
-				(localEvent = new Event()).body = url;
+				TaskParams localEvent;
+				(localEvent = new TaskParams()).text = url;
 				runOnUi(new ControllerTask(12, this, localEvent));
 				if (fromPrompt != 0)
 					postCommand(returnScreen, 0);
@@ -1767,14 +1767,14 @@ public final class NewsScreen
 
 	/**
 	 * Runs a controller task on the UI thread. From a WorkerThread it goes through callSerially
-	 * and then blocks until the task sets done. From any other thread it runs inline, with direct
-	 * set so the task knows no waiter exists.
+	 * and then blocks until the task sets done. From any other thread it runs inline, with
+	 * alertShown preset so the task skips the notify that no waiter needs.
 	 */
 	private void runOnUi(ControllerTask paramTask)
 	{
 		if (!(Thread.currentThread() instanceof WorkerThread))
 		{
-			paramTask.direct = true;
+			paramTask.alertShown = true;
 			paramTask.run();
 			return;
 		}
@@ -1801,10 +1801,10 @@ public final class NewsScreen
 	 * bar directly. Request 47 (postCommand) and most actions are forwarded to the UI thread as
 	 * ControllerTasks, keyed by task id.
 	 */
-	public final void handleMessage(Event paramEvent)
+	public final void handleMessage(TaskParams paramEvent)
 	{
-		int request = paramEvent.request;
-		int type = paramEvent.type;
+		int request = paramEvent.kind;
+		int type = paramEvent.flags;
 		if ((request >= 19) && (request <= 36) && (type >= 9) && (type <= 11))
 		{
 			// Guards the shared progress bar against concurrent progress events from the worker.
@@ -1817,11 +1817,11 @@ public final class NewsScreen
 					contentList.repaintItem(fastScroll);
 					break;
 				case 10:
-					if (fastScroll.setState((int)paramEvent.value))
+					if (fastScroll.setPercent((int)paramEvent.end))
 						contentList.repaintItem(fastScroll);
 					break;
 				case 11:
-					fastScroll.setState(0);
+					fastScroll.setPercent(0);
 					fastScroll.setActive(false);
 					contentList.repaintItem(fastScroll);
 					break;
@@ -1842,7 +1842,7 @@ public final class NewsScreen
 			{
 				// Type 14 stores server text and reuses the reload-settings path, which does not
 				// read the settings form.
-				pendingText = paramEvent.body;
+				pendingText = paramEvent.text;
 				commandAction(Settings.reloadSettingsCommand, null);
 			}
 			else if ((request >= 48) && (request <= 50))
@@ -1850,7 +1850,7 @@ public final class NewsScreen
 				runOnUi(new ControllerTask(3, this, paramEvent));
 				return;
 			}
-			switch (paramEvent.action)
+			switch (paramEvent.articleId)
 			{
 			case 1:
 				{
@@ -1858,7 +1858,7 @@ public final class NewsScreen
 					// or the first run with the placeholder account, goes to the account settings
 					// form instead of updating.
 					setBusy(false);
-					boolean firstTime = Settings.accountName.equals("f2_first_time");
+					boolean firstTime = Settings.username.equals("f2_first_time");
 					runOnUi(new ControllerTask(4, this, null));
 					if (Settings.platformName.startsWith("RIM"))
 					{
@@ -1868,14 +1868,14 @@ public final class NewsScreen
 						Settings.showAlert("This is the wrong version for Blackberry.  You need to install the Blackberry version.", AlertType.INFO);
 						return;
 					}
-					if (!session.firstRun && !Settings.accountName.equals(Settings.EMPTY))
+					if (!session.firstRun && !Settings.username.equals(Settings.EMPTY))
 					{
 						session.queueRequest(screenStack[stackDepth], 19, 0L, 0L, null, null, null, false, 0);
 					}
 					else
 					{
 						if (session.firstRun && firstTime)
-							Settings.accountName = Settings.EMPTY;
+							Settings.username = Settings.EMPTY;
 						returnScreen = screenStack[stackDepth];
 						postCommand(29, 1);
 					}
@@ -1900,13 +1900,13 @@ public final class NewsScreen
 				runOnUi(new ControllerTask(9, this, paramEvent));
 				return;
 			case 10:
-				scrollBar.percent = (byte)paramEvent.count;
+				scrollBar.badgeCount = (byte)paramEvent.start;
 				contentList.repaintItem(scrollBar);
 				return;
 			case 11:
 				if (Settings.showNotices)
 				{
-					showError(1, paramEvent.body, null);
+					showError(1, paramEvent.text, null);
 					return;
 				}
 				break;
@@ -1914,15 +1914,15 @@ public final class NewsScreen
 				if (request == 23)
 				{
 					BookmarkStore feeds;
-					int pos = (feeds = session.feedTable).findPrevious(paramEvent.count, 1);
-					FeedItem feed;
-					if ((feed = (FeedItem)feeds.getItem(pos)) == null)
+					int pos = (feeds = session.feedTable).indexOfKey(paramEvent.start, 1);
+					NewsRecord feed;
+					if ((feed = (NewsRecord)feeds.getItem(pos)) == null)
 						return;
 					// Marks the feed as loading only while type is 3, so the breadcrumb shows the
 					// loading text.
-					feed.loading = type == 3;
+					feed.selected = type == 3;
 					refreshLayout();
-					mainList.refresh();
+					mainList.repaint2();
 					return;
 				}
 				break;
@@ -1975,12 +1975,12 @@ public final class NewsScreen
 		{
 			refreshTimer = new KeyRepeatTask(1, null, contentList, scrollBar);
 			Settings.timer.schedule(refreshTimer, 50L, 300L);
-			scrollBar.showSpinner = true;
+			scrollBar.spinning = true;
 			return;
 		}
 		if ((!paramBoolean) && (refreshTimer != null) && (busyCount == 0))
 		{
-			scrollBar.showSpinner = false;
+			scrollBar.spinning = false;
 			refreshTimer.cancel();
 			refreshTimer = null;
 		}
@@ -2153,14 +2153,14 @@ public final class NewsScreen
 				{
 					if (selected.id > 0L)
 						session.queueRequest(previous, 23, selected.id, 0L, null, null, null, false, 0);
-					NewsRecord localNewsRecord = session.recordStore;
+					ArticleStore localNewsRecord = session.recordStore;
 					if (Settings.mode < 2)
 						localNewsRecord.open(selected.id, selected.isSpecial);
 					else
 						localNewsRecord.open(0L, false);
 					articleList.reset(false, localNewsRecord.size());
 					if (selected != null)
-						articleList.setSelectedIndex(selected.getSavedIndex(), true);
+						articleList.setSelectedIndex(selected.savedIndex, true);
 				}
 				else
 				{
@@ -2189,15 +2189,15 @@ public final class NewsScreen
 						switchScreen(previous, 1);
 						return;
 					}
-					selectList.articleKey = l2;
+					selectList.cursorKey = l2;
 					selectList.reset(false, 1);
 					selectList.setSelectedIndex(0, true);
-					if (Settings.autoLoadStory)
+					if (Settings.queueOnOpen)
 						session.queueRequest(previous, 3, l2, selected.id, null, null, null, selected.isSpecial, 0);
 				}
 				else
 				{
-					session.dispatch(37, selectList.articleKey, false);
+					session.dispatch(37, selectList.cursorKey, false);
 					selectList.setSelectedIndex(-1, true);
 				}
 				addMenu(paramInt1, null, null, false, false);
@@ -2206,23 +2206,23 @@ public final class NewsScreen
 			case 5:
 				if (paramInt2 == 1)
 				{
-					long l1 = selectList.articleKey;
+					long l1 = selectList.cursorKey;
 					session.dispatch(37, l1, false);
-					NewsRecord localNewsRecord = session.recordStore;
+					ArticleStore localNewsRecord = session.recordStore;
 					Article localArticle = new Article();
-					ArticleStore localArticleStore = session.index;
+					RecordIndex localArticleStore = session.index;
 					int loaded = 0;
 					synchronized (localArticleStore)
 					{
 						int pos;
-						if (((pos = localArticleStore.findRecord(localArticleStore.openKey, l1, 3, localNewsRecord.articleId, false)) > -1) && localNewsRecord.loadArticle(pos, localArticle, (short)1409))
+						if (((pos = localArticleStore.findRecord(localArticleStore.timeOffset, l1, 3, localNewsRecord.key, false)) > -1) && localNewsRecord.loadArticle(pos, localArticle, (short)1409))
 							loaded = 1;
 					}
 					// The story is replaced only when moving forward and the article was found.
 					// Going back keeps whatever viewList already shows.
 					if ((loaded != 0) && (paramInt1 >= previous))
 					{
-						viewList.setStory(false, localArticle.rank, l1, localArticle.name, localArticle.body);
+						viewList.setStory(false, localArticle.endTime, l1, localArticle.author, localArticle.name);
 						viewList.reset(false, 1);
 					}
 				}
@@ -2260,7 +2260,7 @@ public final class NewsScreen
 					BookmarkStore items;
 					(items = deleteItems).clear();
 					items.copyItems(session.feedTable, 0);
-					int k = items.findPrevious(selected.id, 1);
+					int k = items.indexOfKey(selected.id, 1);
 					deleteList.setEnabled(true);
 					deleteList.reset(false, items.getCount());
 					deleteList.setSelectedIndex(k, true);
@@ -2294,28 +2294,28 @@ public final class NewsScreen
 					{
 						Item localBookmark = getSelectedItem();
 						promptScreen.payload = session.index.stats;
-						promptScreen.setMenu((localBookmark != null) && (localBookmark.kind != 0) ? 2 : 1, null);
+						promptScreen.buildMenu((localBookmark != null) && (localBookmark.kind != 0) ? 2 : 1, null);
 						break;
 					}
 				case 15:
 					promptScreen.payload = new Long(selected.id);
-					promptScreen.setMenu(previous == 2 ? 3 : 4, null);
+					promptScreen.buildMenu(previous == 2 ? 3 : 4, null);
 					break;
 				case 16:
-					promptScreen.setMenu(5, null);
+					promptScreen.buildMenu(5, null);
 					break;
 				case 17:
-					promptScreen.setMenu(6, null);
+					promptScreen.buildMenu(6, null);
 					break;
 				case 18:
-					promptScreen.setMenu(7, null);
+					promptScreen.buildMenu(7, null);
 					break;
 				case 19:
-					promptScreen.setMenu(8, null);
+					promptScreen.buildMenu(8, null);
 					break;
 				case 20:
 					promptScreen.payload = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
-					promptScreen.setMenu(9, null);
+					promptScreen.buildMenu(9, null);
 					break;
 				default:
 					break;
@@ -2516,7 +2516,7 @@ public final class NewsScreen
 			TextBuilder localStringBuilder = new TextBuilder(20);
 			Settings.writeLog(Settings.lastLogTime, (byte)4, localStringBuilder);
 			String str2;
-			Settings.checksum = Settings.computeChecksum((str2 = localStringBuilder.toString()).getBytes(), str2.length(), (byte)3);
+			Settings.checksum = Settings.decodeLevel((str2 = localStringBuilder.toString()).getBytes(), str2.length(), (byte)3);
 		}
 	}
 
@@ -2541,7 +2541,7 @@ public final class NewsScreen
 			localStringBuilder1.appendString(Settings.flightIcon);
 		else
 			localStringBuilder1.appendString("<img s=\"/g16.png\" o=\"0\"/>");
-		titleBar.repaint(false);
+		titleBar.recycle(false);
 		titleBar.setup((byte)1, localStringBuilder1, 0, 0, 0, null);
 		mainList.contentHeight = titleBar.height + 1;
 		int k1 = 0;
@@ -2550,14 +2550,14 @@ public final class NewsScreen
 		{
 			// A per-feed count above 50 is shown as "50+". The flag array lets countUnread report
 			// the same overflow for the total count.
-			if ((localBookmark != null) && ((k1 = localBookmark.count) > 50))
+			if ((localBookmark != null) && ((k1 = localBookmark.quantity) > 50))
 			{
 				k1 = 50;
 				flag[0] = true;
 			}
 		}
 		else if (store != null)
-			k1 = store.countUnread(-1, flag);
+			k1 = store.computeSize(-1, flag);
 		TextBuilder localObject = new TextBuilder(32);
 		if ((k1 > 0) && (showCount != 0))
 		{
@@ -2566,9 +2566,9 @@ public final class NewsScreen
 			if (flag[0])
 				localObject.appendChar('+');
 		}
-		bodyBar.repaint(false);
+		bodyBar.recycle(false);
 		bodyBar.setup((byte)1, localObject, 8, 0, 0, null);
-		infoBar.setState(-1);
+		infoBar.deleteChars(-1);
 		String label = null;
 		if ((localBookmark != null) && (j >= 3))
 			label = localBookmark.label;
@@ -2580,11 +2580,11 @@ public final class NewsScreen
 			case 3:
 				if (Settings.mode < 2)
 				{
-					NewsRecord localNewsRecord = session.recordStore;
-					FeedItem feed;
-					if ((feed = (FeedItem)store.getItem(store.findPrevious(localNewsRecord.articleId, !localNewsRecord.selected ? 1 : 2))) == null)
+					ArticleStore localNewsRecord = session.recordStore;
+					NewsRecord feed;
+					if ((feed = (NewsRecord)store.getItem(store.indexOfKey(localNewsRecord.key, !localNewsRecord.reversed ? 1 : 2))) == null)
 						return;
-					if (!feed.loading)
+					if (!feed.selected)
 						infoBar.setText(feed.label);
 					else
 						infoBar.setText("Loading articles...");
@@ -2630,7 +2630,7 @@ public final class NewsScreen
 		infoBar.width = (short)(GameCanvas.screenWidth - titleBar.width - (showCount != 0 ? bodyBar.width : (short)0));
 		if (infoBar.height > mainList.contentHeight)
 			mainList.contentHeight = infoBar.height;
-		infoBar.refresh();
+		infoBar.truncateItems();
 	}
 
 	/**
@@ -2695,9 +2695,9 @@ public final class NewsScreen
 			case 6:
 				{
 					RichTextView focused;
-					if (((focused = screen.focus.itemAt(0)) != null) && (focused.getCount() > 0))
+					if (((focused = screen.focus.getItem(0)) != null) && (focused.linkCount() > 0))
 					{
-						if (!focused.selected)
+						if (!focused.scanned)
 							addCommand(Settings.linksCommand);
 						else
 							addCommand(Settings.exitLinksCommand);

@@ -45,7 +45,7 @@ public final class OptionsMenu extends ListView
 				
 				this.flags |= 2;
 				
-				this.lastIndex = (short) (this.count - 1);
+				this.insertIndex = (short) (this.count - 1);
 				
 				final RichTextView labelItem = RichTextView.acquire(this);
 				
@@ -129,7 +129,7 @@ public final class OptionsMenu extends ListView
 				
 				RecordIndex rangeIndex;  // index in case of query
 				
-				if (Settings.flightHistory == false && (rangeIndex = (RecordIndex) this.payload) != null)
+				if (Settings.flightMode == false && (rangeIndex = (RecordIndex) this.payload) != null)
 				{
 					if (rangeIndex.size > 0)
 					{
@@ -272,11 +272,11 @@ public final class OptionsMenu extends ListView
 				
 				// add phone IP address
 				
-				if (Settings.ipAddress.length() > 0)
+				if (Settings.hostAddress.length() > 0)
 				{
 					info.appendString("<br/><br/>ip: ");
 					
-					info.appendString(Settings.ipAddress);
+					info.appendString(Settings.hostAddress);
 				}
 				
 				// Adds 6 pixels of spacing before the info block.

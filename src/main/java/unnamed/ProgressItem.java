@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -15,7 +16,7 @@ public final class ProgressItem extends RichTextView
     private volatile int percent;
     private boolean compact;
     private int digitWidth;
-    private CachedImage spinnerImage;
+    private TextLine spinnerImage;
     private int frame;
     public boolean dirty = true;
     public volatile int badgeCount;
@@ -99,7 +100,7 @@ public final class ProgressItem extends RichTextView
             {
                 if(this.spinnerImage == null)
                 {
-                    this.spinnerImage = CachedImage.acquire("/ar.png", null, 0);
+                    this.spinnerImage = TextLine.create("/ar.png", null, 0);
                 }
                 int spinnerX = 0;
                 int spinnerWidth = this.width - 14;
@@ -134,7 +135,7 @@ public final class ProgressItem extends RichTextView
                 String text = Integer.toString(this.badgeCount);
 
                 gfx.drawString(text, this.width - Settings.font.stringWidth(text), this.textY, Graphics.TOP|Graphics.LEFT);
-                gfx.setFont(null);
+                gfx.setFont(Font.getDefaultFont());
             }
         }
         else if(this.dirty)

@@ -32,12 +32,12 @@ public class RichTextView {
     public long timestamp;
     public int selection;
     public int contentTop;
-    public ItemArray links;
+    public ObjectList links;
     public int focusIndex;
     public int lineHeight;
     public TextLine firstLine;
     public TextLine lastLine;
-    public Screen owner;
+    public ListView owner;
     public boolean active;
     public static byte hOffset;
     public static byte vOffset;
@@ -73,11 +73,11 @@ public class RichTextView {
         return 0;
     }
 
-    public final String linkText(Link link) {
+    public final String linkText(RecycledNode link) {
         return new String(this.text.buffer, link.count, link.flags);
     }
 
-    public final String spanText(Link link) {
+    public final String spanText(RecycledNode link) {
         if (link.to != null) {
             int start = link.from.start;
             int end = link.to.end;
@@ -86,7 +86,7 @@ public class RichTextView {
         return "";
     }
 
-    public static final RichTextView acquire(Screen owner) {
+    public static final RichTextView acquire(ListView owner) {
         RichTextView richTextView = null;
         if (RichTextView.poolHead != null) {
             RichTextView.poolHead = (richTextView = RichTextView.poolHead).nextPooled;
@@ -139,7 +139,7 @@ public class RichTextView {
             int size = this.links.size;
             Object[] items = this.links.items;
             for (int index = 0; index < size; ++index) {
-                ((Link) items[index]).recycle();
+                ((RecycledNode) items[index]).recycle();
             }
             this.links = null;
         }
@@ -170,16 +170,16 @@ public class RichTextView {
             case 6: {
                 int scrollHint = -1;
                 if ((this.flags & 0x100) > 0 && this.scanned) {
-                    ItemArray links = this.links;
+                    ObjectList links = this.links;
                     int target = -2;
                     boolean repaint = false;
                     boolean moved = false;
-                    Link current = null;
-                    Link candidate = null;
+                    RecycledNode current = null;
+                    RecycledNode candidate = null;
                     int last = links.size - 1;
                     boolean down = gameAction == 6;
                     if (this.focusIndex != -100 && this.focusIndex != 999999) {
-                        current = (Link) links.items[this.focusIndex];
+                        current = (RecycledNode) links.items[this.focusIndex];
                     }
                     if (down && this.focusIndex == -100) {
                         target = 0;
@@ -199,7 +199,7 @@ public class RichTextView {
                         }
                     }
                     if (target >= 0 && target <= last) {
-                        candidate = (Link) links.items[target];
+                        candidate = (RecycledNode) links.items[target];
                     }
                     short viewTop = this.owner.top;
                     int viewBottom = viewTop + this.owner.height;
@@ -289,7 +289,7 @@ public class RichTextView {
                 int scrollY = this.owner.scrollY;
                 if (this.owner.moveSelection(gameAction == 6, -1, false, scrollHint, false) == 1 && this.mode == 2) {
                     if (this.owner != null) {
-                        this.owner.owner.browser.updateMenu(this.owner, false);
+                        this.owner.owner.owner4.updateMenu(this.owner, false);
                     }
                     handled = true;
                     break;
@@ -310,7 +310,7 @@ public class RichTextView {
                     int size = this.links.size;
                     Object[] items = this.links.items;
                     for (int index = 0; index < size; ++index) {
-                        Link link = (Link) items[index];
+                        RecycledNode link = (RecycledNode) items[index];
                         boolean isText = link.type == 1;
                         TextLine from = link.from;
                         int linkTop = origin + from.y + from.baseline;
@@ -345,7 +345,7 @@ public class RichTextView {
                     break;
                 }
                 if (!this.activateFocused(8, 0) && this.owner != null) {
-                    this.owner.owner.browser.handleKey(8, 0);
+                    this.owner.owner.owner4.handleKey(8, 0);
                 }
                 break;
             default:
@@ -358,9 +358,15 @@ public class RichTextView {
         if ((key != 8 && key != 5) || (this.flags & 0x100) <= 0 || this.focusIndex == -100 || this.focusIndex == 999999) {
             return false;
         }
-        Link link = (Link) this.links.items[this.focusIndex];
-        this.owner.owner.browser.openEntry(this, link, -1);
+        RecycledNode link = (RecycledNode) this.links.items[this.focusIndex];
+        this.owner.owner.owner4.openLink(this, link, -1);
         return true;
+    }
+
+    public final void exitLinks() {
+        this.scanned = false;
+        this.focusIndex = -100;
+        this.owner.repaint2();
     }
 
     public boolean onTick(int pointerX, int pointerY, int offset) {
@@ -368,21 +374,21 @@ public class RichTextView {
             return false;
         }
         if (this.mode != 2 && (this.flags & 0x8) <= 0 && (this.flags & 0x100) <= 0) {
-            this.owner.owner.browser.handleItemAction(this);
+            this.owner.owner.owner4.handleItemAction(this);
         }
         else {
             if (this.owner.moveSelection(true, offset, false, -1, true) == 1) {
-                this.owner.owner.browser.updateMenu(this.owner, false);
+                this.owner.owner.owner4.updateMenu(this.owner, false);
             }
             if ((this.flags & 0x20000) <= 0 && pointerX - this.left <= 24) {
-                this.owner.owner.browser.handleKey(-1, 0);
+                this.owner.owner.owner4.handleKey(-1, 0);
             }
             else {
                 try {
                     Thread.sleep(100L);
                 }
                 catch (Exception ex) {}
-                this.owner.owner.browser.handleKey(8, 0);
+                this.owner.owner.owner4.handleKey(8, 0);
             }
         }
         return true;
@@ -397,10 +403,10 @@ public class RichTextView {
         this.top = top;
         if ((this.flags & 0x100) > 0 && ((this.flags & 0x200) > 0 || (this.flags & 0x400) > 0)) {
             if (text.length < 2048) {
-                this.links = new ItemArray(4);
+                this.links = new ObjectList(4);
             }
             else {
-                this.links = new ItemArray(256);
+                this.links = new ObjectList(256);
             }
             this.focusIndex = -100;
         }
@@ -600,19 +606,19 @@ public class RichTextView {
         boolean forceBreak = false;
         int breaks = 0;
         TextLine line = null;
-        Link link = null;
+        RecycledNode link = null;
         int spanStart = 0;
         TextBuilder textBuilder = new TextBuilder(32);
         TextBuilder text = this.text;
         char[] buffer = this.text.buffer;
         int length = this.text.length;
-        ItemArray links = this.links;
+        ObjectList links = this.links;
         int[] range = new int[2];
         Integer fontKey = null;
-        if (WMLClient.fontSize == 1) {
+        if (Settings.fontSize == 1) {
             fontSize = 0;
         }
-        else if (WMLClient.fontSize == 2) {
+        else if (Settings.fontSize == 2) {
             fontSize = 16;
         }
         int defaultSize = fontSize;
@@ -681,7 +687,7 @@ public class RichTextView {
                                 }
                             }
                             i += this.parseAttribute(buffer, i, length, 'h', null, range);
-                            (link = Link.obtain()).type = 1;
+                            (link = RecycledNode.obtain()).type = 1;
                             link.count = range[0];
                             link.flags = (short) range[1];
                             links.add(link);
@@ -1262,16 +1268,16 @@ public class RichTextView {
                     }
                     graphics.fillRect(1, offsetY + 1, this.width - 2, this.height - 2);
                     if (this.mode == 2) {
-                        if (graphics.getColor() != Screen.backColor) {
-                            if (RichTextView.cachedPalette == -1 || RichTextView.cachedPalette != WMLClient.paletteKey) {
+                        if (graphics.getColor() != ListView.backColor) {
+                            if (RichTextView.cachedPalette == -1 || RichTextView.cachedPalette != Settings.themeSerial) {
                                 int[] components = new int[3];
-                                WMLClient.splitColor(graphics.getColor(), components);
+                                Settings.toHsv(graphics.getColor(), components);
                                 int value = components[2];
                                 components[2] = value + 63;
-                                RichTextView.colorHighlightLight = WMLClient.joinColor(components);
+                                RichTextView.colorHighlightLight = Settings.fromHsv(components);
                                 components[2] = value - 63;
-                                RichTextView.colorHighlightDark = WMLClient.joinColor(components);
-                                RichTextView.cachedPalette = WMLClient.paletteKey;
+                                RichTextView.colorHighlightDark = Settings.fromHsv(components);
+                                RichTextView.cachedPalette = Settings.themeSerial;
                             }
                             int frameTop = offsetY;
                             int frameBottom = offsetY + this.height - 1;
@@ -1292,7 +1298,7 @@ public class RichTextView {
                 }
                 int clipY;
                 int clipBottom = (clipY = graphics.getClipY()) + graphics.getClipHeight();
-                ItemArray links = this.links;
+                ObjectList links = this.links;
                 TextLine textLine = this.firstLine;
                 while (textLine != null && textLine.repeat == -1) {
                     int lineY = textLine.y;
@@ -1320,13 +1326,13 @@ public class RichTextView {
                             byte style = textLine.style;
                             int barColor;
                             if (fillColor == -2) {
-                                barColor = Screen.lineColor;
+                                barColor = ListView.lineColor;
                             }
                             else if (fillColor == -3) {
-                                barColor = Screen.backColor;
+                                barColor = ListView.backColor;
                             }
                             else if (fillColor == -4) {
-                                barColor = Screen.altBackColor;
+                                barColor = ListView.altBackColor;
                             }
                             else if (fillColor == -5) {
                                 barColor = RichTextView.colorAlt;
@@ -1335,7 +1341,7 @@ public class RichTextView {
                                 barColor = fillColor;
                             }
                             if (style == 1) {
-                                WMLClient.drawBar(graphics, barColor, barX, lineY + offsetY, this.width - barX, rowHeight + (this.linePadding << 1) - 1);
+                                Settings.drawBar(graphics, barColor, barX, lineY + offsetY, this.width - barX, rowHeight + (this.linePadding << 1) - 1);
                             }
                             else {
                                 int barWidth;
@@ -1350,7 +1356,7 @@ public class RichTextView {
                                 if (style == 2 || style == 3) {
                                     // bevelled frame: light top-left, darker bottom-right
                                     int[] components = new int[3];
-                                    WMLClient.splitColor(barColor, components);
+                                    Settings.toHsv(barColor, components);
                                     int value = components[2];
                                     components[2] = value + 63;
                                     int barTop = lineY + offsetY;
@@ -1360,15 +1366,15 @@ public class RichTextView {
                                     if (style == 3) {
                                         barRight = frameLeft + this.owner.width - 1 - 18;
                                     }
-                                    graphics.setColor(WMLClient.joinColor(components));
+                                    graphics.setColor(Settings.fromHsv(components));
                                     graphics.drawLine(frameLeft, barTop, barRight, barTop);
                                     graphics.drawLine(frameLeft, barTop, frameLeft, barBottom);
                                     components[2] = value - 63;
-                                    graphics.setColor(WMLClient.joinColor(components));
+                                    graphics.setColor(Settings.fromHsv(components));
                                     graphics.drawLine(frameLeft + 1, barBottom - 1, barRight - 1, barBottom - 1);
                                     graphics.drawLine(barRight - 1, barTop + 1, barRight - 1, barBottom - 1);
                                     components[2] = value - 126;
-                                    graphics.setColor(WMLClient.joinColor(components));
+                                    graphics.setColor(Settings.fromHsv(components));
                                     graphics.drawLine(frameLeft, barBottom, barRight, barBottom);
                                     graphics.drawLine(barRight, barTop, barRight, barBottom);
                                 }
@@ -1379,9 +1385,9 @@ public class RichTextView {
                     }
                     int color = textLine.color;
                     if (textLine.link != null) {
-                        Link link = null;
+                        RecycledNode link = null;
                         if (this.focusIndex != -100 && this.focusIndex != 999999) {
-                            link = (Link) links.items[this.focusIndex];
+                            link = (RecycledNode) links.items[this.focusIndex];
                         }
                         graphics.setColor(RichTextView.colorLink);
                         if (link != null && textLine.link == link && textLine.start != textLine.end) {
@@ -1396,26 +1402,26 @@ public class RichTextView {
                         graphics.setColor(forcedColor);
                     }
                     else if (color == -2) {
-                        graphics.setColor(!selected ? Screen.lineColor : RichTextView.colorDisabled);
+                        graphics.setColor(!selected ? ListView.lineColor : RichTextView.colorDisabled);
                     }
                     else if (color == -3) {
                         graphics.setColor(RichTextView.colorText);
                     }
                     else if (color == -4) {
-                        graphics.setColor(Screen.gapSize);
+                        graphics.setColor(ListView.gapSize);
                     }
-                    else if (Screen.idleColor != -1) {
+                    else if (ListView.idleColor != -1) {
                         if (focused) {
-                            graphics.setColor(Screen.idleColor);
+                            graphics.setColor(ListView.idleColor);
                         }
                         else {
-                            graphics.setColor(Screen.gapSize);
+                            graphics.setColor(ListView.gapSize);
                         }
                     }
                     int drawX = lineX + this.margin + RichTextView.vOffset;
                     int drawY = lineY + textLine.baseline + offsetY + this.linePadding + RichTextView.hOffset;
                     if (textLine.image != null) {
-                        if (!WMLClient.enable || !selected) {
+                        if (!Settings.enable || !selected) {
                             if (textLine.imageScale == -1) {
                                 graphics.drawImage(textLine.image, drawX, drawY, 20);
                             }
@@ -1436,7 +1442,7 @@ public class RichTextView {
                     else if (end - start > 0) {
                         graphics.setFont(font);
                         graphics.drawChars(this.text.buffer, start, end - start, drawX, drawY, 20);
-                        graphics.setFont(null);
+                        graphics.setFont(Font.getDefaultFont());
                     }
                     textLine = textLine.next;
                 }

@@ -36,9 +36,9 @@ public final class StoryItem extends ListView
             {
                 // Clears current items so the view is rebuilt once the story arrives.
                 this.reset(false, 1);
-                Settings.loader.request(0L, 0, false, null);
+                Settings.fullCache.evict(0L, 0, false, null);
             }
-            this.host.session.send(5, !fetchManually ? 35 : 36, articleId, resourceId, fullStoryUrl, title, null, false, 0);
+            this.host.session.queueRequest(5, !fetchManually ? 35 : 36, articleId, resourceId, fullStoryUrl, title, null, false, 0);
         }
     }
 
@@ -51,13 +51,13 @@ public final class StoryItem extends ListView
         boolean[] resultFlag = new boolean[1];
         if(this.loadedFull == null)
         {
-            Settings.loader.request("full", !this.downloadable ? this.articleId : 0L, 0, resultFlag, null);
+            Settings.fullCache.getPage("full", !this.downloadable ? this.articleId : 0L, 0, resultFlag, null);
             
             // The placeholder is created once; repeated layouts do not send the request again
             // while it exists.
             if(resultFlag[0] && this.placeholder == null)
             {
-                this.host.session.send(53, 0L, false);
+                this.host.session.dispatch(53, 0L, false);
                 this.placeholder = RichTextView.acquire((ListView)null);
                 this.placeholder.owner = this;
                 NewsRecord record;
@@ -77,7 +77,7 @@ public final class StoryItem extends ListView
                 }
                 this.placeholder.flags |= 256;
 
-                this.host.session.send(5, 53, this.articleId, this.downloadable ? 1 : 0, null, null, this.placeholder, false, 0);
+                this.host.session.queueRequest(5, 53, this.articleId, this.downloadable ? 1 : 0, null, null, this.placeholder, false, 0);
             }
         }
         this.pending = 0;
@@ -145,7 +145,7 @@ public final class StoryItem extends ListView
             content.top = this.pending;
             this.addItem(content);
         }
-        if(Settings.compactLayout)
+        if(Settings.compactList)
         {
             content.scanned = true;
         }

@@ -71,11 +71,6 @@ public final class SyncEngine implements Runnable {
             // Encrypt the password with our public RSA key
             if (Settings.password.length() > 0) {
                 ExposedByteArrayOutputStream passOut;
-                BigInt exponent;
-                BigInt modulus;
-                RsaCipher rsaCipher;
-                TextBuilder encoded;
-                ValuePair keyPair;
 
                 passOut = new ExposedByteArrayOutputStream(Settings.password.length());
                 try {
@@ -86,19 +81,7 @@ public final class SyncEngine implements Runnable {
                     Settings.readInto(passOut, passData, passData.length, false);
 
                     passText = new String(passOut.getBuffer(), 0, passOut.size());
-                    modulus = new BigInt(
-                            "93265698485094182236068098624162236419853545444096144244679264973436968950546271497378008543315370080429116991494073884922571067009392354716888092225543897397506118924422690957393040862326319915661122298201465562031085947919884866349139332616031798190656276244018199198817654473624095617658413327672282213997");
-                    exponent = new BigInt("17");
-
-                    keyPair = new ValuePair(false, modulus, exponent);
-                    rsaCipher = new RsaCipher();
-                    rsaCipher.setKey(keyPair);
-
-                    encoded = new TextBuilder(passText.length());
-                    Settings.appendEncoded(encoded, passText, true);
-                    passData = encoded.toString().getBytes();
-                    passData = rsaCipher.process(passData, 0, passData.length);
-                    Settings.password = new String(Base64Encoder.encode(passData));
+                    Settings.password = Settings.encryptPassword(passText);
                 } catch (Exception ohno) {
                     // Error encrypting password
                 }
@@ -168,21 +151,21 @@ public final class SyncEngine implements Runnable {
     public final void rebuildIndex(boolean cold) {
         Item newsNode;
 
-        feedTable.reset();
-        categoryTable.reset();
+        feedTable.load();
+        categoryTable.load();
 
         index = new RecordIndex(this, (byte) 0, (byte) 0);
         index.load(-1, cold);
         if ((newsNode = feedTable.getItem(1)) != null) {
-            newsNode.isNew = (index.firstIndex.capacity == 0);
+            newsNode.isNew = (index.firstIndex.size == 0);
         }
         if ((newsNode = feedTable.getItem(2)) != null) {
-            newsNode.isNew = (index.secondIndex.capacity == 0
-                    || index.secondIndex.updateReadState(0, 0));
+            newsNode.isNew = (index.secondIndex.size == 0
+                    || index.secondIndex.isFlagSet(0, 0));
         }
 
         recordStore.initTable(index);
-        if (Settings.syncMode == 2) {
+        if (Settings.mode == 2) {
             recordStore.open(0L, false);
         }
     }
@@ -394,7 +377,7 @@ public final class SyncEngine implements Runnable {
                                     status = syncFeeds(message, remain, state, feedKeys);
                                 }
                                 if (message.flags >= 19 && message.flags <= 23) {
-                                    notifyListener(message.count, 13, 0, (message.timestamp == 0)
+                                    notifyListener(message.count, 13, 0, (message.sequence == 0)
                                             ? 1 : 0, 0, null, null);
                                 }
                             }
@@ -453,7 +436,7 @@ public final class SyncEngine implements Runnable {
             }
             feedQueue.queue.clear();
             if (this.feedTable == null) {
-                this.feedTable.reset();
+                this.feedTable.load();
             } else {
                 RecordIndex.releaseItems(this.feedTable, this.recordStore);
             }
@@ -1252,7 +1235,7 @@ public final class SyncEngine implements Runnable {
             count1 = 21;
             parser = new XmlParser(gzipper, offset2);
             count1 = 22;
-            parser.attach(this, offset2, request);
+            parser.setListener(this, offset2, request);
             count1 = 23;
 
             artbuff = new ExposedByteArrayOutputStream(flag3 ? offset2 : 512);
@@ -1339,7 +1322,7 @@ public final class SyncEngine implements Runnable {
                                     return false;
                                 }
                             }
-                            setOffline(Settings.syncMode == 1);
+                            setOffline(Settings.mode == 1);
 
                             if (listener != null) {
                                 if (val1 > 0) {
@@ -1401,7 +1384,7 @@ public final class SyncEngine implements Runnable {
                                 article, tempy)) {
                             return false;
                         }
-                        request.timestamp = 0;
+                        request.sequence = 0;
 
                         // Get the <remain> key to continue long RSS sync
                     } else if (tj.contentEquals(remain)) {
@@ -1439,7 +1422,7 @@ public final class SyncEngine implements Runnable {
                             pos = 0;
                         }
 
-                        if ((tableEntry = Settings.pageCache).putPage(request.body,
+                        if ((tableEntry = Settings.primaryCache).putPage(request.body,
                                 (pos != 0)
                                         ? Settings.CACHE_IMAGE_JPEG
                                         : Settings.CACHE_IMAGE, false, request.size,
@@ -2018,6 +2001,7 @@ public final class SyncEngine implements Runnable {
                         long size;
                         boolean cached;
 
+                        article.clear();
                         size = Long.parseLong(parser.getAttributeValue(0));
                         article.isCompressed = !parser.getAttributeValue(1).equals("true");
                         article.startTime = size;

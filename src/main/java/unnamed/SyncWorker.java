@@ -130,7 +130,7 @@ public final class SyncWorker implements Runnable {
 							
 							this.params.articleId = record.count;
 							
-							app.listener.dispatchMessage(this.params);
+							app.listener.handleMessage(this.params);
 							
 							break;
 						}
@@ -166,13 +166,13 @@ public final class SyncWorker implements Runnable {
 								// Page cache access is serialised on its data array so the page
 								// read, the marker strip and the eviction act on one consistent
 								// cache state.
-								synchronized (Settings.pageCache.data)
+								synchronized (Settings.fullCache.data)
 								{
 									byte[] pageData;  // mapped page for requested item
 									
 									// A headline request always reads page key 0; otherwise the
 									// record's size field serves as the page key.
-									if ((pageData = Settings.pageCache.getPage("full", headline ? 0 : record.size, 0, null, pageEntry)) != null)
+									if ((pageData = Settings.fullCache.getPage("full", headline ? 0 : record.size, 0, null, pageEntry)) != null)
 									{	
 										output = Utf8InputStream.decodeUtf8(pageData, pageEntry[0], pageEntry[1], null);
 										
@@ -195,14 +195,14 @@ public final class SyncWorker implements Runnable {
 									
 										// clear article page if possible to conserve space
 										
-										if ((skipped || !Settings.keepPages) && Settings.pageCache.evict(headline ? 0 : record.size, 0, false, null))
+										if ((skipped || !Settings.keepPages) && Settings.fullCache.evict(headline ? 0 : record.size, 0, false, null))
 										{
-											Settings.pageCache.saveIndex();
+											Settings.fullCache.saveIndex();
 										}
 									}
 								}
 								
-								item = (RichTextView) record.item;
+								item = (RichTextView) record.payload;
 								
 								// The view is filled only while it still has an owner, so a view
 								// that was detached in the meantime is left untouched.
@@ -310,7 +310,7 @@ public final class SyncWorker implements Runnable {
 						
 						if (!starring)
 						{
-							index.updateAt(row, index.stateOffset, 0);
+							index.updateAt(row, index.stateOffset, unread ? 1 : 0);
 						}
 						else
 						{
@@ -384,7 +384,7 @@ public final class SyncWorker implements Runnable {
 				
 				int updateFlags = 0;
 				
-				StoreItem item = null;  // target feed
+				Item item = null;  // target feed
 				
 				if (app.listener != null)
 				{
@@ -448,11 +448,11 @@ public final class SyncWorker implements Runnable {
 						
 						for (int i = 0; i < updateFlags; ++i)
 						{
-							StoreItem entry = feedTable.getItem(i);
+							Item entry = feedTable.getItem(i);
 							
 							if (entry.kind == 1)
 							{
-								StoreItem virtualFeed = (NewsRecord) entry;
+								Item virtualFeed = (NewsRecord) entry;
 								
 								app.notifyListener(2, 1, record.flags, virtualFeed.id, (!virtualFeed.isSpecial) ? 1 : 2, null, null);
 							}
@@ -526,16 +526,20 @@ public final class SyncWorker implements Runnable {
 			if (updateType == 8)
 			{
 				// Type 8 covers the single record found by time; type 9 runs from that record to
-				// the end of the feed.
-				start = index.findRecord(index.timeOffset, record.position, 3, 0L, false) / index.recordSize;
+				// the end of the feed. A record that is not found leaves an empty range.
+				start = index.findRecord(index.timeOffset, record.position, 3, 0L, false);
 				
-				end = start + 1;
+				end = (start > -1) ? start / index.recordSize + 1 : 0;
+				
+				start = (start > -1) ? start / index.recordSize : 0;
 			}
 			else if (updateType == 9)
 			{
-				start = index.findRecord(index.timeOffset, record.position, 3, 0L, false) / index.recordSize;
+				start = index.findRecord(index.timeOffset, record.position, 3, 0L, false);
 				
-				end = index.appendRecord(false, itemId + 1L, true, false, Integer.MAX_VALUE) / index.recordSize;
+				end = (start > -1) ? index.appendRecord(false, itemId + 1L, true, false, Integer.MAX_VALUE) / index.recordSize : 0;
+				
+				start = (start > -1) ? start / index.recordSize : 0;
 			}
 			else if (itemId != -1)
 			{	
@@ -591,11 +595,11 @@ public final class SyncWorker implements Runnable {
 					
 					for (int i = 0; i < id; ++i)
 					{
-						StoreItem entry = feedTable.getItem(i);
+						Item entry = feedTable.getItem(i);
 						
 						if (entry.kind == 1)
 						{
-							StoreItem virtualFeed = (NewsRecord) entry;
+							Item virtualFeed = (NewsRecord) entry;
 							
 							app.notifyListener(2, 1, record.flags, virtualFeed.id, (!virtualFeed.isSpecial) ? 1 : 2, null, null);
 						}

@@ -75,7 +75,7 @@ public final class TaskQueue {
                 item = (Record) priorityQueue.items[0];
             }
             // a task of type 44 waits until all running tasks have completed
-            if (item.type == 44) {
+            if (item.flags == 44) {
                 this.paused = true;
                 while (inFlight.size > 0) {
                     try {
@@ -104,7 +104,7 @@ public final class TaskQueue {
                 // Completion of the type 44 task itself clears paused; the others notify so the
                 // waiting take can recheck inFlight.
                 if (this.paused) {
-                    if (task.type == 44) {
+                    if (task.flags == 44) {
                         paused = false;
                     } else {
                         notifyAll();
@@ -130,8 +130,8 @@ public final class TaskQueue {
             Object[] items = list.items;
             for (int i = n - 1; i >= 0; i--) {
                 Record r = (Record) items[i];
-                boolean match = (type == 0 || (type != 0 && r.type == type))
-                    && (articleKey == 0L || (articleKey > 0L && r.articleKey == articleKey));
+                boolean match = (type == 0 || (type != 0 && r.flags == type))
+                    && (articleKey == 0L || (articleKey > 0L && r.size == articleKey));
                 if (match) {
                     if (notify) {
                         removed.add(r);
@@ -147,7 +147,7 @@ public final class TaskQueue {
             // Listeners are notified in list order, since removed was filled in reverse.
             for (int i = n - 1; i >= 0; i--) {
                 Record r = (Record) items[i];
-                owner.notifyListener(r.source, 7, r.type, r.articleKey, 0L, r.argument, null);
+                owner.notifyListener(r.count, 7, r.flags, r.size, 0L, r.title, null);
             }
         }
     }
@@ -158,7 +158,7 @@ public final class TaskQueue {
     }
 
     /**
-     * Equality covers type, articleKey, param, and null-aware equals on argument and payload.
+     * Equality covers flags, size, position, and null-aware equals on title and payload.
      */
     private Record findDuplicate(Record task, ObjectList list) {
         int n = list.size;
@@ -166,9 +166,9 @@ public final class TaskQueue {
         int i = 0;
         while (i < n) {
             Record r = (Record) items[i];
-            if (r.type == task.type && r.articleKey == task.articleKey && r.param == task.param
-                && ((r.argument == null && task.argument == null)
-                    || (r.argument != null && task.argument != null && r.argument.equals(task.argument)))
+            if (r.flags == task.flags && r.size == task.size && r.position == task.position
+                && ((r.title == null && task.title == null)
+                    || (r.title != null && task.title != null && r.title.equals(task.title)))
                 && ((r.payload == null && task.payload == null)
                     || (r.payload != null && task.payload != null && r.payload.equals(task.payload)))) {
                 return r;

@@ -5,11 +5,11 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.Settings;
-import unnamed.AppController;
+import unnamed.NewsScreen;
 
 public final class FreeNews extends MIDlet {
 
-    private AppController controller = new AppController(this);
+    private NewsScreen controller = new NewsScreen(this);
 
     public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         shutdown();
@@ -26,7 +26,7 @@ public final class FreeNews extends MIDlet {
             initDisplay();
             return;
         }
-        controller.session.open(2, 19, 0L, 0L, null, null, null, false, 0);
+        controller.session.queueRequest(2, 19, 0L, 0L, null, null, null, false, 0);
     }
 
     private void initDisplay() {
@@ -38,7 +38,7 @@ public final class FreeNews extends MIDlet {
     public final void shutdown() {
         // The session is closed before notifyDestroyed, since nothing runs in this MIDlet after
         // that call.
-        controller.session.close();
+        controller.session.stop();
         notifyDestroyed();
     }
 }

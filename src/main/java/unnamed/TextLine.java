@@ -6,110 +6,111 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 /**
- * Wrapper record for representing image cache information
+ * One laid-out run of a RichTextView: a text span, an inline image or a block background. Runs
+ * are pooled, and images are cached by path.
  */
-public final class CachedImage {
+public final class TextLine {
 
 	/**
-	 * Image reference
+	 * Inline image, or null
 	 */
 	public Image image;
 	
 	/**
-	 * Font reference
+	 * Font of the run, or null for images and backgrounds
 	 */
 	public Font font;
 	
 	/**
-	 * Advance amount
+	 * Top of the run's row
 	 */
-	public int advance;
+	public int y;
 
 	/**
-	 * Style information associated with the image
+	 * Link that contains the run, or null
 	 */
-	public RecycledNode style;
+	public RecycledNode link;
 	
 	/**
-	 * Baseline
+	 * Vertical offset of the run inside its row
 	 */
 	public int baseline;
 	
 	/**
-	 * Cell index
+	 * First character of the run in the view's text
 	 */
-	public int cellIndex;
+	public int start;
 
 	/**
-	 * Vertical offset
+	 * Height of the run's row, or of the whole block for a background
 	 */
-	public int offsetY;
+	public int rowHeight;
 
 	/**
-	 * Horizontal offset
+	 * Text colour
 	 */
-	public int offsetX;
+	public int color;
 
 	/**
-	 * Loaded flag
+	 * Set on runs after the scroll anchor tag
 	 */
-	public boolean loaded;
+	public boolean forceBreak;
 	
 	/**
-	 * Alpha value
+	 * Fill style
 	 */
-	public byte alpha;
+	public byte style;
 	
 	/**
-	 * Flags for the image
+	 * Alignment bits: 1 centre, 2 right
 	 */
-	public byte flags;
+	public byte blockType;
 	
 	/**
-	 * Number of rows
+	 * Pixel width of the run
 	 */
-	public short rows;
+	public short pad;
 	
 	/**
-	 * Number of columns
+	 * Left of the run
 	 */
-	public short columns;
+	public short x;
 
 	/**
-	 * Slot number
+	 * End of the run in the view's text (exclusive)
 	 */
-	public int slot;
+	public int end;
 	
 	/**
-	 * Ascent
+	 * Run background colour
 	 */
-	public int ascent;
+	public int backColor;
 	
 	/**
-	 * Descent
+	 * Block fill colour
 	 */
-	public int descent;
+	public int fillColor;
 	
 	/**
-	 * Current flag state
+	 * Frame of an image strip, or -1 for the whole image
 	 */
-	public byte state;
+	public byte imageScale;
 
 	/**
-	 * Original image height
+	 * Height of the font or image
 	 */
-	public short imageHeight;
+	public short height;
 	
 	/**
-	 * Row stride
+	 * Line breaks before the run, or -1 once it is laid out
 	 */
-	public short rowStride;
+	public short repeat;
 	
 	/**
-	 * Links in the free list
+	 * Links of the run chain and of the free list
 	 */
-	public CachedImage previous;
-	public CachedImage next;
+	public TextLine prev;
+	public TextLine next;
 	
 	/**
 	 * Cache of loaded images
@@ -119,19 +120,19 @@ public final class CachedImage {
 	/**
 	 * Bounds of the free list
 	 */
-	private static CachedImage freeHead;
-	private static CachedImage freeTail;
+	private static TextLine freeHead;
+	private static TextLine freeTail;
 
 	/**
-	 * Takes an entry from the free list and loads its image from the cache or the resources
-	 * @param url Image location
+	 * Takes an entry from the free list and loads its image, if any, from the cache or the resources
+	 * @param url Image location, or null
 	 * @param data
 	 * @param offset
 	 * @return
 	 */
-	public static final synchronized CachedImage acquire(String url, byte[] data, int offset) {
+	public static final synchronized TextLine create(String url, byte[] data, int offset) {
 		// Check if there are free entries
-		CachedImage image = null;
+		TextLine image = null;
 		if (freeHead != null) {
 			image = freeHead;
 			freeHead = freeHead.next;
@@ -144,24 +145,24 @@ public final class CachedImage {
 		
 		// Allocate a new image if necessary, otherwise reset the values
 		if (image == null) {
-			image = new CachedImage();
+			image = new TextLine();
 		} else {
-			image.columns = 0;
+			image.x = 0;
 			image.baseline = 0;
-			image.rows = 0;
-			image.cellIndex = 0;
-			image.slot = 0;
-			image.style = null;
-			image.loaded = false;
+			image.pad = 0;
+			image.start = 0;
+			image.end = 0;
+			image.link = null;
+			image.forceBreak = false;
 			image.next = null;
-			image.previous = null;
+			image.prev = null;
 		}
 		
 		// Clear the image object
 		image.image = null;
 		
 		// Reset the state
-		image.state = -1;
+		image.imageScale = -1;
 		if (url != null) {
 			// Get the first few characters of the URL and check if this is a network URL
 			char c = url.charAt(0);
@@ -182,7 +183,7 @@ public final class CachedImage {
 				try {
 					// Attempt to create the image
 					image.image = Image.createImage(uid.toString());
-					image.imageHeight = (short)image.image.getHeight();
+					image.height = (short)image.image.getHeight();
 				} catch (OutOfMemoryError e) {
 					System.gc();
 					try {
@@ -198,7 +199,7 @@ public final class CachedImage {
 					imageCache.put(uid, image.image);
 				}
 			} else {
-				image.imageHeight = (short)image.image.getHeight();
+				image.height = (short)image.image.getHeight();
 			}
 		}
 		return image;
@@ -211,19 +212,19 @@ public final class CachedImage {
 		// Append this entry to the free list
 		if (freeHead == null) {
 			next = null;
-			previous = null;
+			prev = null;
 			freeTail = this;
 			freeHead = this;
 		} else {
 			freeTail.next = this;
-			previous = freeTail;
+			prev = freeTail;
 			next = null;
 			freeTail = this;
 		}
 
 		// Release the local values
-		offsetY = 0;
-		offsetX = 0;
+		rowHeight = 0;
+		color = 0;
 		font = null;
 		image = null;
 	}
@@ -231,6 +232,6 @@ public final class CachedImage {
 	/**
 	 * Constructor is private
 	 */
-	private CachedImage() {
+	private TextLine() {
 	}
 }
