@@ -233,6 +233,9 @@ public final class NewsScreen
 		screen.setEnabled(false);
 		screen.applyScreenMode(layoutMode);
 
+		// The canvas is made current before the engine starts, so a form the engine opens at
+		// startup is not covered by it.
+		Settings.display.setCurrent(screen);
 		session.start2();
 		session.setListener(2, this);
 		setBusy(true);
@@ -359,10 +362,10 @@ public final class NewsScreen
 		}
 		else if (paramCommand == Settings.cancelUpdateCommand)
 		{
-			// Stops the engine, waits briefly, then replays the events for update end, progress
+			// Restarts the engine, waits briefly, then replays the events for update end, progress
 			// end and scroll reset by hand, so the UI leaves the busy state without waiting for
 			// the worker.
-			session.stop();
+			session.restart();
 			try
 			{
 				Thread.sleep(250L);

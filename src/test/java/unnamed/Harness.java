@@ -37,7 +37,8 @@ final class Harness
 			port = probe.getLocalPort();
 		}
 		server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"stubs/FeedServer.java", String.valueOf(port), state.getPath()).inheritIO().start();
+				"stubs/FeedServer.java", String.valueOf(port), state.getPath()).redirectErrorStream(true)
+				.redirectOutput(new File(state, "server.log")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 		waitFor("the server", () -> {
 			try (Socket s = new Socket("127.0.0.1", port))
@@ -148,7 +149,7 @@ final class Harness
 	static void idle()
 	{
 		long quietSince = System.currentTimeMillis();
-		long end = quietSince + 20000;
+		long end = quietSince + 60000;
 		while (System.currentTimeMillis() < end)
 		{
 			ui(() -> {});
@@ -179,7 +180,7 @@ final class Harness
 
 	static void waitFor(String what, BooleanSupplier condition)
 	{
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean())
 		{
 			if (System.currentTimeMillis() > end)

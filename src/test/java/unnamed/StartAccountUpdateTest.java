@@ -1,34 +1,108 @@
 package unnamed;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1-3: the first start, the Account settings and an update against the server. */
+/** Jobs 1-3: the start, the Account settings and updates, against the server from stubs/. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartAccountUpdateTest
 {
 	@Test
-	public void firstStartAccountAndUpdate() throws Exception
+	public void a_firstStartOpensTheAccountForm() throws Exception
 	{
 		Harness.start();
-		Harness.waitFor("the account form", () -> Harness.screen() == 29);
+		Harness.waitFor("the account form", () -> Settings.display.getCurrent() instanceof Form);
 		Form form = (Form) Settings.display.getCurrent();
 		assertEquals(3, form.size());
 		assertEquals("", ((TextField) form.get(0)).getString());
+	}
 
+	@Test
+	public void b_accountIsStoredAndTheFeedsArrive() throws Exception
+	{
 		Harness.signIn("alice", "secret");
-		assertEquals("127.0.0.1:" + Harness.port, Settings.hostAddress);
-		BookmarkStore feeds = Harness.app.session.feedTable;
-		NewsRecord local = (NewsRecord) feeds.findItem(101, 1, null);
+		NewsRecord local = (NewsRecord) Harness.app.session.feedTable.findItem(101, 1, null);
 		assertEquals("Local News", local.label);
 		assertEquals(6, local.quantity);
-		// The first reply is cut at 5 KB, so every article arrives only when the program follows
-		// the continuation pages.
+		// The first reply is cut at 5 KB, so all 18 articles arrive only when the continuation
+		// pages are followed.
 		assertEquals(18, Harness.app.session.index.size / Harness.app.session.index.recordSize);
-		assertTrue(Harness.serverFile("accounts/alice.properties").length() > 0);
+		// What was saved comes back from the record store.
+		Settings.username = Settings.hostAddress = "";
+		assertEquals(false, Settings.checkLegacy(false, false, null, null));
+		assertEquals("alice", Settings.username);
+		assertEquals("127.0.0.1:" + Harness.port, Settings.hostAddress);
+	}
+
+	@Test
+	public void c_updateAFeedAllFeedsAndOnResume() throws Exception
+	{
+		Harness.game(javax.microedition.lcdui.Canvas.DOWN);  // from the folder to its first feed
+		Harness.keys("#8");  // request 23 names the feed and its token
+		assertTrue(lastRequest().contains("tokens=-1," + Settings.sessionTokens + ";101,"));
+		Harness.game(javax.microedition.lcdui.Canvas.UP);
+		Harness.keys("#8");  // on the folder, request 19 for all feeds
+		assertTrue(lastRequest().contains("tokens=-1," + Settings.sessionTokens + "; -> "));
+		int before = lines();
+		Harness.app.midlet.startApp();  // the second startApp, after a pause
+		Harness.idle();
+		assertEquals(before + 1, lines());
+	}
+
+	@Test
+	public void d_cancelStopsARunningUpdateAndTheNextOneRuns() throws Exception
+	{
+		try (ServerSocket silent = new ServerSocket(0))
+		{
+			Settings.hostAddress = "127.0.0.1:" + silent.getLocalPort();
+			Harness.command(Settings.updateCommand);
+			Socket hanging = silent.accept();
+			Harness.command(Settings.cancelUpdateCommand);
+			hanging.close();
+		}
+		Settings.hostAddress = "127.0.0.1:" + Harness.port;
+		Harness.idle();
+		int before = lines();
+		Harness.command(Settings.updateCommand);
+		Harness.waitFor("the next update", () -> lines() > before);
+	}
+
+	@Test
+	public void e_aServerThatIsDownGivesTheNetworkError() throws Exception
+	{
+		Harness.server.destroy();
+		Harness.server.waitFor();
+		Harness.command(Settings.updateCommand);
+		Harness.waitFor("the alert", () -> Settings.display.getCurrent() instanceof Alert);
+		assertTrue(((Alert) Settings.display.getCurrent()).getString().contains("Communication error"));
+	}
+
+	private static int lines()
+	{
+		try
+		{
+			return Harness.serverFile("server.log").split("\n").length;
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static String lastRequest() throws Exception
+	{
+		String[] lines = Harness.serverFile("server.log").split("\n");
+		return lines[lines.length - 1];
 	}
 }

@@ -32,7 +32,6 @@ public final class FreeNews extends MIDlet {
     private void initDisplay() {
         Settings.display = Display.getDisplay(this);
         controller.start();
-        Settings.display.setCurrent(controller.screen);
     }
 
     public final void shutdown() {
