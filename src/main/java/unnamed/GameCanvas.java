@@ -213,6 +213,13 @@ public final class GameCanvas extends Canvas
 		keyReleased(0);
 	}
 
+	// Back from an alert or a form, the whole canvas is painted again.
+	protected void showNotify()
+	{
+		valid = false;
+		repaint();
+	}
+
 	/**
 	 * The topmost enabled list under the pointer gets the press, drag and release, with y relative
 	 * to its top. A press on a list with flag 1 also gives it the focus.
