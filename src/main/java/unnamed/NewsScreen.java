@@ -233,9 +233,9 @@ public final class NewsScreen
 		screen.setEnabled(false);
 		screen.applyScreenMode(layoutMode);
 
-		session.start2();
 		session.setListener(2, this);
 		setBusy(true);
+		session.start2();
 	}
 
 	public final void repaintDisplay(boolean paramBoolean)
