@@ -1721,6 +1721,7 @@ public final class NewsScreen
 			}
 			promptScreen.focusItem = paramRichTextView;
 			promptScreen.link = paramLink;
+			returnScreen = screenStack[stackDepth];
 			postCommand(17, 1);
 			return;
 		}
