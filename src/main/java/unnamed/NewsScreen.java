@@ -1321,6 +1321,8 @@ public final class NewsScreen
 						commandAction(Settings.nextCommand, null);
 					else if (prevKey != 0)
 						commandAction(Settings.previousCommand, null);
+					else if (Settings.numericKeypad && ((i == 69) || (i == 101)))
+						commandAction(Settings.nextUnreadCommand, null);
 					else if (readKey != 0)
 						commandAction(Settings.markReadCommand, null);
 					else if (laterKey != 0)
