@@ -189,7 +189,10 @@ public final class GameCanvas extends Canvas
 		else if (action == FIRE)
 		{
 			if (item != null)
+			{
 				item.handleKey(k);
+				owner4.updateMenu(focus, false);
+			}
 			else
 				owner4.handleKey(8, 0);
 		}
