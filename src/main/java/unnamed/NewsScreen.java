@@ -233,12 +233,12 @@ public final class NewsScreen
 		screen.setEnabled(false);
 		screen.applyScreenMode(layoutMode);
 
-		// The canvas is made current before the engine starts, so a form the engine opens at
-		// startup is not covered by it.
+		// The canvas is made current and the listener set before the engine starts, so a form the
+		// engine opens at startup is not covered by the canvas and its startup event is not lost.
 		Settings.display.setCurrent(screen);
-		session.start2();
 		session.setListener(2, this);
 		setBusy(true);
+		session.start2();
 	}
 
 	public final void repaintDisplay(boolean paramBoolean)
@@ -1324,6 +1324,8 @@ public final class NewsScreen
 						commandAction(Settings.nextCommand, null);
 					else if (prevKey != 0)
 						commandAction(Settings.previousCommand, null);
+					else if (Settings.numericKeypad && ((i == 69) || (i == 101)))
+						commandAction(Settings.nextUnreadCommand, null);
 					else if (readKey != 0)
 						commandAction(Settings.markReadCommand, null);
 					else if (laterKey != 0)
@@ -1724,6 +1726,7 @@ public final class NewsScreen
 			}
 			promptScreen.focusItem = paramRichTextView;
 			promptScreen.link = paramLink;
+			returnScreen = screenStack[stackDepth];
 			postCommand(17, 1);
 			return;
 		}
