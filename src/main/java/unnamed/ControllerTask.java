@@ -144,7 +144,7 @@ public final class ControllerTask implements Runnable {
                     if ((message.flags != 0 && message.flags != 1) || (message.kind == 37 || message.kind == 40)) {
                         break;
                     }
-                    if (controller.feedList.enabled) {
+                    if (controller.feedList.enabled || controller.articleList.enabled) {
                         controller.refreshLayout();
                         controller.mainList.repaintItem(controller.bodyBar);
                     }

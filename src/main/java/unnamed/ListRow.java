@@ -160,9 +160,13 @@ public final class ListRow extends ListView
 		}
 	}
 	
-	// drops a loaded row so that it is built again at the next paint
+	// drops a loaded row so that it is built again at the next paint; the row is shown or hidden
+	// again by its item's new flag, as case 0 does (the clippings row gets or loses its last item)
 	private void refreshRow(int index)
 	{
+		Item item = getStore().getItem(index);
+		if (item != null)
+			setItemCollapsed(index, !item.isNew);
 		if (index >= 0 && removeItem(index) && enabled)
 		{
 			if (index == selectedIndex)

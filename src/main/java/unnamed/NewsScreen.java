@@ -863,7 +863,9 @@ public final class NewsScreen
 				// passed to setMenu. Interned literals make this hold, but a copied string would
 				// not match.
 				if (((text = promptScreen.title) != "<c><b>Do you want to mark all articles in all feeds as read?")
-						&& (text != "<c><b>Do you want to mark all articles in this feed as read?"))
+						&& (text != "<c><b>Do you want to mark all articles in this feed as read?")
+						&& (text != "<c><b>Do you want to mark all articles in all feeds as unread?")
+						&& (text != "<c><b>Do you want to mark all articles in this feed as unread?"))
 				{
 					if ((text != "<c><b>Do you want to delete ALL read articles in ALL feeds?")
 							&& (text != "<c><b>Do you want to delete ALL articles in ALL feeds?"))

@@ -376,6 +376,10 @@ public final class SyncWorker implements Runnable {
 				
 				boolean futureArticles = (record.flags == 6);
 				
+				// As a feed at quantity 0 is marked unread, the whole site is when nothing is unread
+				// (the menu then offers "Mark all unread"); its follow-up is then 20, not feedread.
+				boolean siteUnread = wholeSite && feedTable.computeSize(-1, null) == 0;
+				
 				int start = 0;  // starting record
 				
 				int end = 0;  // ending record
@@ -411,7 +415,7 @@ public final class SyncWorker implements Runnable {
 					}
 					else
 					{
-						updateFlags = (itemId == -1) ? 4353 : 257;
+						updateFlags = (itemId == -1) ? 4353 : (siteUnread ? 258 : 257);
 					}
 					
 					// The record range for the feed is bounded by the byte offsets where ids
@@ -462,7 +466,7 @@ public final class SyncWorker implements Runnable {
 				
 				// queue the follow-up request
 				
-				updateFlags = (wholeSite != true) ? ((!futureArticles) ? 29 : 20) : 30;
+				updateFlags = (wholeSite != true) ? ((!futureArticles) ? 29 : 20) : (siteUnread ? 20 : 30);
 				
 				app.queueRequest(record.count, updateFlags, itemId, 0L, null, null, null, false, 0);
 				
@@ -571,6 +575,12 @@ public final class SyncWorker implements Runnable {
 		if (app.listener != null && id > 0)
 		{	
 			boolean articleUpdate = (itemId == app.recordStore.key);  // affecting current record list?
+			
+			// Deleted articles also leave the clippings and history tables, so both rows are
+			// counted again before the rows are refreshed below.
+			feedTable.refreshItem((NewsRecord) feedTable.findItem(-1L, 2, null), true);
+			
+			feedTable.refreshItem((NewsRecord) feedTable.findItem(-2L, 2, null), true);
 			
 			app.recordStore.refresh(articleUpdate);
 			
