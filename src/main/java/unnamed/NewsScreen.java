@@ -233,9 +233,11 @@ public final class NewsScreen
 		screen.setEnabled(false);
 		screen.applyScreenMode(layoutMode);
 
-		session.start2();
+		// The engine may run request 1 at once, and only a listener hears that startup has ended,
+		// which also ends this busy state; so both come first.
 		session.setListener(2, this);
 		setBusy(true);
+		session.start2();
 	}
 
 	public final void repaintDisplay(boolean paramBoolean)
