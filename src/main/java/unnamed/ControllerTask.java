@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public final class ControllerTask implements Runnable {
@@ -204,7 +205,13 @@ public final class ControllerTask implements Runnable {
                     Alert alert = new Alert(title, message.text, null, alertType);
                     // -2 is Alert.FOREVER, so the alert stays until dismissed.
                     alert.setTimeout(-2);
-                    Settings.display.setCurrent(alert);
+                    // An alert shown over another one would return to it, and the two would then
+                    // return to each other for ever; such an alert returns to the canvas.
+                    Displayable next = Settings.display.getCurrent();
+                    if (next == null || next instanceof Alert) {
+                        next = controller.screen;
+                    }
+                    Settings.display.setCurrent(alert, next);
                     alertShown = true;
                     break;
             }

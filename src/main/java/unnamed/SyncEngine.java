@@ -407,9 +407,8 @@ public final class SyncEngine implements Runnable {
                 if (!status && !Settings.flightMode && Settings.networkFailFlag) {
                     Settings.flightMode = true;
                     listener.showError(19, "Flight Mode has been turned on due to a network problem.  You can turn it off in Settings or by using its shortcut key.", null);
-                } else {
-                    engineQueue.complete(message);
                 }
+                engineQueue.complete(message);
             }
         } catch (Exception main) {
             if (state.size == 0) {
