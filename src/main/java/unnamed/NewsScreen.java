@@ -38,6 +38,7 @@ public final class NewsScreen
 	public ListView messageList;
 	private ListView headerList;
 	private Form settingsForm;
+	private int settingsMenu;  // the page settingsForm was built with
 	private Form accountForm;
 	public Form searchForm;
 	public Form folderForm;
@@ -492,12 +493,7 @@ public final class NewsScreen
 			int reload;
 			if ((reload = paramCommand == Settings.reloadSettingsCommand ? 1 : 0) == 0)
 			{
-				int j = promptScreen.getSelection();
-				// When the screen below is 23, the form is applied as menu 1 whatever the prompt
-				// selection is.
-				if (screenStack[stackDepth - 1] == 23)
-					j = 1;
-				accountChanged = Settings.applyForm(settingsForm, j);
+				accountChanged = Settings.applyForm(settingsForm, settingsMenu);
 			}
 			else
 				pendingText = null;
@@ -507,8 +503,12 @@ public final class NewsScreen
 			if (!accountChanged && snapshot.equals(Settings.settingsSnapshot))
 			{
 				Settings.writeKey(BookmarkStore.nextId, BookmarkStore.defaultName);
+				// fullScreenCommand steps to the next mode, so it starts one below the chosen one.
 				if (oldLayout != Settings.initialLayout)
+				{
+					layoutMode = (byte)(Settings.initialLayout - 1);
 					commandAction(Settings.fullScreenCommand, null);
+				}
 				if (Settings.showImages != oldShowImages)
 				{
 					ArticleStore record = session.recordStore;
@@ -571,8 +571,9 @@ public final class NewsScreen
 				// Cache size is stored in KB, so 64 becomes a 65536-byte capacity.
 				if (Settings.cacheKb != oldCacheKb)
 					Settings.fullCache.capacity = Settings.cacheKb * 1024;
+				// Posted like the -4 above, so that the two pops run in order.
 				if (reload == 0)
-					switchScreen(-1, 0);
+					postCommand(-1, 0);
 				GameCanvas.layout();
 				((Canvas)screen).repaint();
 				session.queueRequest(i, 19, 0L, 0L, null, null, null, false, 0);
@@ -2341,7 +2342,7 @@ public final class NewsScreen
 					settingsForm = new Form(Settings.settingsCommand.getLabel());
 					settingsForm.addCommand(Settings.saveSettingsCommand);
 					settingsForm.addCommand(Settings.backCommand);
-					Settings.buildMenu(settingsForm, paramInt2);
+					Settings.buildMenu(settingsForm, settingsMenu = paramInt2);
 					settingsForm.setCommandListener(this);
 				}
 				Settings.display.setCurrent(settingsForm);
