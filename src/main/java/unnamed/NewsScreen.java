@@ -889,8 +889,15 @@ public final class NewsScreen
 						{
 							Settings.checkLegacy(true, false, null, null);
 							Settings.writeKey(BookmarkStore.nextId, BookmarkStore.defaultName);
-							postCommand(2, 1);
+							// The default list mode shows folders: as on a change of list mode,
+							// the feed list is refilled and becomes the root again.
+							applyMode();
 							feedList.reset(true, 0);
+							TaskParams ev = new TaskParams();
+							ev.start = session.feedTable.getCount();
+							feedList.handleEvent(ev);
+							screenStack[0] = 2;
+							postCommand(2, 1);
 							GameCanvas.layout();
 							((Canvas)screen).repaint();
 						}
