@@ -4,6 +4,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -50,10 +51,18 @@ final class Harness
 				return false;
 			}
 		});
+		launch("--rms", "memory");
+	}
+
+	/** Starts the MIDlet with the given MicroEmulator options (record stores in memory or files). */
+	static void launch(String... options) throws Exception
+	{
 		File jad = File.createTempFile("newsreader", ".jad");
 		Files.write(jad.toPath(), "MIDlet-Version: 1.0.0\n".getBytes());
-		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
-				"com.wellevex.client.FreeNews", "--propertiesjad", jad.getPath() });
+		String[] args = Arrays.copyOf(options, options.length + 5);
+		System.arraycopy(new String[] { "--appclassloader", "system", "com.wellevex.client.FreeNews", "--propertiesjad",
+				jad.getPath() }, 0, args, options.length, 5);
+		org.microemu.app.Headless.main(args);
 		waitFor("the canvas", () -> Settings.screen != null && Settings.display != null);
 		canvas = Settings.screen;
 		app = canvas.owner4;

@@ -213,14 +213,18 @@ public class SettingsFlightHelpExitTest
 
 	/**
 	 * Saved settings survive a restart, and Exit asks first, then ends the MIDlet. Each run is a
-	 * child JVM with record stores in files (main below).
+	 * child JVM with record stores in files (main below). Also job 1's later start.
 	 */
 	@Test
 	public void f_settingsSurviveExitAndRestart() throws Exception
 	{
 		File home = Files.createTempDirectory("home").toFile();
 		assertTrue(run(home, "1").contains("asked 21"));
-		assertTrue(run(home, "2").contains("font=1 mode=1 layout=3 root=2 compact=true"));
+		int requests = Harness.serverFile("server.log").split("\n").length;
+		// A later start lists the stored feeds (the four feeds and the three fixed rows, before any
+		// reply) and runs an update.
+		assertTrue(run(home, "2").contains("font=1 mode=1 layout=3 root=2 compact=true feeds=7"));
+		assertTrue(Harness.serverFile("server.log").split("\n").length > requests);
 	}
 
 	private static String run(File home, String phase) throws Exception
@@ -238,13 +242,7 @@ public class SettingsFlightHelpExitTest
 	public static void main(String[] args) throws Exception
 	{
 		Harness.port = Integer.parseInt(args[1]);
-		File jad = File.createTempFile("newsreader", ".jad");
-		Files.write(jad.toPath(), "MIDlet-Version: 1.0.0\n".getBytes());
-		org.microemu.app.Headless.main(new String[] { "--rms", "file", "--quit", "--appclassloader", "system",
-				"com.wellevex.client.FreeNews", "--propertiesjad", jad.getPath() });
-		Harness.waitFor("the canvas", () -> Settings.screen != null && Settings.display != null);
-		Harness.canvas = Settings.screen;
-		Harness.app = Harness.canvas.owner4;
+		Harness.launch("--rms", "file", "--quit");
 		if (args[0].equals("1"))
 		{
 			Harness.signIn("hana", "pw");
@@ -257,9 +255,11 @@ public class SettingsFlightHelpExitTest
 			Harness.command(Settings.yesCommand);
 			System.exit(3);
 		}
+		Harness.waitFor("the stored feeds", () -> Harness.app.feedList.count > 0);
+		int feeds = Harness.app.feedList.count;
 		Harness.idle();
 		System.out.println("font=" + Settings.fontSize + " mode=" + Settings.mode + " layout=" + layout() + " root="
-				+ Harness.app.screenStack[0] + " compact=" + Settings.compactList);
+				+ Harness.app.screenStack[0] + " compact=" + Settings.compactList + " feeds=" + feeds);
 		System.exit(0);
 	}
 }
