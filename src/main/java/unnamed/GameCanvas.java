@@ -29,8 +29,6 @@ public final class GameCanvas extends Canvas
 		owner4 = controller;
 		setCommandListener(controller);
 		cache = new Hashtable();
-		screenWidth = getWidth();
-		pages = (short) screenWidth;
 	}
 
 	public final void addComponent(ListView list)
@@ -50,14 +48,12 @@ public final class GameCanvas extends Canvas
 
 	/**
 	 * Layout modes 0 to 3; modes 2 and 3 use the full screen. NewsScreen enables the header and
-	 * footer in modes 0 and 2, and its refreshLayout skips modes 1 and 3, so the header is rebuilt
-	 * here.
+	 * footer in modes 0 and 2, and the header is rebuilt here (refreshLayout skips modes 1 and 3).
 	 */
 	public final void applyScreenMode(int mode)
 	{
 		setFullScreenMode(mode >= 2);
-		if ((mode & 1) == 0)
-			owner4.refreshLayout();
+		owner4.refreshLayout();
 		valid = false;
 		repaint();
 	}

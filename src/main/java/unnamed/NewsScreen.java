@@ -864,7 +864,7 @@ public final class NewsScreen
 				// the prompt text identifies which question was confirmed
 				String text;
 				// The prompt is identified by reference comparison with the same string literals
-				// passed to setMenu. Interned literals make this hold, but a copied string would
+				// passed to buildMenu. Interned literals make this hold, but a copied string would
 				// not match.
 				if (((text = promptScreen.title) != "<c><b>Do you want to mark all articles in all feeds as read?")
 						&& (text != "<c><b>Do you want to mark all articles in this feed as read?")
@@ -2309,7 +2309,7 @@ public final class NewsScreen
 				case 14:
 					{
 						Item localBookmark = getSelectedItem();
-						promptScreen.payload = session.index.stats;
+						promptScreen.payload = session.index.secondIndex;
 						promptScreen.buildMenu((localBookmark != null) && (localBookmark.kind != 0) ? 2 : 1, null);
 						break;
 					}
@@ -2564,7 +2564,7 @@ public final class NewsScreen
 		boolean[] flag = new boolean[1];
 		if ((j != 2) && (allFeeds == 0))
 		{
-			// A per-feed count above 50 is shown as "50+". The flag array lets countUnread report
+			// A per-feed count above 50 is shown as "50+". The flag array lets computeSize report
 			// the same overflow for the total count.
 			if ((localBookmark != null) && ((k1 = localBookmark.quantity) > 50))
 			{

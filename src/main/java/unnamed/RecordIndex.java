@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
  * (record number * recordSize); a width code w means 1 << w bytes, read big-endian.
  *
  * The main table owns two side tables of the same class: firstIndex lists the clipped articles
- * ("My mobile clippings", feed -1) as {int time, long article id}, and secondIndex (= stats)
+ * ("My mobile clippings", feed -1) as {int time, long article id}, and secondIndex
  * lists the articles whose read state changed in flight mode ("Flight mode history", feed -2)
  * as {byte done, int time, long article id}. Both keep the newest entry first. All three are
  * stored in the RMS store "index" as records 1, 2 and 3.
@@ -41,7 +41,6 @@ public final class RecordIndex
 	
 	public RecordIndex secondIndex;  // flight mode history, null in a side table
 	
-	public RecordIndex stats;  // same as secondIndex
 	
 	private byte[] data;
 	
@@ -71,7 +70,6 @@ public final class RecordIndex
 			
 			firstIndex = new RecordIndex(owner, (byte) 1, reserved);
 			secondIndex = new RecordIndex(owner, (byte) 2, reserved);
-			stats = secondIndex;
 		}
 		else
 		{
@@ -91,17 +89,9 @@ public final class RecordIndex
 		firstIndex.size = 0;
 		secondIndex.size = 0;
 		
+		// After a wipe releaseItems has already deleted the stored copy.
 		if (cold)
 		{
-			closeStore();
-			
-			try
-			{
-				RecordStore.deleteRecordStore("index");
-			}
-			catch (Exception e)
-			{
-			}
 			return;
 		}
 		

@@ -186,8 +186,11 @@ public final class Settings
 	public static String messageBody;
 	public static String currentItem = EMPTY;
 	public static String pendingTitle = EMPTY;
-	/** Fingerprint of the account and server, compared by NewsScreen around applyForm. */
-	public static String settingsSnapshot;
+	/**
+	 * Compared by NewsScreen before and after a save. Nothing changes it: an account change, the
+	 * one change that takes the short path, is reported by applyForm itself.
+	 */
+	public static String settingsSnapshot = EMPTY;
 	public static int choiceType = Choice.EXCLUSIVE;
 	public static int lastLogTime = -1;
 	public static int checksum;
@@ -277,7 +280,6 @@ public final class Settings
 		int millis = ((now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)) * 60 + now.get(Calendar.SECOND)) * 1000 + now.get(Calendar.MILLISECOND);
 		dayStartHour = TimeZone.getDefault().getOffset(1, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE), now.get(Calendar.DAY_OF_WEEK), millis) / 3600000;
 		applyDerived();
-		takeSnapshot();
 	}
 
 	/**
@@ -292,15 +294,6 @@ public final class Settings
 		else if (fontSize == 2)
 			size = Font.SIZE_LARGE;
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
-	}
-
-	/**
-	 * Takes the fingerprint of the account and server. Only loading and an account change take
-	 * it, so that a host changed by the server does not count as a change of another page.
-	 */
-	private static void takeSnapshot()
-	{
-		settingsSnapshot = username + "\n" + password + "\n" + hostAddress;
 	}
 
 	/**
@@ -368,7 +361,6 @@ public final class Settings
 			weatherInput = in.readUTF();
 			messageBody = in.readUTF();
 			applyDerived();
-			takeSnapshot();
 			return false;
 		}
 		catch (Exception e)
@@ -535,7 +527,6 @@ public final class Settings
 				username = user;
 				password = pass;
 				hostAddress = host;
-				takeSnapshot();
 				writeKey(0, null);
 				return true;
 			}
@@ -668,27 +659,18 @@ public final class Settings
 		int written = 0;
 		int bits = 0;
 		int symbols = 0;
+		// The encoder's decode table; it holds 0 for 'A' and for every byte outside the alphabet.
+		byte[] table = new Base64Encoder2().reverseTable;
 		try
 		{
 			for (int i = 0; i < len; i++)
 			{
 				int c = src[i];
-				int value;
-				if ((c >= 'A') && (c <= 'Z'))
-					value = c - 'A';
-				else if ((c >= 'a') && (c <= 'z'))
-					value = c - 'a' + 26;
-				else if ((c >= '0') && (c <= '9'))
-					value = c - '0' + 52;
-				else if (c == '+')
-					value = 62;
-				else if (c == '/')
-					value = 63;
-				else if (c == '=')
+				if (c == '=')
 					break;
-				else
+				if ((c < 0) || ((table[c] == 0) && (c != 'A')))
 					continue;
-				bits = (bits << 6) | value;
+				bits = (bits << 6) | table[c];
 				if (++symbols == 4)
 				{
 					out.write(bits >> 16);

@@ -210,6 +210,19 @@ final class Harness
 		}
 	}
 
+	/** The number of lines in the server's log: one a request, after its two start lines. */
+	static int requests()
+	{
+		try
+		{
+			return serverFile("server.log").split("\n").length;
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** The text of a file the server keeps in its state folder, or "" when it has none yet. */
 	static String serverFile(String name) throws Exception
 	{

@@ -220,11 +220,11 @@ public class SettingsFlightHelpExitTest
 	{
 		File home = Files.createTempDirectory("home").toFile();
 		assertTrue(run(home, "1").contains("asked 21"));
-		int requests = Harness.serverFile("server.log").split("\n").length;
+		int requests = Harness.requests();
 		// A later start lists the stored feeds (the four feeds and the three fixed rows, before any
 		// reply) and runs an update.
 		assertTrue(run(home, "2").contains("font=1 mode=1 layout=3 root=2 compact=true feeds=7"));
-		assertTrue(Harness.serverFile("server.log").split("\n").length > requests);
+		assertTrue(Harness.requests() > requests);
 	}
 
 	private static String run(File home, String phase) throws Exception

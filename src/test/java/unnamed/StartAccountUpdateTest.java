@@ -54,10 +54,10 @@ public class StartAccountUpdateTest
 		Harness.game(javax.microedition.lcdui.Canvas.UP);
 		Harness.keys("#8");  // on the folder, request 19 for all feeds
 		assertTrue(lastRequest().contains("tokens=-1," + Settings.sessionTokens + "; -> "));
-		int before = lines();
+		int before = Harness.requests();
 		Harness.app.midlet.startApp();  // the second startApp, after a pause
 		Harness.idle();
-		assertEquals(before + 1, lines());
+		assertEquals(before + 1, Harness.requests());
 	}
 
 	@Test
@@ -73,9 +73,9 @@ public class StartAccountUpdateTest
 		}
 		Settings.hostAddress = "127.0.0.1:" + Harness.port;
 		Harness.idle();
-		int before = lines();
+		int before = Harness.requests();
 		Harness.command(Settings.updateCommand);
-		Harness.waitFor("the next update", () -> lines() > before);
+		Harness.waitFor("the next update", () -> Harness.requests() > before);
 	}
 
 	@Test
@@ -86,18 +86,6 @@ public class StartAccountUpdateTest
 		Harness.command(Settings.updateCommand);
 		Harness.waitFor("the alert", () -> Settings.display.getCurrent() instanceof Alert);
 		assertTrue(((Alert) Settings.display.getCurrent()).getString().contains("Communication error"));
-	}
-
-	private static int lines()
-	{
-		try
-		{
-			return Harness.serverFile("server.log").split("\n").length;
-		}
-		catch (Exception e)
-		{
-			throw new RuntimeException(e);
-		}
 	}
 
 	private static String lastRequest() throws Exception
