@@ -315,7 +315,7 @@ public final class NewsScreen
 				// a folder: mark every feed nested below it
 				byte b1 = localBookmark.rank;
 				int j = feedList.selectedIndex;
-				while ((j = store.findNext(j, true)) != -1)
+				while (++j < store.getCount())
 				{
 					Item child;
 					if ((child = store.getItem(j)) == null)
@@ -895,6 +895,9 @@ public final class NewsScreen
 							// The default list mode shows folders: as on a change of list mode,
 							// the feed list is refilled and becomes the root again.
 							applyMode();
+							layoutMode = (byte)(Settings.initialLayout - 1);
+							commandAction(Settings.fullScreenCommand, null);
+							infoBar.initMetrics();
 							feedList.reset(true, 0);
 							TaskParams ev = new TaskParams();
 							ev.start = session.feedTable.getCount();
@@ -922,7 +925,7 @@ public final class NewsScreen
 					if ((returnScreen == 3) && (Settings.mode < 2))
 					{
 						Item feed;
-						if ((feed = session.feedTable.getItem(feedList.selectedIndex)) == null)
+						if ((feed = localBookmark) == null)
 							return;
 						session.queueRequest(i, 6, feed.id, 0L, null, null, null, feed.isSpecial, 0);
 					}
@@ -946,7 +949,7 @@ public final class NewsScreen
 				if (i1 != 0)
 				{
 					Item feed;
-					if ((feed = session.feedTable.getItem(feedList.selectedIndex)) == null)
+					if ((feed = localBookmark) == null)
 						return;
 					session.queueRequest(i, 6, feed.id, 0L, null, null, null, feed.isSpecial, 0);
 				}
@@ -1183,7 +1186,7 @@ public final class NewsScreen
 							case 3:
 							case 4:
 								{
-									Item item = getSelectedItem();
+									Item item = promptScreen.menuType == 3 ? session.feedTable.getItem(feedList.selectedIndex) : getSelectedItem();
 									int request = 0;
 									long l6 = 0L;
 									long l7 = 0L;

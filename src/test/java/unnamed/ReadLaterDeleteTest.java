@@ -71,6 +71,43 @@ public class ReadLaterDeleteTest
 	}
 
 	@Test
+	public void promptsActOnTheFeedTheyWereOpenedFor() throws Exception
+	{
+		account("prompter");
+		Harness.game(Canvas.DOWN);
+		Harness.game(Canvas.DOWN);
+		Harness.game(Canvas.FIRE);                              // Tech Today
+		confirm(Settings.markAllReadCommand);
+		confirm(Settings.markAllUnreadCommand);
+		assertEquals(5, feed(102).quantity);
+		assertEquals(6, feed(101).quantity);
+
+		Harness.game(Canvas.LEFT);
+		for (int i = 0; i < 6; i++)
+			Harness.game(Canvas.DOWN);
+		Harness.game(Canvas.FIRE);                              // Travel Notes, then back
+		assertEquals(202, Harness.app.session.recordStore.key);
+		Harness.game(Canvas.LEFT);
+		Harness.game(Canvas.UP);
+		int travel = stored(202);
+		Harness.keys("#12");                                    // All articles for feed: Sports Desk
+		assertEquals(0, stored(201));
+		assertEquals(travel, stored(202));
+	}
+
+	@Test
+	public void markReadOnACollapsedFolderReachesItsFeeds() throws Exception
+	{
+		account("folders");
+		Harness.keys("#3");                                     // collapse all, News selected
+		Harness.keys("#5");
+		assertEquals(0, feed(101).quantity + feed(102).quantity);
+		Harness.game(Canvas.DOWN);
+		Harness.keys("#5");                                     // Leisure, the table's last folder
+		assertEquals(0, Harness.app.session.feedTable.computeSize(-1, null));
+	}
+
+	@Test
 	public void laterListsTheArticleUnderTheClippingsRow() throws Exception
 	{
 		account("later");

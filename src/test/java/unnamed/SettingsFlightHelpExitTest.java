@@ -111,6 +111,7 @@ public class SettingsFlightHelpExitTest
 		assertEquals(0, Settings.fontSize);
 		assertEquals(0, Settings.mode);
 		assertEquals(128, Settings.cacheKb);
+		assertEquals(Settings.initialLayout, layout());
 		assertEquals("gina", Settings.username);
 		assertEquals(2, Harness.screen());
 		assertEquals(Harness.app.session.feedTable.getCount(), Harness.app.feedList.count);
