@@ -815,8 +815,12 @@ public final class SyncEngine implements Runnable {
                 break;
 
             case 46:
+                // The new password goes out in the stored form of the login password
                 output.appendString("&password=");
-                Settings.appendEncoded(output, request.body, false);
+                try {
+                    Settings.appendEncoded(output, Settings.encryptPassword(request.body), false);
+                } catch (Exception ae) {
+                }
 
                 output.appendString("&email=");
                 Settings.appendEncoded(output, (String) request.payload, false);
@@ -950,7 +954,10 @@ public final class SyncEngine implements Runnable {
             case 51:
             case 52:
                 output.appendString("&dpw=");
-                Settings.appendEncoded(output, Settings.deliciousPassword, false);
+                try {
+                    Settings.appendEncoded(output, Settings.encryptPassword(Settings.deliciousPassword), false);
+                } catch (Exception ae) {
+                }
 
                 // Get list of bookmarks OR add new
                 if (request.flags == 52) {
@@ -1171,15 +1178,15 @@ public final class SyncEngine implements Runnable {
                 int length1, length2, length3, level;
                 int i;
 
-                // Read continued headers as text until an empty line
+                // Read continued headers as text until an empty line or the end of the stream
                 temka = new ExposedByteArrayOutputStream(256);
                 more = true;
                 while (more) {
                     length2 = length3 = level = 0;
-                    if ((length1 = input.read()) == 13
+                    if ((length1 = input.read()) == -1 || (length1 == 13
                             && (length2 = input.read()) == 10
                             && (length3 = input.read()) == 13
-                            && (level = input.read()) == 10) {
+                            && (level = input.read()) == 10)) {
                         more = false;
                     }
                     temka.write(length1);
@@ -1705,14 +1712,14 @@ public final class SyncEngine implements Runnable {
                 // Read continued headers as text into a byte buffer
                 stringWriter = new ExposedByteArrayOutputStream(256);
 
-                // Read headers until an empty line is reached
+                // Read headers until an empty line or the end of the stream
                 alert = true;
                 while (alert) {
                     b2 = b3 = b4 = 0;
-                    if ((b1 = input.read()) == 13
+                    if ((b1 = input.read()) == -1 || (b1 == 13
                             && (b2 = input.read()) == 10
                             && (b3 = input.read()) == 13
-                            && (b4 = input.read()) == 10) {
+                            && (b4 = input.read()) == 10)) {
                         alert = false; // End reached
                     }
 
@@ -1800,8 +1807,8 @@ public final class SyncEngine implements Runnable {
                     // Mark the story as downloaded
                     stage = 12;
                     synchronized (index) {
-                        if ((i = index.findRecord(index.timeOffset, (int) request.size, 3,
-                                (int) request.position, false)) > -1) {
+                        if ((i = index.findRecord(index.timeOffset, request.size, 3,
+                                request.position, false)) > -1) {
                             index.updateAt(i, index.reserved2Offset, 1);
                             index.save();
                         }

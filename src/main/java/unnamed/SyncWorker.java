@@ -390,13 +390,8 @@ public final class SyncWorker implements Runnable {
 				
 				Item item = null;  // target feed
 				
-				if (app.listener != null)
-				{
-					app.listener.setBusy(true);
-				}
-				
 				// A specific feed must exist for single-feed marking; if it cannot be found, false
-				// is returned before the index is touched.
+				// is returned before busy is set and the index is touched.
 				if (wholeSite != true && (itemId != -1 || record.selected != true))
 				{	
 					item = (NewsRecord) feedTable.findItem(itemId, 1, null);
@@ -405,6 +400,11 @@ public final class SyncWorker implements Runnable {
 					{
 						return false;
 					}
+				}
+				
+				if (app.listener != null)
+				{
+					app.listener.setBusy(true);
 				}
 				
 				synchronized (index)

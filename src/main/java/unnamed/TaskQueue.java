@@ -32,6 +32,7 @@ public final class TaskQueue {
      */
     public final void enqueue(Record task, boolean silent, boolean highPriority) {
         boolean needsNotify = false;
+        int queued;
         synchronized (this) {
             if (this.findDuplicate(task, this.inFlight) != null) {
                 return;
@@ -45,13 +46,13 @@ public final class TaskQueue {
             } else {
                 this.priorityQueue.add(task);
             }
-            this.count++;
+            queued = ++this.count;
             needsNotify = !silent && owner.listener != null;
             // notify wakes one waiter; take is the only method that waits.
             notify();  // Notificar al worker que hay una tarea nueva :D
         }
         if (needsNotify) {
-            owner.notifyListener(10, 3, 0, count, 0L, null, null);
+            owner.notifyListener(10, 3, 0, queued, 0L, null, null);
         }
     }
 
@@ -81,6 +82,11 @@ public final class TaskQueue {
                     try {
                         wait();
                     } catch (InterruptedException e) {}
+                }
+                // clear or removeMatching may have dropped the task while the lock was released
+                if ((!onHighPriority ? normalQueue : priorityQueue).indexOf(item) != 0) {
+                    this.paused = false;
+                    return take();
                 }
             }
             if (!onHighPriority) {

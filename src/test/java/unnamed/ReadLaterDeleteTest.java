@@ -105,6 +105,12 @@ public class ReadLaterDeleteTest
 		Harness.game(Canvas.DOWN);
 		Harness.keys("#5");                                     // Leisure, the table's last folder
 		assertEquals(0, Harness.app.session.feedTable.computeSize(-1, null));
+
+		Harness.app.session.queueRequest(2, 5, 999L, 0L, null, null, null, false, 0);  // a feed no longer there
+		Harness.idle();
+		java.lang.reflect.Field busy = NewsScreen.class.getDeclaredField("busyCount");
+		busy.setAccessible(true);
+		assertEquals(0, busy.getInt(Harness.app));
 	}
 
 	@Test

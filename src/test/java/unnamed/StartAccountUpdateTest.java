@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 1-3: the start, the Account settings and updates, against the server from stubs/. */
@@ -86,6 +88,30 @@ public class StartAccountUpdateTest
 		Harness.command(Settings.updateCommand);
 		Harness.waitFor("the alert", () -> Settings.display.getCurrent() instanceof Alert);
 		assertTrue(((Alert) Settings.display.getCurrent()).getString().contains("Communication error"));
+	}
+
+	@Test
+	public void f_aResetDroppedWhileItWaitsTakesNoOtherTask() throws Exception
+	{
+		Harness.start();
+		TaskQueue queue = new TaskQueue(Harness.app.session);
+		Record running = new Record(), reset = new Record(), next = new Record();
+		running.flags = next.flags = 19;
+		reset.flags = 44;
+		next.size = 1;
+		queue.enqueue(running, true, false);
+		queue.take();
+		queue.enqueue(reset, true, false);
+		Record[] taken = new Record[1];
+		Thread worker = new Thread(() -> taken[0] = queue.take());
+		worker.start();
+		Harness.waitFor("the reset to wait for the running request", () -> queue.paused);
+		queue.clear();  // as Cancel update does
+		queue.enqueue(next, true, false);
+		queue.complete(running);
+		worker.join(10000);
+		assertSame(next, taken[0]);
+		assertFalse(queue.paused);
 	}
 
 	private static String lastRequest() throws Exception
