@@ -470,7 +470,7 @@ public final class ArticleStore {
 	 * @param recordSize
 	 * @param start
 	 * @param mode
-	 * @return Size of the saved record
+	 * @return Size of the saved record, or 0 when nothing was saved
 	 */
 	public final int saveArticle(ExposedByteArrayOutputStream cachedOut, DataOutputStream out, Article article, long[] ids, int[] slots, long[] positions, boolean dryRun, int recordSize, long start, int mode) {
 		synchronized(table) {
@@ -544,20 +544,21 @@ public final class ArticleStore {
 					}
 				}
 				
-				// Add the record to the index if it was written
-				if (retry == 0) {
+				// Add the record to the index if it was written; record ids start at 1
+				if (record != 0) {
 					errorValue = 11;
 					if (!dryRun) {
 						table.writeEntry(0, article.endTime, article.isCompressed, false, category, article.startTime, record, slots[0]);
 					}
 					errorValue = 12;
+					return size;
 				}
 			} catch (Exception e) {
 				// Log the error
 				Settings.logError("Error adding to articles (" + errorValue + ")", e);
 			}
-			// The serialized size is returned even when the write or the index update failed.
-			return size;
+			// Nothing was saved when the write or the index update failed.
+			return 0;
 		}
 	}
 	
@@ -627,9 +628,9 @@ public final class ArticleStore {
 					for (record = base; record < recordCount; ++record) {
 						// Read the timestamp from the file and get the day it falls in
 						int time = (int)table.readValue(pos, table.valueOffset, 2);
-						// Shifting by dayStartHour makes the day boundary fall at that hour
-						// instead of midnight, e.g. dayStartHour 6 adds 21600 seconds before
-						// dividing by 86400.
+						// dayStartHour is the local UTC offset (Settings), so adding it makes the
+						// day boundary fall at local midnight, e.g. UTC+6 adds 21600 seconds
+						// before dividing by 86400.
 						day = (activeStart + time) / seconds; 
 						
 						// Add the index to the local cache if the day group changed

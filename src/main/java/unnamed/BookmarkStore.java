@@ -773,6 +773,9 @@ public final class BookmarkStore {
         other.count = savedCount;
         other.capacity = savedCapacity;
 
+        if (this.filtered) {
+            this.rebuildFiltered();
+        }
         if (other.filtered) {
             other.rebuildFiltered();
         }

@@ -170,8 +170,8 @@ public final class PageCache {
             } else if (this.inMemory && pageLength > 0) {
                 System.arraycopy(pageData, 0, this.data, entry.offset, pageLength);
             }
-            // Each call adds a new record, so a rewritten page of the same length adds another
-            // record and recordId points at the newest one.
+            // Each call adds a new record; a page rewritten at the same length first drops the
+            // record it had.
             if (!this.inMemory) {
                 boolean error = false;
                 RecordStore rs = null;
@@ -179,6 +179,8 @@ public final class PageCache {
                     String path = this.storeName + Long.toString(entry.storeId);
                     rs = RecordStore.openRecordStore(path, true);
                     synchronized (Settings.storeLock) {
+                        if (entry.recordId != 0)
+                            rs.deleteRecord(entry.recordId);
                         entry.recordId = rs.addRecord(pageData != null ? pageData : new byte[0], 0, pageLength);
                     }
                 } catch (Exception e) {
@@ -191,13 +193,17 @@ public final class PageCache {
                 if (!error) {
                     this.saveIndex();
                 } else {
-                    // Rollback assumes the entry just added is last, and deletes the whole group
-                    // store. When an existing entry was reused, the last entry is still removed.
-                    this.entries.removeAt(this.entries.size - 1);
+                    // Rollback removes the entry written, and deletes the group store only when
+                    // no other entry keeps a page in it.
+                    this.entries.remove(entry);
                     this.usedBytes -= pageLength;
+                    boolean shared = false;
+                    for (int i = 0; i < this.entries.size; i++)
+                        shared |= ((PageEntry) this.entries.items[i]).storeId == entry.storeId;
                     try {
                         String path = this.storeName + Long.toString(entry.storeId);
-                        RecordStore.deleteRecordStore(path);
+                        if (!shared)
+                            RecordStore.deleteRecordStore(path);
                     } catch (Exception e) { }
                 }
             }
@@ -283,7 +289,7 @@ public final class PageCache {
         boolean found = false;
         synchronized (this) {
             long targetKey = storeId;
-            boolean inGroup = false;
+            ObjectList groups = new ObjectList();
             int i = 0;
             int n = this.entries.size;
             Object[] items = this.entries.items;
@@ -291,11 +297,13 @@ public final class PageCache {
                 PageEntry entry = (PageEntry) items[i];
                 boolean shouldRemove;
                 // Once a group is chosen, later entries of that group are removed even after
-                // enough space is free.
-                if (!this.inMemory && inGroup && entry.storeId == targetKey) {
+                // enough space is free, so the scan then goes on to the end.
+                if (!this.inMemory && groups.contains(new Long(entry.storeId))) {
                     shouldRemove = true;
                 } else if (needed > 0 && this.usedBytes + needed < this.capacity) {
-                    break;
+                    if (this.inMemory || groups.size == 0)
+                        break;
+                    shouldRemove = false;
                 } else if (needed <= 0) {
                     if (needed == 0 && entry.storeId == targetKey) {
                         shouldRemove = true;
@@ -305,8 +313,7 @@ public final class PageCache {
                 } else if (entry.length == 0) {
                     shouldRemove = false;
                 } else {
-                    inGroup = true;
-                    targetKey = entry.storeId;
+                    groups.add(new Long(entry.storeId));
                     shouldRemove = true;
                 }
                 if (shouldRemove && entry.length != 0) {

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 1-3: the start, the Account settings and updates, against the server from stubs/. */
@@ -86,6 +87,23 @@ public class StartAccountUpdateTest
 		Harness.command(Settings.updateCommand);
 		Harness.waitFor("the alert", () -> Settings.display.getCurrent() instanceof Alert);
 		assertTrue(((Alert) Settings.display.getCurrent()).getString().contains("Communication error"));
+	}
+
+	@Test
+	public void f_mergingFeedsRebuildsTheFilteredViewOfBothStores()
+	{
+		BookmarkStore[] stores = new BookmarkStore[2];
+		for (int i = 0; i < 2; i++)
+		{
+			stores[i] = new BookmarkStore(2, null, true);
+			stores[i].initRoots(null);
+			stores[i].addItem((byte) 1, 101, 0, "Local News", (byte) 1, 0, 0);
+			stores[i].filtered = true;
+			stores[i].rebuildFiltered();
+		}
+		stores[0].mergeFrom(stores[1], new Object[1]);
+		for (BookmarkStore store : stores)
+			assertSame(store.items[3], store.getItem(3));
 	}
 
 	private static String lastRequest() throws Exception
