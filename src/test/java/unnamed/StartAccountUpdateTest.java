@@ -114,6 +114,23 @@ public class StartAccountUpdateTest
 		assertFalse(queue.paused);
 	}
 
+	@Test
+	public void g_mergingFeedsRebuildsTheFilteredViewOfBothStores()
+	{
+		BookmarkStore[] stores = new BookmarkStore[2];
+		for (int i = 0; i < 2; i++)
+		{
+			stores[i] = new BookmarkStore(2, null, true);
+			stores[i].initRoots(null);
+			stores[i].addItem((byte) 1, 101, 0, "Local News", (byte) 1, 0, 0);
+			stores[i].filtered = true;
+			stores[i].rebuildFiltered();
+		}
+		stores[0].mergeFrom(stores[1], new Object[1]);
+		for (BookmarkStore store : stores)
+			assertSame(store.items[3], store.getItem(3));
+	}
+
 	private static String lastRequest() throws Exception
 	{
 		String[] lines = Harness.serverFile("server.log").split("\n");
