@@ -56,6 +56,7 @@ public final class GzipReader extends Reader {
 	private int copyLength;
 	private int copyRemaining;
 	private int copyDistance;
+	private int storedRemaining;
 	private byte[] codeLengths;
 	private int[] lengthCounts;
 	private int[] offsets;
@@ -130,7 +131,7 @@ public final class GzipReader extends Reader {
 			inputPos += 2;
 		}
 
-		// Set the output window size and create an output array
+		// Set the output window size and create an output array that holds the whole window
 		if (outputSize > windowSize) {
 			// Change the length if permitted
 			if (resize) {
@@ -139,17 +140,16 @@ public final class GzipReader extends Reader {
 				outputSize = windowSize;
 			}
 		}
-		output = new byte[outputSize];
+		output = new byte[windowSize];
 	}
 	
 	private int readByte() throws IOException {
-		if (inputPos >= inputLimit) {
+		while (inputPos >= inputLimit) {
+			// Bytes skipped past the end of the buffer are skipped at the start of the next one
+			inputPos -= inputLimit;
 			inputLimit = source.read(inputBuffer);
 			if (inputLimit == -1)
-				return -1;
-			
-			// Reset the position to the beginning of the buffer
-			inputPos = 0;
+				throw new IOException("Unexpected end of gzip data");
 		}
 		++totalRead;
 		return inputBuffer[inputPos++] & 0xFF;
@@ -169,7 +169,7 @@ public final class GzipReader extends Reader {
 		charLimit = 1;
 	
 		// Read the next block into the singleChar field and return the value
-		if (decodeBlock() != -1)
+		if (decodeBlock() > 0)
 			return singleChar[0] & 255;
 		return -1;
 	}
@@ -177,7 +177,7 @@ public final class GzipReader extends Reader {
 	/**
 	 * Reads data into the given buffer
 	 */
-	public final int read(char[] b, int off, int len) {
+	public final int read(char[] b, int off, int len) throws IOException {
 		// No result by default
 		int result = -1;
 		
@@ -186,15 +186,12 @@ public final class GzipReader extends Reader {
 			outChars = b;
 			charPos = off;
 			charLimit = off + len;
-			try {
-				decodeBlock();
+			decodeBlock();
 	
-				// If anything was loaded then a result should be returned instead of -1
-				result = (charPos - off);
-				if (result == 0)
-					result = -1;
-			} catch (Exception e) {
-			}
+			// If anything was loaded then a result should be returned instead of -1
+			result = (charPos - off);
+			if (result == 0)
+				result = -1;
 		}
 		
 		return result;
@@ -203,7 +200,7 @@ public final class GzipReader extends Reader {
 	/**
 	 * Reads data until the output buffer is filled
 	 */
-	public final int drain() {
+	public final int drain() throws IOException {
 		// No result by default
 		int result = -1;
 
@@ -211,16 +208,13 @@ public final class GzipReader extends Reader {
 		outChars = null; 
 		charPos = 0;
 		charLimit = output.length;
-		try {
-			result = decodeBlock();
-		} catch (Exception e) {
-		}
+		result = decodeBlock();
 		
 		return result;
 	}
 	
 	/**
-	 * Decodes the next block in the stream
+	 * Decodes the next block in the stream, and the blocks after it while the output has room
 	 * @return
 	 */
 	private int decodeBlock() throws IOException {
@@ -313,10 +307,29 @@ public final class GzipReader extends Reader {
 				needHeader = false;
 			}
 			inflateCodes(litTable, distTable);
+		} else if (blockType == 0) {
+			if (needHeader) {
+				// A stored block starts at the next byte boundary with its length and the length's
+				// one's complement, then holds that many bytes as they are.
+				bitCount = 0;
+				storedRemaining = readBits(16);
+				readBits(16);
+				needHeader = false;
+			}
+			for (; storedRemaining > 0 && charPos < charLimit; storedRemaining--) {
+				int value = readByte();
+				output[outputPos++ % windowSize] = (byte) value;
+				if (outChars != null)
+					outChars[charPos] = (char) value;
+				charPos++;
+			}
+			needHeader = (storedRemaining == 0);
 		} else {
 			throw new IOException("Invalid gzip block");
 		}
 		
+		if (needHeader && lastBlock == 0 && charPos < charLimit)
+			return decodeBlock();
 		return charPos;
 	}
 	
@@ -325,7 +338,7 @@ public final class GzipReader extends Reader {
 	* @param litTree The literal/length tree
 	* @param distTree The distance tree
 	*/
-	private void inflateCodes(int[] litTree, int[] distTree) {
+	private void inflateCodes(int[] litTree, int[] distTree) throws IOException {
 		int distExtraBit;
 		int code, distCode, distance;
 		int marker;
@@ -432,34 +445,30 @@ public final class GzipReader extends Reader {
 	* @param numBits The number of bits to read
 	* @return Bit value sequence
 	*/
-	private int readBits(int numBits) {
-		try {
-			int thisByte = bitBuffer;
-			int bitPos = bitCount;
-			// When bitCount is 0 the saved byte is used up and a new one is loaded; otherwise the
-			// remaining high bits of the saved byte come first.
-			int nextByte = (bitPos == 0 ? (thisByte = readByte() & 0xFF) : thisByte >> bitPos);
-			int readBits = 8 - bitPos;
-			
-			// Shift the next entry into the buffer
-			while (readBits < numBits) {
-				thisByte = readByte() & 0xFF;
-				nextByte |= (thisByte << readBits);
-				readBits += 8;
-			}
-			
-			// Adjust the limits for the next bits
-			bitPos = ((bitPos + numBits) & 0x07);
-	
-			// Save the position values
-			bitBuffer = thisByte;
-			bitCount = bitPos;
-	
-			// Return the value ANDed with the number of bits passed
-			return nextByte & ((1 << numBits) - 1);
-		} catch (Exception e) {
-			return 0;
+	private int readBits(int numBits) throws IOException {
+		int thisByte = bitBuffer;
+		int bitPos = bitCount;
+		// When bitCount is 0 the saved byte is used up and a new one is loaded; otherwise the
+		// remaining high bits of the saved byte come first.
+		int nextByte = (bitPos == 0 ? (thisByte = readByte() & 0xFF) : thisByte >> bitPos);
+		int readBits = 8 - bitPos;
+		
+		// Shift the next entry into the buffer
+		while (readBits < numBits) {
+			thisByte = readByte() & 0xFF;
+			nextByte |= (thisByte << readBits);
+			readBits += 8;
 		}
+		
+		// Adjust the limits for the next bits
+		bitPos = ((bitPos + numBits) & 0x07);
+	
+		// Save the position values
+		bitBuffer = thisByte;
+		bitCount = bitPos;
+	
+		// Return the value ANDed with the number of bits passed
+		return nextByte & ((1 << numBits) - 1);
 	}
 	
 	/**
@@ -467,7 +476,7 @@ public final class GzipReader extends Reader {
 	* @param table The table to read the value from
 	* @return The value from the given table
 	*/
-	private int decodeSymbol(int[] table) {
+	private int decodeSymbol(int[] table) throws IOException {
 		// Start at the root node of the table
 		int tableIndex = table[0];
 		
@@ -475,24 +484,21 @@ public final class GzipReader extends Reader {
 		int thisByte = bitBuffer;
 		int bitPos = bitCount;
 	
-		try {
-			// Follow the tree until a leaf is reached
-			while(tableIndex >= 0) {
-				// Load the next byte when the current one is used up
-				if (bitPos == 0)
-					thisByte = readByte() & 0xFF;
+		// Follow the tree until a leaf is reached
+		while(tableIndex >= 0) {
+			// Load the next byte when the current one is used up
+			if (bitPos == 0)
+				thisByte = readByte() & 0xFF;
 	
-				// Follow the branch selected by the next bit
-				if ((thisByte & (1 << bitPos)) == 0)
-					tableIndex = table[tableIndex >> 16];
-				else
-					tableIndex = table[tableIndex & 0xFFFF];
-					
-				// Increment the bit position by one and wrap it around if it equals 8
-				if (++bitPos == 8)
-					bitPos = 0;			
-			}
-		} catch (Exception e) {
+			// Follow the branch selected by the next bit
+			if ((thisByte & (1 << bitPos)) == 0)
+				tableIndex = table[tableIndex >> 16];
+			else
+				tableIndex = table[tableIndex & 0xFFFF];
+				
+			// Increment the bit position by one and wrap it around if it equals 8
+			if (++bitPos == 8)
+				bitPos = 0;			
 		}
 	
 		// Update the bit position and bit unit data
@@ -589,7 +595,7 @@ public final class GzipReader extends Reader {
 	* @param itemCount The number of items in this table
 	* @return The descriptor symbols for each code
 	*/
-	private byte[] readCodeLengths(int[] codeTable, int itemCount) {
+	private byte[] readCodeLengths(int[] codeTable, int itemCount) throws IOException {
 		// Create an array to store the lengths before decoding a literal tree
 		byte[] lengths = new byte[itemCount];
 		int pos = 0;

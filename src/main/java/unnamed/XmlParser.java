@@ -75,7 +75,7 @@ public final class XmlParser {
     input = reader;
     // Without an explicit size, or above 8192, the buffer is 8192 chars if at least 1 MB is free
     // and 256 otherwise.
-    if (bufferSize == -1 || bufferSize > 8192) {
+    if (bufferSize <= 0 || bufferSize > 8192) {
       bufferSize = (Runtime.getRuntime().freeMemory() >= 1 * 1024 * 1024)
           ? 8192
           : 256;
@@ -197,7 +197,7 @@ public final class XmlParser {
         nameBuf[nameLen++] = (byte)ch;
       }
       c = current;
-    } while (c != ' ' && c != '>' && c != '=' && c != '/' && c != -1);
+    } while (c > ' ' && c != '>' && c != '=' && c != '/' && c != -1);
 
     copyName(length, builder);
   }
@@ -297,12 +297,15 @@ public final class XmlParser {
     for (int i = 0, c2; ; ) {
       c2 = readChar();
       // The name is compared char by char against the open element, and reading stops at the first
-      // mismatch.
-      if (i >= buf.length || buf[i++] != c2) {
+      // mismatch or at its end, where the whole open name must have been matched.
+      if (i >= tagName.length || buf[i++] != c2) {
         nameOk = false;
         break;
       }
-      if (current == '>') break;
+      if (current <= ' ' || current == '>') {
+        nameOk = i == tagName.length;
+        break;
+      }
     }
     if (nameOk) {
       depth--;
@@ -371,7 +374,8 @@ public final class XmlParser {
       skipWhitespace();
       expect('=');
       skipWhitespace();
-      delimiter = readChar();
+      // Only a quote is consumed here; an unquoted value keeps its first character.
+      delimiter = (current == '\'' || current == '"') ? readChar() : current;
       if (delimiter != '\'' && delimiter != '"') {
         if (lenient) {
           // An unquoted value in lenient mode runs until whitespace or '>'.
@@ -439,7 +443,8 @@ public final class XmlParser {
     if (type == 2 || type == 3) {
       buffer.appendChar('<');
       if (type == 3) buffer.appendChar('/');
-      buffer.appendChars(tagName.buffer);
+      // A tag that fails before its name is read has no tagName yet.
+      if (tagName != null) buffer.appendChars(tagName.buffer);
       buffer.appendChar('>');
     } else {
       if (whitespace) {
@@ -457,9 +462,10 @@ public final class XmlParser {
 
   public final void readText(ByteArrayOutputStream out) throws IOException {
     int type;
+    int level = depth;
     // Copies raw text bytes of the current element until its end tag or EOF; nested tags are
     // skipped but their text is included.
-    while ((type = nextToken()) != 3 && type != 1) {
+    while ((type = nextToken()) != 1 && (type != 3 || depth >= level)) {
       if (type == 4) {
         out.write(nameBuf, 0, nameLen);
         nameLen = 0;
@@ -505,6 +511,8 @@ public final class XmlParser {
       else if (type != 1 && readMarkup(false)) {
         type = 4; // CDSTART
         whitespace = false;
+      } else if (nameLen > 0) {
+        type = 4; // the text before a comment or declaration
       }
     }
     while (type > 4 || type == 4 && classify() >= 4);

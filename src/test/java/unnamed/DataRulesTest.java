@@ -1,16 +1,22 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.zip.Deflater;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
-/** What a sync stores reads back whole, and the encodings the server and the cache rely on. */
+/** What a sync stores reads back whole, the encodings the server and the cache rely on, and how replies are read. */
 public class DataRulesTest
 {
 	@BeforeClass
@@ -51,5 +57,82 @@ public class DataRulesTest
 		ByteArrayOutputStream decoded = new ByteArrayOutputStream();
 		Settings.readInto(decoded, wrapped.getBytes(), wrapped.length(), false);
 		assertEquals(Base64.getEncoder().encodeToString(image), Base64.getEncoder().encodeToString(decoded.toByteArray()));
+	}
+
+	/** A reply read as syncFeeds reads it: each start tag with its first attribute, then readText. */
+	private static String parse(byte[] gzip, int uncompressed) throws IOException
+	{
+		XmlParser parser = new XmlParser(new GzipReader(new ByteArrayInputStream(gzip), gzip.length, uncompressed, false),
+				uncompressed);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		while (parser.nextToken() != 1)
+			if (parser.type == 2)
+			{
+				out.write(("<" + parser.tagName + (parser.attrCount > 0 ? " " + parser.getAttributeValue(0) : "") + ">").getBytes());
+				parser.readText(out);
+			}
+		return out.toString("ISO-8859-1");
+	}
+
+	/** The text gzipped at a level, with a sync flush (a block end and an empty stored block) at each offset. */
+	private static byte[] gzip(String text, int level, int... flushes) throws IOException
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(bytes, true) {{ def.setLevel(level); }})
+		{
+			int from = 0;
+			for (int to : flushes)
+			{
+				out.write(text.substring(from, to).getBytes("ISO-8859-1"));
+				out.flush();
+				from = to;
+			}
+			out.write(text.substring(from).getBytes("ISO-8859-1"));
+		}
+		return bytes.toByteArray();
+	}
+
+	@Test(timeout = 20000)
+	public void gzipRepliesReadWholeInEachBlockFormAndACutOneFails() throws Exception
+	{
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; body.length() < 12000; i++)
+			body.append("Item ").append(i * 7919 % 1000).append(" of the day; ");
+		String reply = "<r>" + body + "</r>";
+		int size = reply.length();
+		// stored blocks, as incompressible data comes
+		assertEquals("<r>" + body, parse(gzip(reply, Deflater.NO_COMPRESSION), size));
+		// blocks that end after the first character and mid-way
+		assertEquals("<r>" + body, parse(gzip(reply, Deflater.DEFAULT_COMPRESSION, 1, size / 2), size));
+		// a reply without Content-Uncompressed
+		assertEquals("<r>" + body, parse(gzip(reply, Deflater.DEFAULT_COMPRESSION), 0));
+		// a reply cut short
+		byte[] whole = gzip(reply, Deflater.DEFAULT_COMPRESSION);
+		try
+		{
+			parse(Arrays.copyOf(whole, whole.length / 2), size);
+			fail("a cut reply read as whole");
+		}
+		catch (IOException expected)
+		{
+		}
+	}
+
+	@Test
+	public void xmlRepliesReadAsWrittenAndMalformedOnesFail() throws Exception
+	{
+		String[][] read = { { "<r\n\ta=\"1\">x</r\n>", "<r 1>x" }, { "<r>a<b>b</b>c</r><s>d<!-- e --></s>", "<r>abc<s>d" } };
+		for (String[] reply : read)
+			assertEquals(reply[1], parse(gzip(reply[0], Deflater.DEFAULT_COMPRESSION), reply[0].length()));
+		// an end tag that is only the start of the open name, and a stray end tag
+		for (String reply : new String[] { "<rr>x</r>", "</r>" })
+			try
+			{
+				parse(gzip(reply, Deflater.DEFAULT_COMPRESSION), reply.length());
+				fail(reply);
+			}
+			catch (IOException expected)
+			{
+			}
 	}
 }
