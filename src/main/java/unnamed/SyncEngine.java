@@ -1009,7 +1009,7 @@ public final class SyncEngine implements Runnable {
 
         if (listener != null) {
             request = (Record) extra;
-            notifyListener(request.count, 10, request.flags, request.size, parsed * 100 / length,
+            notifyListener(request.count, 10, request.flags, request.size, length > 0 ? parsed * 100 / length : 0,
                     request.title, null);
         }
         return;
@@ -2145,7 +2145,7 @@ public final class SyncEngine implements Runnable {
 
         if (this.listener != null && cancelHandle.size == 0) {
             notifyListener(request.count, 10, request.flags, request.size,
-                    (parser.charCount * 100 / length), null, null);
+                    (length > 0 ? parser.charCount * 100 / length : 0), null, null);
 
             if (i > 0) {
                 notifyListener(2, 1, request.flags, id, 1, null, null);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -45,6 +47,34 @@ public class StartAccountUpdateTest
 		assertEquals(false, Settings.checkLegacy(false, false, null, null));
 		assertEquals("alice", Settings.username);
 		assertEquals("127.0.0.1:" + Harness.port, Settings.hostAddress);
+	}
+
+	@Test
+	public void c_aReplyWithoutItsUncompressedLengthIsRead() throws Exception
+	{
+		try (ServerSocket proxy = new ServerSocket(0))
+		{
+			Settings.hostAddress = "127.0.0.1:" + proxy.getLocalPort();
+			Harness.command(Settings.updateCommand);
+			try (Socket client = proxy.accept(); Socket server = new Socket("127.0.0.1", Harness.port))
+			{
+				Settings.hostAddress = "127.0.0.1:" + Harness.port;
+				// the request passes on as it is, the reply comes back without Content-Uncompressed
+				DataInputStream in = new DataInputStream(client.getInputStream());
+				String head = "", line;
+				while (!(line = in.readLine()).isEmpty())
+					head += line + "\r\n";
+				byte[] body = new byte[Integer.parseInt(head.replaceAll("(?s).*Content-Length: (\\d+).*", "$1"))];
+				in.readFully(body);
+				server.getOutputStream().write((head + "\r\n" + new String(body, "ISO-8859-1")).getBytes("ISO-8859-1"));
+				ByteArrayOutputStream reply = new ByteArrayOutputStream();
+				for (int b; (b = server.getInputStream().read()) != -1; )
+					reply.write(b);
+				client.getOutputStream().write(reply.toString("ISO-8859-1").replaceFirst("Content-Uncompressed: \\d+\r\n", "").getBytes("ISO-8859-1"));
+			}
+		}
+		Harness.idle();
+		assertFalse(Settings.display.getCurrent() instanceof Alert);
 	}
 
 	@Test
