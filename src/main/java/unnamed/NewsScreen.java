@@ -1637,10 +1637,11 @@ public final class NewsScreen
 		boolean enable = true;
 		if (hasFeeds)
 		{
+			Item feed;
 			if (paramListView == feedList)
 				enable = store.computeSize(-1, null) > 0;
 			else
-				enable = getSelectedItem().quantity > 0;
+				enable = ((feed = getSelectedItem()) != null) && (feed.quantity > 0);
 		}
 		addMenu(0, Settings.markAllReadCommand, Settings.markAllUnreadCommand, hasFeeds, enable);
 	}
@@ -2170,7 +2171,7 @@ public final class NewsScreen
 				// clears the dispatch key.
 				if (paramInt1 >= previous)
 				{
-					if (selected.id > 0L)
+					if ((selected != null) && (selected.id > 0L))
 						session.queueRequest(previous, 23, selected.id, 0L, null, null, null, false, 0);
 					ArticleStore localNewsRecord = session.recordStore;
 					if (Settings.mode < 2)
@@ -2375,7 +2376,7 @@ public final class NewsScreen
 					accountForm.append(item);
 					// The field order in accountForm (label, text, label, text) fixes indices 1
 					// and 3, which commandAction reads back with get(1) and get(3).
-					TextField field = new TextField(Settings.EMPTY, Settings.weatherInput, 128, 1);
+					TextField field = new TextField(Settings.EMPTY, paramInt2 == 4 ? Settings.stockInput : Settings.weatherInput, 128, 1);
 					accountForm.append(field);
 					StringItem item1 = new StringItem(null, "Message:");
 					accountForm.append(item1);

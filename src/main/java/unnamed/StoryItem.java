@@ -63,8 +63,8 @@ public final class StoryItem extends ListView
                 NewsRecord record;
                 if((record = (NewsRecord)this.host.getSelectedItem()) == null)
                 {
-                    // Returns zero height if no record is selected, leaving the placeholder
-                    // without flags.
+                    // Returns zero height if no record is selected; the next layout tries again.
+                    this.placeholder = null;
                     return 0;
                 }
                 if((record.pageSize & 8) > 0)
@@ -178,15 +178,18 @@ public final class StoryItem extends ListView
         switch(event.flags)
         {
             case 0:
-                // Results for another article, or arriving while disabled, are recycled and both
-                // story views dropped.
+                // Results for another article, or arriving while disabled, are recycled; the story
+                // views are dropped only when the recycled view was this story's placeholder.
                 if(!this.enabled || event.start != this.articleId)
                 {
                     if(event.extra != null)
                     {
                         ((RichTextView)event.extra).recycle(true);
-                        this.placeholder = null;
-                        this.loadedFull = null;
+                        if(event.extra == this.placeholder)
+                        {
+                            this.placeholder = null;
+                            this.loadedFull = null;
+                        }
                     }
                 }
                 else

@@ -16,6 +16,7 @@ import org.microemu.MicroEmulator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 4, 9 and 10: browse and read, open in browser, links; on the articles a sync stored. */
@@ -132,6 +133,22 @@ public class BrowseReadTest
 		assertEquals(3, Harness.screen());
 		Harness.game(Canvas.LEFT);
 		assertEquals(2, Harness.screen());
+	}
+
+	@Test
+	public void aLateStoryResultLeavesTheShownStory()
+	{
+		openFeed(4);
+		select(Harness.app.articleList, 5);
+		Harness.game(Canvas.FIRE);
+		Harness.game(Canvas.FIRE);
+		story();
+		RichTextView full = Harness.app.viewList.loadedFull;
+		TaskParams late = new TaskParams();                     // the story of the article shown before
+		late.start = Harness.app.viewList.articleId + 1;
+		late.extra = RichTextView.acquire(null);
+		Harness.ui(() -> Harness.app.viewList.onEvent(late));
+		assertSame(full, Harness.app.viewList.loadedFull);
 	}
 
 	@Test

@@ -6,12 +6,15 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 5-7: read state, later and delete, each on a fresh account of its own. */
@@ -169,6 +172,24 @@ public class ReadLaterDeleteTest
 		Harness.idle();
 		assertEquals(0, index.size);
 		assertEquals(0, Harness.app.session.feedTable.computeSize(-1, null));
+
+		listMode(2);                                            // the empty all-articles list
+		Harness.keys("9");
+		assertEquals(3, Harness.screen());
+		assertSame(Harness.canvas, Settings.display.getCurrent());  // no error alert
+		listMode(0);
+	}
+
+	/** Settings > Display: the list mode (0 folders, 2 all articles). */
+	static void listMode(int mode)
+	{
+		Harness.command(Settings.settingsCommand);
+		Harness.idle();
+		Harness.keys("2");
+		Form form = (Form) Settings.display.getCurrent();
+		Harness.ui(() -> ((ChoiceGroup) form.get(1)).setSelectedIndex(mode, true));
+		Harness.command(Settings.saveSettingsCommand);
+		Harness.idle();
 	}
 
 	/** The first test signs in; the others change the account in Settings, which wipes the local data. */
