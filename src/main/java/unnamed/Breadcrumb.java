@@ -93,9 +93,9 @@ public final class Breadcrumb extends RichTextView {
     int cut;
     int x = 0;
     int prevX = 0;
-    // Only two and three items get an explicit order; other counts keep the all-zero array, so
-    // every pass measures item 0.
+    // Three items get an explicit order; any other count is sized from the last item back.
     int[] orderer = new int[itemCount];
+    for (int i = 0; i < itemCount; ++i) orderer[i] = i;
 
     // Order in which the items get their share of the width
     if (itemCount == 3) {
@@ -181,19 +181,20 @@ public final class Breadcrumb extends RichTextView {
     int selected = items.size-1;
 
     int index = items.size;
-    // Walks the item areas left to right, each widened by 2 pixels; index starts at the item count
-    // and drops by one for each area left of the tap.
+    int separatorWidth = Settings.font.stringWidth(SEPARATOR);
+    // Walks the item areas left to right, each with the separator after it; index starts at the
+    // item count and drops by one for each area left of the tap.
     for (int i = 0; i < selected; ++i) {
-      if (tapx < x || tapx > x + this.itemOffsets[i] + 2) {
-        x += this.itemOffsets[i] + 2;
+      if (tapx < x || tapx > x + this.itemOffsets[i] + separatorWidth) {
+        x += this.itemOffsets[i] + separatorWidth;
         --index;
         continue;
       }
       break;
     }
 
-    // The posted value is how many levels remain up to the tapped item, or the item count if the
-    // tap hits no earlier item.
+    // The posted value is how many levels to go back: the item count for the first item, one
+    // less for each item after it.
     this.owner.owner.owner4.handleKey(2,index);
 
     return true;

@@ -211,6 +211,7 @@ public class ListView {
 			this.insertIndex = 0;
 		}
 		loadedCount = 0;
+		this.firstLoaded = this.lastLoaded = -1;
 		for (int i = this.count - 1; i >= 0; i--) {
 			RichTextView item;
 			if ((item = items[i]) != null) {
@@ -540,7 +541,7 @@ public class ListView {
 			int val = currentTop - scrollY;
 			int val2 = val + (offsets[(next + 1)] - offsets[next]);
 			if (!stepDown && val < 0) {
-				scrollDelta = val - top;
+				scrollDelta = val;
 			} else if (stepDown && val2 >= this.height) {
 				scrollDelta = val2 - this.height;
 			}
@@ -1143,7 +1144,7 @@ public class ListView {
 				// thumb edge colours are recomputed when the theme changes
 				if (cachedThumbKey == -1 || cachedThumbKey != Settings.themeSerial) {
 					int[] hsv = new int[3];
-					Settings.toHsv(g.getColor(), hsv);
+					Settings.toHsv(thumbColor, hsv);
 					int oldV = hsv[2];
 
 					// Edge shades of the thumb are 63 above and 63 below its value.

@@ -25,6 +25,7 @@ public final class RecycledNode {
         if (poolHead != null) {
             node = poolHead;
             poolHead = node.next;
+            node.next = null;
 
             if (poolHead == null)
                 poolTail = null;
@@ -47,7 +48,7 @@ public final class RecycledNode {
             poolHead = this;
             poolTail = this;
         } else {
-            // next is cleared after linking so a reused node never keeps a stale chain.
+            // A node keeps the link to the node recycled after it; obtain clears it.
             poolTail.next = this;
 
             next = null;

@@ -401,7 +401,7 @@ public class RichTextView {
         this.mode = mode;
         this.left = (short) left;
         this.top = top;
-        if ((this.flags & 0x100) > 0 && ((this.flags & 0x200) > 0 || (this.flags & 0x400) > 0)) {
+        if (text != null && (this.flags & 0x100) > 0 && ((this.flags & 0x200) > 0 || (this.flags & 0x400) > 0)) {
             if (text.length < 2048) {
                 this.links = new ObjectList(4);
             }
@@ -411,7 +411,7 @@ public class RichTextView {
             this.focusIndex = -100;
         }
         this.active = (mode == 2);
-        if (highlight != null) {
+        if (highlight != null && text != null) {
             int length = text.length;
             int patternLength = highlight.length();
             boolean inTag = false;
@@ -431,10 +431,11 @@ public class RichTextView {
                 }
                 else if (!inTag && length - pos >= patternLength && Character.toLowerCase(c) == lowerCase
                         && new String(buffer, pos, patternLength).regionMatches(true, 0, highlight, 0, patternLength)) {
-                    // wrap the match in a highlight tag and skip past it
+                    // wrap the match in a highlight tag and skip past it; an insert may grow the array
                     text.insert(pos, open);
                     text.insert(pos + openLength + patternLength, close);
-                    pos += openLength + patternLength + closeLength;
+                    buffer = text.buffer;
+                    pos += openLength + patternLength + closeLength - 1;
                     length += openLength + closeLength;
                 }
             }
@@ -828,7 +829,7 @@ public class RichTextView {
                             fontSize = 8;
                             break;
                         case 'u':
-                            if (following == '\0') {
+                            if (following == '>') {
                                 fontStyle |= 4;
                             }
                             break;
@@ -891,7 +892,7 @@ public class RichTextView {
                             }
                             break;
                         case 'u':
-                            if (after == '\0') {
+                            if (after == '>') {
                                 fontStyle &= ~4;
                             }
                             break;
@@ -1291,7 +1292,7 @@ public class RichTextView {
                         }
                         else {
                             graphics.setColor(RichTextView.colorBorder);
-                            graphics.drawRect(0, this.top + offsetY, this.width - 1, this.height - 1);
+                            graphics.drawRect(0, offsetY, this.width - 1, this.height - 1);
                         }
                     }
                     forcedColor = RichTextView.colorFocus;

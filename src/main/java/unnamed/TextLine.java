@@ -208,25 +208,28 @@ public final class TextLine {
 	/**
 	 * Returns this entry to the free list
 	 */
-	public final synchronized void release() {
-		// Append this entry to the free list
-		if (freeHead == null) {
-			next = null;
-			prev = null;
-			freeTail = this;
-			freeHead = this;
-		} else {
-			freeTail.next = this;
-			prev = freeTail;
-			next = null;
-			freeTail = this;
-		}
+	public final void release() {
+		// The free list is shared with create, so both hold the class lock
+		synchronized (TextLine.class) {
+			// Append this entry to the free list
+			if (freeHead == null) {
+				next = null;
+				prev = null;
+				freeTail = this;
+				freeHead = this;
+			} else {
+				freeTail.next = this;
+				prev = freeTail;
+				next = null;
+				freeTail = this;
+			}
 
-		// Release the local values
-		rowHeight = 0;
-		color = 0;
-		font = null;
-		image = null;
+			// Release the local values
+			rowHeight = 0;
+			color = 0;
+			font = null;
+			image = null;
+		}
 	}
 	
 	/**
