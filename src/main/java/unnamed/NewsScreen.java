@@ -313,7 +313,7 @@ public final class NewsScreen
 					return;
 				}
 				// a folder: mark every feed nested below it
-				byte b1 = localBookmark.rank;
+				byte level = localBookmark.rank;
 				int j = feedList.selectedIndex;
 				while (++j < store.getCount())
 				{
@@ -322,7 +322,7 @@ public final class NewsScreen
 						return;
 					// Rows at the folder's level or higher are outside its subtree, so the walk
 					// ends.
-					if (child.rank <= b1)
+					if (child.rank <= level)
 						break;
 					session.queueRequest(i, 5, child.id, 1L, null, null, null, child.isSpecial, 0);
 				}
@@ -332,14 +332,14 @@ public final class NewsScreen
 		}
 		else if ((paramCommand == Settings.nextCommand) || (paramCommand == Settings.nextUnreadCommand) || (paramCommand == Settings.previousCommand))
 		{
-			int j;
+			int request;
 			if (paramCommand == Settings.nextCommand)
-				j = 48;
+				request = 48;
 			else if (paramCommand == Settings.nextUnreadCommand)
-				j = 49;
+				request = 49;
 			else
-				j = 50;
-			session.queueRequest(i, j, 0L, 0L, null, null, null, false, 0);
+				request = 50;
+			session.queueRequest(i, request, 0L, 0L, null, null, null, false, 0);
 		}
 		else if ((paramCommand == Settings.laterCommand) || (paramCommand == Settings.unlaterCommand))
 		{
@@ -374,15 +374,15 @@ public final class NewsScreen
 			catch (Exception localException)
 			{
 			}
-			TaskParams localEvent1;
-			(localEvent1 = new TaskParams()).flags = 13;
-			handleMessage(localEvent1);
-			localEvent1.kind = 19;
-			localEvent1.flags = 11;
-			handleMessage(localEvent1);
-			localEvent1.articleId = 10;
-			localEvent1.kind = 0;
-			handleMessage(localEvent1);
+			TaskParams ev;
+			(ev = new TaskParams()).flags = 13;
+			handleMessage(ev);
+			ev.kind = 19;
+			ev.flags = 11;
+			handleMessage(ev);
+			ev.articleId = 10;
+			ev.kind = 0;
+			handleMessage(ev);
 			updateMenu(screen.focus, true);
 		}
 		else if (paramCommand == Settings.deleteCommand)
@@ -417,30 +417,30 @@ public final class NewsScreen
 		}
 		else if ((paramCommand == Settings.sendMessageCommand) || (paramCommand == Settings.clearCommand))
 		{
-			String str1 = null;
-			String str2 = null;
-			int j = paramCommand == Settings.clearCommand ? 1 : 0;
-			long l1 = 0L;
-			ArticleStore record = session.recordStore;
+			String recipient = null;
+			String message = null;
+			int clear = paramCommand == Settings.clearCommand ? 1 : 0;
+			long date = 0L;
+			ArticleStore articles = session.recordStore;
 			// The clear command only empties both fields and returns. Send reads recipient and
 			// message, and keeps the message in Settings for the next form.
-			if ((paramCommand == Settings.sendMessageCommand) || (j != 0))
+			if ((paramCommand == Settings.sendMessageCommand) || (clear != 0))
 			{
-				l1 = record.getDate(articleList.selectedIndex);
+				date = articles.getDate(articleList.selectedIndex);
 				TextField field = (TextField)accountForm.get(1);
-				if (j == 0)
-					str1 = field.getString();
+				if (clear == 0)
+					recipient = field.getString();
 				else
 					field.setString(Settings.EMPTY);
-				TextField field1 = (TextField)accountForm.get(3);
-				if (j != 0)
+				TextField messageField = (TextField)accountForm.get(3);
+				if (clear != 0)
 				{
-					field1.setString(Settings.EMPTY);
+					messageField.setString(Settings.EMPTY);
 					return;
 				}
-				str2 = Settings.messageBody = field1.getString();
+				message = Settings.messageBody = messageField.getString();
 			}
-			if (str1.length() == 0)
+			if (recipient.length() == 0)
 			{
 				Settings.showAlert("Input required", AlertType.INFO);
 				return;
@@ -448,11 +448,11 @@ public final class NewsScreen
 			// The last recipient is remembered per send type (4 or 5, from accountType) for
 			// pre-filling.
 			if (accountType == 4)
-				Settings.stockInput = str1;
+				Settings.stockInput = recipient;
 			else if (accountType == 5)
-				Settings.weatherInput = str1;
+				Settings.weatherInput = recipient;
 			Settings.writeKey(BookmarkStore.nextId, BookmarkStore.defaultName);
-			session.queueRequest(i, 41, l1, record.key, str1, str2, null, false, 0);
+			session.queueRequest(i, 41, date, articles.key, recipient, message, null, false, 0);
 			postCommand(returnScreen, 1);
 		}
 		else if (paramCommand == Settings.settingsCommand)
@@ -474,9 +474,9 @@ public final class NewsScreen
 		else if ((paramCommand == Settings.collapseAllCommand) || (paramCommand == Settings.expandAllCommand))
 		{
 			session.feedTable.updateReadState(-1, paramCommand == Settings.collapseAllCommand ? 0 : 1);
-			int j;
-			if ((j = feedList.moveSelection(false, feedList.selectedIndex, true, -1, false)) != 0)
-				feedList.scrollBy(j);
+			int step;
+			if ((step = feedList.moveSelection(false, feedList.selectedIndex, true, -1, false)) != 0)
+				feedList.scrollBy(step);
 		}
 		else if ((paramCommand == Settings.saveSettingsCommand) || (paramCommand == Settings.reloadSettingsCommand))
 		{
@@ -550,20 +550,20 @@ public final class NewsScreen
 					if (promptScreen.enabled)
 						promptScreen.buildMenu(9, null);
 					feedList.reset(true, feedList.count);
-					TaskParams localEvent2;
-					(localEvent2 = new TaskParams()).flags = 0;
-					localEvent2.start = feedList.count;
-					feedList.handleEvent(localEvent2);
+					TaskParams ev;
+					(ev = new TaskParams()).flags = 0;
+					ev.start = feedList.count;
+					feedList.handleEvent(ev);
 					refreshLayout();
 				}
 				else if (Settings.compactList != oldCompactList)
 				{
 					feedList.reset(true, feedList.count);
 					articleList.reset(true, articleList.count);
-					TaskParams localEvent2;
-					(localEvent2 = new TaskParams()).flags = 0;
-					localEvent2.start = feedList.count;
-					feedList.handleEvent(localEvent2);
+					TaskParams ev;
+					(ev = new TaskParams()).flags = 0;
+					ev.start = feedList.count;
+					feedList.handleEvent(ev);
 				}
 				else if ((Settings.sortOrder != oldSortOrder) || (Settings.showImages != oldShowImages))
 				{
@@ -633,51 +633,51 @@ public final class NewsScreen
 			}
 			else if (i == 33)
 			{
-				TextField localTextField = (TextField)folderForm.get(1);
-				ChoiceGroup localChoiceGroup = (ChoiceGroup)folderForm.get(3);
-				String str2;
-				if ((str2 = localTextField.getString()).length() == 0)
+				TextField nameField = (TextField)folderForm.get(1);
+				ChoiceGroup parentGroup = (ChoiceGroup)folderForm.get(3);
+				String name;
+				if ((name = nameField.getString()).length() == 0)
 				{
 					Settings.showAlert("You must specify values for all fields", AlertType.INFO);
 					return;
 				}
 				postCommand(returnScreen, 0);
-				session.queueRequest(i, 25, localChoiceGroup.getSelectedIndex() == 0 ? localBookmark.id : 0L, 0L, str2, null, null, false, 0);
+				session.queueRequest(i, 25, parentGroup.getSelectedIndex() == 0 ? localBookmark.id : 0L, 0L, name, null, null, false, 0);
 			}
 			else if (i == 13)
 			{
 				int[] selItems = new int[1];
 				folderItems.collectMarked(selItems);
 				Item selBookmark = folderItems.getItem(selItems[0]);
-				int j;
+				int selection;
 				// Selections 3 and up come from the custom-feed forms. The request body is fields
 				// joined with "%0d": folder id, title, category (omitted for selection 7), query
 				// and optional location.
-				if ((j = promptScreen.getSelection()) >= 3)
+				if ((selection = promptScreen.getSelection()) >= 3)
 				{
-					TextBuilder localStringBuilder1;
-					(localStringBuilder1 = new TextBuilder(128)).appendLong(selBookmark.id);
-					localStringBuilder1.appendString("%0d");
-					Settings.appendEncoded(localStringBuilder1, dialogTitle, false);
-					if (j != 7)
+					TextBuilder body;
+					(body = new TextBuilder(128)).appendLong(selBookmark.id);
+					body.appendString("%0d");
+					Settings.appendEncoded(body, dialogTitle, false);
+					if (selection != 7)
 					{
-						localStringBuilder1.appendString("%0d");
-						Settings.appendEncoded(localStringBuilder1, feedCategory, false);
+						body.appendString("%0d");
+						Settings.appendEncoded(body, feedCategory, false);
 					}
-					localStringBuilder1.appendString("%0d");
-					Settings.appendEncoded(localStringBuilder1, feedQuery, false);
+					body.appendString("%0d");
+					Settings.appendEncoded(body, feedQuery, false);
 					if (feedLocation != null)
 					{
-						localStringBuilder1.appendString("%0d");
-						Settings.appendEncoded(localStringBuilder1, feedLocation, false);
+						body.appendString("%0d");
+						Settings.appendEncoded(body, feedLocation, false);
 					}
-					session.queueRequest(i, 21, selBookmark.id, j != 7 ? 1 : 0, localStringBuilder1.toString(), null, null, selBookmark.isSpecial, 0);
+					session.queueRequest(i, 21, selBookmark.id, selection != 7 ? 1 : 0, body.toString(), null, null, selBookmark.isSpecial, 0);
 					postCommand(returnScreen, 1);
 				}
 				else
 				{
 					BookmarkStore source;
-					if (j == 1)
+					if (selection == 1)
 						source = session.categoryTable;
 					else
 						source = session.bookmarkTable;
@@ -686,24 +686,24 @@ public final class NewsScreen
 					{
 						int[] marked = new int[m];
 						source.collectMarked(marked);
-						TextBuilder localStringBuilder2 = new TextBuilder(128);
+						TextBuilder body = new TextBuilder(128);
 						NewsRecord feed;
 						// Several feeds are joined with "&feedadd=", each as folder id, label and
 						// url.
 						for (int k = 0; (k < m) && ((feed = (NewsRecord)source.getItem(marked[k])) != null); k++)
 						{
 							if (k > 0)
-								localStringBuilder2.appendString("&feedadd=");
-							localStringBuilder2.appendLong(selBookmark.id);
-							localStringBuilder2.appendString("%0d");
-							Settings.appendEncoded(localStringBuilder2, feed.label, false);
-							localStringBuilder2.appendString("%0d");
-							Settings.appendEncoded(localStringBuilder2, feed.url, false);
+								body.appendString("&feedadd=");
+							body.appendLong(selBookmark.id);
+							body.appendString("%0d");
+							Settings.appendEncoded(body, feed.label, false);
+							body.appendString("%0d");
+							Settings.appendEncoded(body, feed.url, false);
 						}
-						session.queueRequest(i, 21, selBookmark.id, 0L, localStringBuilder2.toString(), null, null, selBookmark.isSpecial, 0);
+						session.queueRequest(i, 21, selBookmark.id, 0L, body.toString(), null, null, selBookmark.isSpecial, 0);
 					}
 					// Selection 2 clears the source table after the add.
-					if (j == 2)
+					if (selection == 2)
 						source.clear();
 					postCommand(returnScreen, 1);
 				}
@@ -943,10 +943,10 @@ public final class NewsScreen
 		{
 			// When confirmation is off and the action is scoped to one feed, it is sent directly.
 			// Otherwise the user confirms through prompt screen 21.
-			int i1 = (i == 3) && (Settings.mode < 2) ? 1 : 0;
-			if (!Settings.readOnly && (i1 != 0))
+			int oneFeed = (i == 3) && (Settings.mode < 2) ? 1 : 0;
+			if (!Settings.readOnly && (oneFeed != 0))
 			{
-				if (i1 != 0)
+				if (oneFeed != 0)
 				{
 					Item feed;
 					if ((feed = localBookmark) == null)
@@ -961,20 +961,20 @@ public final class NewsScreen
 			else
 			{
 				returnScreen = i;
-				String str2;
+				String question;
 				if (paramCommand == Settings.markAllReadCommand)
-					str2 = i1 == 0 ? "<c><b>Do you want to mark all articles in all feeds as read?" : "<c><b>Do you want to mark all articles in this feed as read?";
+					question = oneFeed == 0 ? "<c><b>Do you want to mark all articles in all feeds as read?" : "<c><b>Do you want to mark all articles in this feed as read?";
 				else
-					str2 = i1 == 0 ? "<c><b>Do you want to mark all articles in all feeds as unread?" : "<c><b>Do you want to mark all articles in this feed as unread?";
-				promptScreen.buildMenu(10, str2);
+					question = oneFeed == 0 ? "<c><b>Do you want to mark all articles in all feeds as unread?" : "<c><b>Do you want to mark all articles in this feed as unread?";
+				promptScreen.buildMenu(10, question);
 				promptScreen.repaint2();
 				postCommand(21, 1);
 			}
 		}
 		else if (paramCommand == Settings.openArticleCommand)
 		{
-			long l2 = selectList.cursorKey;
-			ArticleStore record = session.recordStore;
+			long date = selectList.cursorKey;
+			ArticleStore articles = session.recordStore;
 			Article article = new Article();
 			RecordIndex articleIndex = session.index;
 			String url = null;
@@ -982,13 +982,13 @@ public final class NewsScreen
 			// change it between findRecord and loadArticle.
 			synchronized (articleIndex)
 			{
-				int j;
-				if (((j = articleIndex.findRecord(articleIndex.timeOffset, l2, 3, record.key, false)) > -1) && record.loadArticle(j, article, (short)1409))
+				int pos;
+				if (((pos = articleIndex.findRecord(articleIndex.timeOffset, date, 3, articles.key, false)) > -1) && articles.loadArticle(pos, article, (short)1409))
 					url = article.author;
 			}
-			TaskParams localEvent3;
-			(localEvent3 = new TaskParams()).text = url;
-			runOnUi(new ControllerTask(12, this, localEvent3));
+			TaskParams ev;
+			(ev = new TaskParams()).text = url;
+			runOnUi(new ControllerTask(12, this, ev));
 		}
 		else if (paramCommand == Settings.closeCommand)
 		{
@@ -1112,25 +1112,25 @@ public final class NewsScreen
 				commandAction(Settings.collapseAllCommand, null);
 			else if ((storyKey != 0) && ((currentList == articleList) || (currentList == selectList)))
 			{
-				ArticleStore localNewsRecord = session.recordStore;
-				Article localArticle = new Article();
-				RecordIndex localArticleStore = session.index;
-				long l5 = localNewsRecord.getDate(articleList.selectedIndex);
-				synchronized (localArticleStore)
+				ArticleStore articles = session.recordStore;
+				Article article = new Article();
+				RecordIndex articleIndex = session.index;
+				long date = articles.getDate(articleList.selectedIndex);
+				synchronized (articleIndex)
 				{
-					int i6;
-					if (((i6 = localArticleStore.findRecord(localArticleStore.timeOffset, l5, 3, localNewsRecord.key, false)) > -1) && localNewsRecord.loadArticle(i6, localArticle, (short)1409))
-						viewList.setStory(false, localArticle.endTime, l5, localArticle.author, localArticle.name);
+					int pos;
+					if (((pos = articleIndex.findRecord(articleIndex.timeOffset, date, 3, articles.key, false)) > -1) && articles.loadArticle(pos, article, (short)1409))
+						viewList.setStory(false, article.endTime, date, article.author, article.name);
 				}
 			}
 			else if (helpKey != 0)
 			{
-				String str2 = "<c><b>Shortcut keys</b></c><br/><b>2</b> - Up<br/><b>8</b> - Down<br/><b>5</b> - Access links<br/><b>4</b> - Left<br/><b>6</b> - Right<br/><b>9</b> - Next article<br/><b>3</b> - Previous article<br/><b>1</b> - First item<br/><b>7</b> - Last item<br/><b>#1</b> - Delete menu<br/><b>#2</b> (a) - Toggle later/unlater<br/><b>#3</b> (e) - Collapse all folders<br/><b>#5</b> (k) - Toggle read/unread<br/><b>#6</b> (m) - Toggle Flight Mode<br/><b>#7</b> (s) - Send menu<br/><b>#8</b> (u) - Update menu<br/><b>#9</b> (y) - Full story for article<br/><b>*</b> - Full screen toggle<br/><b>##</b> - Help";
+				String help = "<c><b>Shortcut keys</b></c><br/><b>2</b> - Up<br/><b>8</b> - Down<br/><b>5</b> - Access links<br/><b>4</b> - Left<br/><b>6</b> - Right<br/><b>9</b> - Next article<br/><b>3</b> - Previous article<br/><b>1</b> - First item<br/><b>7</b> - Last item<br/><b>#1</b> - Delete menu<br/><b>#2</b> (a) - Toggle later/unlater<br/><b>#3</b> (e) - Collapse all folders<br/><b>#5</b> (k) - Toggle read/unread<br/><b>#6</b> (m) - Toggle Flight Mode<br/><b>#7</b> (s) - Send menu<br/><b>#8</b> (u) - Update menu<br/><b>#9</b> (y) - Full story for article<br/><b>*</b> - Full screen toggle<br/><b>##</b> - Help";
 				if (Settings.numericKeypad)
-					str2 = "<c><b>Shortcut keys</b></c><br/><b>N</b> - Next article<br/><b>E</b> - Next unread article<br/><b>P</b> - Previous article<br/><b>T</b> - First item in view<br/><b>B</b> - Last item in view<br/><b>F</b> - Toggle Flight Mode<br/><b>Q</b> - Delete menu<br/><b>L</b> - Toggle later/unlater<br/><b>C</b> - Collapse all folders<br/><b>D</b> - Send menu<br/><b>O</b> - Feed/Folder properties<br/><b>U</b> - Update menu<br/><b>R</b> - Toggle read/unread<br/><b>Y</b> - Full story for article<br/><b>S</b> - Full screen toggle<br/><b>H</b> - Help<br/><b>Space</b> - Scroll text by line<br/><b>Fire button</b> - Access links<br/>";
+					help = "<c><b>Shortcut keys</b></c><br/><b>N</b> - Next article<br/><b>E</b> - Next unread article<br/><b>P</b> - Previous article<br/><b>T</b> - First item in view<br/><b>B</b> - Last item in view<br/><b>F</b> - Toggle Flight Mode<br/><b>Q</b> - Delete menu<br/><b>L</b> - Toggle later/unlater<br/><b>C</b> - Collapse all folders<br/><b>D</b> - Send menu<br/><b>O</b> - Feed/Folder properties<br/><b>U</b> - Update menu<br/><b>R</b> - Toggle read/unread<br/><b>Y</b> - Full story for article<br/><b>S</b> - Full screen toggle<br/><b>H</b> - Help<br/><b>Space</b> - Scroll text by line<br/><b>Fire button</b> - Access links<br/>";
 				returnScreen = screenStack[stackDepth];
 				savedPositions[stackDepth] = (byte)promptScreen.selectedIndex;
-				promptScreen.buildMenu(11, str2);
+				promptScreen.buildMenu(11, help);
 				promptScreen.repaint2();
 				postCommand(22, 1);
 			}
@@ -1151,22 +1151,22 @@ public final class NewsScreen
 						}
 						else if ((i == 5) || picked)
 						{
-							int m1 = screenStack[stackDepth];
-							int n1 = promptScreen.getSelection();
+							int current = screenStack[stackDepth];
+							int selection = promptScreen.getSelection();
 							switch (promptScreen.menuType)
 							{
 							case 1:
-								switch (n1)
+								switch (selection)
 								{
 								case 1:
-									session.queueRequest(m1, 19, 0L, 0L, null, null, null, false, 0);
+									session.queueRequest(current, 19, 0L, 0L, null, null, null, false, 0);
 									break;
 								case 2:
 									{
 										Item folder;
 										if ((folder = session.feedTable.getItem(feedList.selectedIndex)) == null)
 											return false;
-										session.queueRequest(m1, 23, folder.id, 0L, null, null, null, folder.isSpecial, 0);
+										session.queueRequest(current, 23, folder.id, 0L, null, null, null, folder.isSpecial, 0);
 										break;
 									}
 								case 3:
@@ -1175,7 +1175,7 @@ public final class NewsScreen
 										Item folder;
 										if ((folder = session.feedTable.getItem(feedList.selectedIndex)) == null)
 											return false;
-										session.queueRequest(m1, n1 == 4 ? 33 : 34, folder.id, 0L, null, null, null, false, 0);
+										session.queueRequest(current, selection == 4 ? 33 : 34, folder.id, 0L, null, null, null, false, 0);
 										break;
 									}
 								default:
@@ -1188,41 +1188,41 @@ public final class NewsScreen
 								{
 									Item item = promptScreen.menuType == 3 ? session.feedTable.getItem(feedList.selectedIndex) : getSelectedItem();
 									int request = 0;
-									long l6 = 0L;
-									long l7 = 0L;
+									long itemId = 0L;
+									long date = 0L;
 									boolean special = false;
-									switch (n1)
+									switch (selection)
 									{
 									case 1:
 										request = 10;
-										l6 = item.id;
+										itemId = item.id;
 										special = item.isSpecial;
 										break;
 									case 2:
 									case 4:
-										promptScreen.buildMenu(10, n1 == 2 ? "<c><b>Do you want to delete ALL read articles in ALL feeds?" : "<c><b>Do you want to delete ALL articles in ALL feeds?");
+										promptScreen.buildMenu(10, selection == 2 ? "<c><b>Do you want to delete ALL read articles in ALL feeds?" : "<c><b>Do you want to delete ALL articles in ALL feeds?");
 										promptScreen.repaint2();
 										postCommand(21, 1);
 										return true;
 									case 3:
 										request = 12;
-										l6 = item.id;
+										itemId = item.id;
 										special = item.isSpecial;
 										break;
 									case 5:
 									case 6:
 										// Menu rows 5 and 6 apply to the selected article, so its
 										// date goes in the second argument.
-										request = n1 == 5 ? 8 : 9;
-										l6 = item.id;
-										l7 = session.recordStore.getDate(articleList.selectedIndex);
+										request = selection == 5 ? 8 : 9;
+										itemId = item.id;
+										date = session.recordStore.getDate(articleList.selectedIndex);
 										special = item.isSpecial;
 										break;
 									default:
 										break;
 									}
 									postCommand(returnScreen, 1);
-									session.queueRequest(m1, request, l6, l7, null, null, null, special, 0);
+									session.queueRequest(current, request, itemId, date, null, null, null, special, 0);
 									break;
 								}
 							case 5:
@@ -1231,20 +1231,20 @@ public final class NewsScreen
 									Settings.showAlert("This cannot be sent because Flight Mode is on.  Try again when you have connectivity.", AlertType.INFO);
 									return true;
 								}
-								switch (n1)
+								switch (selection)
 								{
 								case 1:
 									{
-										ArticleStore localNewsRecord;
-										long l5 = (localNewsRecord = session.recordStore).getDate(articleList.selectedIndex);
+										ArticleStore articles;
+										long date = (articles = session.recordStore).getDate(articleList.selectedIndex);
 										postCommand(returnScreen, 1);
-										session.queueRequest(m1, 41, l5, localNewsRecord.key, ".me", null, null, false, 0);
+										session.queueRequest(current, 41, date, articles.key, ".me", null, null, false, 0);
 										break;
 									}
 								case 4:
 								case 5:
-									accountType = n1;
-									postCommand(30, n1);
+									accountType = selection;
+									postCommand(30, selection);
 									break;
 								case 6:
 									if (Settings.deliciousUser.length() == 0)
@@ -1262,28 +1262,28 @@ public final class NewsScreen
 								openLink(null, null, 0);
 								break;
 							case 7:
-								switch (n1)
+								switch (selection)
 								{
 								case 1:
-									session.queueRequest(m1, 31, 0L, 0L, null, null, null, false, 0);
+									session.queueRequest(current, 31, 0L, 0L, null, null, null, false, 0);
 									postCommand(7, 1);
 									break;
 								default:
-									postCommand(31, n1);
+									postCommand(31, selection);
 									break;
 								}
 								break;
 							case 9:
-								switch (n1)
+								switch (selection)
 								{
 								case 9:
 									{
 										Settings.flightMode = !Settings.flightMode;
 										// Toggling flight mode rebuilds the settings prompt, and
 										// the cursor row is restored afterwards.
-										short i7 = screen.focus.selectedIndex;
+										short row = screen.focus.selectedIndex;
 										postCommand(20, 1);
-										screen.focus.setSelectedIndex(i7, true);
+										screen.focus.setSelectedIndex(row, true);
 										break;
 									}
 								case 10:
@@ -1297,7 +1297,7 @@ public final class NewsScreen
 									postCommand(21, 1);
 									break;
 								default:
-									postCommand(29, n1);
+									postCommand(29, selection);
 									break;
 								}
 								break;
@@ -1418,9 +1418,9 @@ public final class NewsScreen
 							// article list.
 							if ((entry.id == -3L) && entry.isSpecial)
 							{
-								TaskParams localEvent4;
-								(localEvent4 = new TaskParams()).text = "http://mobile.example";
-								runOnUi(new ControllerTask(12, this, localEvent4));
+								TaskParams ev;
+								(ev = new TaskParams()).text = "http://mobile.example";
+								runOnUi(new ControllerTask(12, this, ev));
 							}
 							else
 							{
@@ -1430,25 +1430,25 @@ public final class NewsScreen
 						else if (isMove == 0)
 						{
 							entry.isActive = !entry.isActive;
-							TaskParams localEvent5;
-							(localEvent5 = new TaskParams()).flags = 1;
-							localEvent5.start = entry.id;
-							localEvent5.end = entry.kind;
+							TaskParams ev;
+							(ev = new TaskParams()).flags = 1;
+							ev.start = entry.id;
+							ev.end = entry.kind;
 							if ((isSubscribe == 0) && (isUnsubscribe == 0) && (isFolder == 0))
 							{
 								if (isDelete != 0)
 								{
 									if (entry.kind == 0)
 									{
-										localEvent5.flags = 0;
-										localEvent5.start = localBookmarkStore.getCount();
+										ev.flags = 0;
+										ev.start = localBookmarkStore.getCount();
 									}
-									deleteList.handleEvent(localEvent5);
+									deleteList.handleEvent(ev);
 								}
 							}
 							else
 							{
-								listRow.handleEvent(localEvent5);
+								listRow.handleEvent(ev);
 							}
 						}
 						else
@@ -2010,17 +2010,17 @@ public final class NewsScreen
 	 * Every screen change is queued as request 47 rather than switching directly. handleMessage
 	 * later hands it back to the UI thread, which orders it after any requests already queued.
 	 */
-	public final void postCommand(int paramInt1, int paramInt2)
+	public final void postCommand(int target, int arg)
 	{
-		session.queueRequest(screenStack[stackDepth], 47, paramInt1, paramInt2, null, null, null, false, 0);
+		session.queueRequest(screenStack[stackDepth], 47, target, arg, null, null, null, false, 0);
 	}
 
 	/**
-	 * Switches screens. A non-negative paramInt1 is a screen id to open. A negative value pops
-	 * that many stack levels; for example, -1 returns to the previous screen. paramInt2 carries a
+	 * Switches screens. A non-negative target is a screen id to open. A negative value pops
+	 * that many stack levels; for example, -1 returns to the previous screen. arg carries a
 	 * screen-specific argument, such as the form variant or the menu index.
 	 */
-	public final void switchScreen(int paramInt1, int paramInt2)
+	public final void switchScreen(int target, int arg)
 	{
 		boolean wasLayout = true;
 		int previous;
@@ -2079,19 +2079,19 @@ public final class NewsScreen
 				folderList.setEnabled(false);
 				break;
 			case 29:
-				if (paramInt1 < 0)
+				if (target < 0)
 					settingsForm = null;
 				break;
 			case 30:
-				if (paramInt1 < 0)
+				if (target < 0)
 					accountForm = null;
 				break;
 			case 31:
-				if (paramInt1 < 0)
+				if (target < 0)
 					searchForm = null;
 				break;
 			case 33:
-				if (paramInt1 < 0)
+				if (target < 0)
 					folderForm = null;
 				break;
 			default:
@@ -2103,12 +2103,12 @@ public final class NewsScreen
 		// If the target screen is already on the stack, the stack is cut back to it instead of
 		// pushing a duplicate. The stack holds 8 slots, and a ninth push would overflow
 		// screenStack.
-		if (paramInt1 >= 0)
+		if (target >= 0)
 		{
 			// reuse the stack slot if the screen is already open
 			boolean found = false;
 			for (int i = 0; (i <= stackDepth) && (i < 8); i++)
-				if (screenStack[i] == paramInt1)
+				if (screenStack[i] == target)
 				{
 					stackDepth = i;
 					found = true;
@@ -2117,7 +2117,7 @@ public final class NewsScreen
 			if (!found)
 			{
 				stackDepth += 1;
-				screenStack[stackDepth] = paramInt1;
+				screenStack[stackDepth] = target;
 				savedPositions[stackDepth] = 0;
 			}
 		}
@@ -2125,24 +2125,24 @@ public final class NewsScreen
 		{
 			// Pops by adding the negative offset, clamped at the root. The target becomes whatever
 			// screen id was stored at that depth.
-			stackDepth += paramInt1;
+			stackDepth += target;
 			if (stackDepth < 0)
 				stackDepth = 0;
-			paramInt1 = screenStack[stackDepth];
+			target = screenStack[stackDepth];
 			backward = 1;
 		}
 		// In mode 2 there is no feed list, so a request for screen 2 is redirected to the article
 		// list (3), and the stack slot is rewritten to match.
-		if ((Settings.mode == 2) && (paramInt1 == 2))
+		if ((Settings.mode == 2) && (target == 2))
 		{
-			paramInt1 = 3;
+			target = 3;
 			screenStack[stackDepth] = 3;
 		}
 		// Screens 29 and above are LCDUI Forms shown via setCurrent. Coming back from one to a
 		// canvas screen must make the canvas current again.
-		if ((previous >= 29) && (paramInt1 < 29))
+		if ((previous >= 29) && (target < 29))
 			Settings.display.setCurrent(screen);
-		switch (paramInt1)
+		switch (target)
 		{
 			case 2:
 				session.dispatch(37, 0L, false);
@@ -2153,7 +2153,7 @@ public final class NewsScreen
 					headerList.setEnabled(false);
 					selectList.setEnabled(false);
 				}
-				addMenu(paramInt1, null, null, false, false);
+				addMenu(target, null, null, false, false);
 				updateMenu(feedList, false);
 				if (selected != null)
 					selected.savedIndex = articleList.selectedIndex;
@@ -2169,16 +2169,16 @@ public final class NewsScreen
 				// Entering the article list going forward reopens the record store for the
 				// selected feed. Coming back from a deeper screen keeps the current list and only
 				// clears the dispatch key.
-				if (paramInt1 >= previous)
+				if (target >= previous)
 				{
 					if ((selected != null) && (selected.id > 0L))
 						session.queueRequest(previous, 23, selected.id, 0L, null, null, null, false, 0);
-					ArticleStore localNewsRecord = session.recordStore;
+					ArticleStore articles = session.recordStore;
 					if (Settings.mode < 2)
-						localNewsRecord.open(selected.id, selected.isSpecial);
+						articles.open(selected.id, selected.isSpecial);
 					else
-						localNewsRecord.open(0L, false);
-					articleList.reset(false, localNewsRecord.size());
+						articles.open(0L, false);
+					articleList.reset(false, articles.size());
 					if (selected != null)
 						articleList.setSelectedIndex(selected.savedIndex, true);
 				}
@@ -2187,7 +2187,7 @@ public final class NewsScreen
 					session.dispatch(37, 0L, false);
 					articleList.setSelectedIndex(-1, true);
 				}
-				addMenu(paramInt1, null, null, false, false);
+				addMenu(target, null, null, false, false);
 				updateMenu(articleList, false);
 				break;
 			case 4:
@@ -2200,49 +2200,49 @@ public final class NewsScreen
 				// Going forward into the article view needs a real article date. A zero date means
 				// no article is selected, so the switch is redone back to the previous screen and
 				// this call returns early.
-				if (paramInt1 > previous)
+				if (target > previous)
 				{
 					session.dispatch(37, 0L, false);
-					long l2;
-					if ((l2 = session.recordStore.getDate(articleList.selectedIndex)) == 0L)
+					long date;
+					if ((date = session.recordStore.getDate(articleList.selectedIndex)) == 0L)
 					{
 						switchScreen(previous, 1);
 						return;
 					}
-					selectList.cursorKey = l2;
+					selectList.cursorKey = date;
 					selectList.reset(false, 1);
 					selectList.setSelectedIndex(0, true);
 					if (Settings.queueOnOpen)
-						session.queueRequest(previous, 3, l2, selected.id, null, null, null, selected.isSpecial, 0);
+						session.queueRequest(previous, 3, date, selected.id, null, null, null, selected.isSpecial, 0);
 				}
 				else
 				{
 					session.dispatch(37, selectList.cursorKey, false);
 					selectList.setSelectedIndex(-1, true);
 				}
-				addMenu(paramInt1, null, null, false, false);
+				addMenu(target, null, null, false, false);
 				updateMenu(selectList, false);
 				break;
 			case 5:
-				if (paramInt2 == 1)
+				if (arg == 1)
 				{
-					long l1 = selectList.cursorKey;
-					session.dispatch(37, l1, false);
-					ArticleStore localNewsRecord = session.recordStore;
-					Article localArticle = new Article();
-					RecordIndex localArticleStore = session.index;
+					long date = selectList.cursorKey;
+					session.dispatch(37, date, false);
+					ArticleStore articles = session.recordStore;
+					Article article = new Article();
+					RecordIndex articleIndex = session.index;
 					int loaded = 0;
-					synchronized (localArticleStore)
+					synchronized (articleIndex)
 					{
 						int pos;
-						if (((pos = localArticleStore.findRecord(localArticleStore.timeOffset, l1, 3, localNewsRecord.key, false)) > -1) && localNewsRecord.loadArticle(pos, localArticle, (short)1409))
+						if (((pos = articleIndex.findRecord(articleIndex.timeOffset, date, 3, articles.key, false)) > -1) && articles.loadArticle(pos, article, (short)1409))
 							loaded = 1;
 					}
 					// The story is replaced only when moving forward and the article was found.
 					// Going back keeps whatever viewList already shows.
-					if ((loaded != 0) && (paramInt1 >= previous))
+					if ((loaded != 0) && (target >= previous))
 					{
-						viewList.setStory(false, localArticle.endTime, l1, localArticle.author, localArticle.name);
+						viewList.setStory(false, article.endTime, date, article.author, article.name);
 						viewList.reset(false, 1);
 					}
 				}
@@ -2253,7 +2253,7 @@ public final class NewsScreen
 					headerList.setEnabled(false);
 					articleList.setEnabled(false);
 				}
-				addMenu(paramInt1, null, null, false, false);
+				addMenu(target, null, null, false, false);
 				updateMenu(viewList, false);
 				break;
 			case 7:
@@ -2263,7 +2263,7 @@ public final class NewsScreen
 					subscribeList.reset(false, categories.getCount());
 					categories.updateReadState(-1, 0);
 					subscribeList.setSelectedIndex(0, true);
-					addMenu(paramInt1, null, null, false, false);
+					addMenu(target, null, null, false, false);
 					break;
 				}
 			case 8:
@@ -2272,7 +2272,7 @@ public final class NewsScreen
 					unsubscribeList.setEnabled(true);
 					unsubscribeList.reset(false, subscriptions.getCount());
 					unsubscribeList.setSelectedIndex(0, true);
-					addMenu(paramInt1, null, null, false, false);
+					addMenu(target, null, null, false, false);
 					break;
 				}
 			case 9:
@@ -2284,7 +2284,7 @@ public final class NewsScreen
 					deleteList.setEnabled(true);
 					deleteList.reset(false, items.getCount());
 					deleteList.setSelectedIndex(k, true);
-					addMenu(paramInt1, null, null, false, false);
+					addMenu(target, null, null, false, false);
 					break;
 				}
 			// The move-target picker always starts with the first folder marked, so OK has a
@@ -2296,7 +2296,7 @@ public final class NewsScreen
 				moveList.setEnabled(true);
 				moveList.reset(false, folderItems.getCount());
 				moveList.setSelectedIndex(0, true);
-				addMenu(paramInt1, null, null, false, false);
+				addMenu(target, null, null, false, false);
 				break;
 			case 14:
 			case 15:
@@ -2308,13 +2308,13 @@ public final class NewsScreen
 			case 21:
 			case 22:
 			case 23:
-				switch (paramInt1)
+				switch (target)
 				{
 				case 14:
 					{
-						Item localBookmark = getSelectedItem();
+						Item item = getSelectedItem();
 						promptScreen.payload = session.index.secondIndex;
-						promptScreen.buildMenu((localBookmark != null) && (localBookmark.kind != 0) ? 2 : 1, null);
+						promptScreen.buildMenu((item != null) && (item.kind != 0) ? 2 : 1, null);
 						break;
 					}
 				case 15:
@@ -2349,7 +2349,7 @@ public final class NewsScreen
 				// Prompt screens overlay the layout: the header bars are disabled and not re-laid
 				// out.
 				wasLayout = false;
-				addMenu(paramInt1, null, null, false, false);
+				addMenu(target, null, null, false, false);
 				break;
 			case 29:
 				// Forms are rebuilt on every forward visit. On a backward visit the existing form
@@ -2359,7 +2359,7 @@ public final class NewsScreen
 					settingsForm = new Form(Settings.settingsCommand.getLabel());
 					settingsForm.addCommand(Settings.saveSettingsCommand);
 					settingsForm.addCommand(Settings.backCommand);
-					Settings.buildMenu(settingsForm, settingsMenu = paramInt2);
+					Settings.buildMenu(settingsForm, settingsMenu = arg);
 					settingsForm.setCommandListener(this);
 				}
 				Settings.display.setCurrent(settingsForm);
@@ -2369,19 +2369,19 @@ public final class NewsScreen
 				{
 					accountForm = new Form(Settings.sendCommand.getLabel());
 					StringItem item;
-					if (paramInt2 == 4)
+					if (arg == 4)
 						item = new StringItem(null, Settings.emailLabel + ":");
 					else
 						item = new StringItem(null, Settings.phoneLabel + ":");
 					accountForm.append(item);
 					// The field order in accountForm (label, text, label, text) fixes indices 1
 					// and 3, which commandAction reads back with get(1) and get(3).
-					TextField field = new TextField(Settings.EMPTY, paramInt2 == 4 ? Settings.stockInput : Settings.weatherInput, 128, 1);
+					TextField field = new TextField(Settings.EMPTY, arg == 4 ? Settings.stockInput : Settings.weatherInput, 128, TextField.EMAILADDR);
 					accountForm.append(field);
-					StringItem item1 = new StringItem(null, "Message:");
-					accountForm.append(item1);
-					TextField field1 = new TextField(Settings.EMPTY, Settings.messageBody, 512, 0);
-					accountForm.append(field1);
+					StringItem messageLabel = new StringItem(null, "Message:");
+					accountForm.append(messageLabel);
+					TextField messageField = new TextField(Settings.EMPTY, Settings.messageBody, 512, TextField.ANY);
+					accountForm.append(messageField);
 					accountForm.addCommand(Settings.sendMessageCommand);
 					accountForm.addCommand(Settings.clearCommand);
 					accountForm.addCommand(Settings.backCommand);
@@ -2392,7 +2392,7 @@ public final class NewsScreen
 			case 31:
 				if ((searchForm == null) || (backward == 0))
 				{
-					switch (paramInt2)
+					switch (arg)
 					{
 					case 2:
 						{
@@ -2403,8 +2403,8 @@ public final class NewsScreen
 							searchForm.append(item);
 							TextField field = new TextField(Settings.EMPTY, searchText, 64, 0);
 							searchForm.append(field);
-							StringItem item1 = new StringItem(null, "Only in feed url");
-							searchForm.append(item1);
+							StringItem urlOnlyLabel = new StringItem(null, "Only in feed url");
+							searchForm.append(urlOnlyLabel);
 							ChoiceGroup group;
 							(group = new ChoiceGroup(Settings.choiceLabel, 2)).append(Settings.yesCommand.getLabel(), null);
 							group.setSelectedIndex(0, onlyUrlFlag);
@@ -2419,7 +2419,7 @@ public final class NewsScreen
 							searchForm.addCommand(Settings.createFeedCommand);
 							searchForm.addCommand(Settings.backCommand);
 							String prompt;
-							switch (paramInt2)
+							switch (arg)
 							{
 							case 3:
 								prompt = "Enter a keyword to create a custom, filtered news feed:";
@@ -2433,12 +2433,12 @@ public final class NewsScreen
 							}
 							StringItem item = new StringItem(null, prompt);
 							searchForm.append(item);
-							TextField field = new TextField(Settings.EMPTY, Settings.EMPTY, 128, paramInt2 != 5 ? 0 : 2);
+							TextField field = new TextField(Settings.EMPTY, Settings.EMPTY, 128, arg != 5 ? TextField.ANY : TextField.NUMERIC);
 							searchForm.append(field);
-							if (paramInt2 == 3)
+							if (arg == 3)
 							{
-								StringItem item1 = new StringItem(null, "Select source:");
-								searchForm.append(item1);
+								StringItem sourceLabel = new StringItem(null, "Select source:");
+								searchForm.append(sourceLabel);
 								ChoiceGroup group;
 								(group = new ChoiceGroup(Settings.choiceLabel, Settings.choiceType)).append("Google News", null);
 								group.append("Yahoo! News", null);
@@ -2453,14 +2453,14 @@ public final class NewsScreen
 							searchForm.addCommand(Settings.backCommand);
 							StringItem item = new StringItem(null, "Enter keywords and a location to create a custom job search feed from indeed.com:");
 							searchForm.append(item);
-							StringItem item1 = new StringItem(null, "Keywords:");
-							searchForm.append(item1);
+							StringItem keywordsLabel = new StringItem(null, "Keywords:");
+							searchForm.append(keywordsLabel);
 							TextField field = new TextField(Settings.EMPTY, Settings.EMPTY, 128, 0);
 							searchForm.append(field);
-							StringItem item2 = new StringItem(null, "City, State, ZIP:");
-							searchForm.append(item2);
-							TextField field1 = new TextField(Settings.EMPTY, Settings.EMPTY, 128, 0);
-							searchForm.append(field1);
+							StringItem locationLabel = new StringItem(null, "City, State, ZIP:");
+							searchForm.append(locationLabel);
+							TextField locationField = new TextField(Settings.EMPTY, Settings.EMPTY, 128, TextField.ANY);
+							searchForm.append(locationField);
 							break;
 						}
 					case 7:
@@ -2470,14 +2470,14 @@ public final class NewsScreen
 							searchForm.addCommand(Settings.backCommand);
 							StringItem item = new StringItem(null, "Add a feed by entering its url and name:");
 							searchForm.append(item);
-							StringItem item1 = new StringItem(null, "Feed url:");
-							searchForm.append(item1);
+							StringItem urlLabel = new StringItem(null, "Feed url:");
+							searchForm.append(urlLabel);
 							TextField field = new TextField(Settings.EMPTY, "http://", 512, 4);
 							searchForm.append(field);
-							StringItem item2 = new StringItem(null, "Feed name (optional):");
-							searchForm.append(item2);
-							TextField field1 = new TextField(Settings.EMPTY, Settings.EMPTY, 64, 0);
-							searchForm.append(field1);
+							StringItem nameLabel = new StringItem(null, "Feed name (optional):");
+							searchForm.append(nameLabel);
+							TextField nameField = new TextField(Settings.EMPTY, Settings.EMPTY, 64, TextField.ANY);
+							searchForm.append(nameField);
 							break;
 						}
 					default:
@@ -2496,8 +2496,8 @@ public final class NewsScreen
 					folderForm.append(item);
 					TextField field = new TextField(Settings.EMPTY, Settings.EMPTY, 64, 0);
 					folderForm.append(field);
-					StringItem item1 = new StringItem(null, "Parent folder:");
-					folderForm.append(item1);
+					StringItem parentLabel = new StringItem(null, "Parent folder:");
+					folderForm.append(parentLabel);
 					ChoiceGroup group;
 					(group = new ChoiceGroup(Settings.choiceLabel, 1)).append(selected.label, null);
 					group.append("(root folder)", null);
@@ -2512,7 +2512,7 @@ public final class NewsScreen
 		}
 		// Header layout and repaint apply only to canvas screens (ids below 29). Forms draw
 		// themselves.
-		if (paramInt1 < 29)
+		if (target < 29)
 		{
 			if (wasLayout)
 				refreshLayout();
@@ -2523,7 +2523,7 @@ public final class NewsScreen
 			}
 		}
 		screen.setEnabled(false);
-		if (paramInt1 < 29)
+		if (target < 29)
 			((Canvas)screen).repaint();
 
 		// refresh the hourly log checksum
@@ -2533,10 +2533,10 @@ public final class NewsScreen
 		if ((Settings.lastLogTime == -1) || (now - Settings.lastLogTime > 3600))
 		{
 			Settings.lastLogTime = now;
-			TextBuilder localStringBuilder = new TextBuilder(20);
-			Settings.writeLog(Settings.lastLogTime, (byte)4, localStringBuilder);
-			String str2;
-			Settings.checksum = Settings.decodeLevel((str2 = localStringBuilder.toString()).getBytes(), str2.length(), (byte)3);
+			TextBuilder log = new TextBuilder(20);
+			Settings.writeLog(Settings.lastLogTime, (byte)4, log);
+			String logText;
+			Settings.checksum = Settings.decodeLevel((logText = log.toString()).getBytes(), logText.length(), (byte)3);
 		}
 	}
 
