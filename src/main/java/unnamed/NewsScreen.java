@@ -2549,50 +2549,50 @@ public final class NewsScreen
 		if ((layoutMode == 1) || (layoutMode == 3))
 			return;
 		BookmarkStore store = session.feedTable;
-		Item localBookmark = null;
-		int j;
+		Item item = null;
+		int current;
 		// The count is hidden on the picker screens 7, 8, 9, 12, 13 and 25.
-		int showCount = ((j = screenStack[stackDepth]) != 12) && (j != 7) && (j != 8) && (j != 9) && (j != 13) && (j != 25) ? 1 : 0;
+		int showCount = ((current = screenStack[stackDepth]) != 12) && (current != 7) && (current != 8) && (current != 9) && (current != 13) && (current != 25) ? 1 : 0;
 		int allFeeds;
-		if ((allFeeds = (j == 3) && (Settings.mode == 2) ? 1 : 0) == 0)
-			localBookmark = getSelectedItem();
-		TextBuilder localStringBuilder1 = new TextBuilder(64);
+		if ((allFeeds = (current == 3) && (Settings.mode == 2) ? 1 : 0) == 0)
+			item = getSelectedItem();
+		TextBuilder title = new TextBuilder(64);
 		if (!Settings.flightMode)
-			localStringBuilder1.appendString(Settings.flightIcon);
+			title.appendString(Settings.flightIcon);
 		else
-			localStringBuilder1.appendString("<img s=\"/g16.png\" o=\"0\"/>");
+			title.appendString("<img s=\"/g16.png\" o=\"0\"/>");
 		titleBar.recycle(false);
-		titleBar.setup((byte)1, localStringBuilder1, 0, 0, 0, null);
+		titleBar.setup((byte)1, title, 0, 0, 0, null);
 		mainList.contentHeight = titleBar.height + 1;
-		int k1 = 0;
-		boolean[] flag = new boolean[1];
-		if ((j != 2) && (allFeeds == 0))
+		int unread = 0;
+		boolean[] overflow = new boolean[1];
+		if ((current != 2) && (allFeeds == 0))
 		{
-			// A per-feed count above 50 is shown as "50+". The flag array lets computeSize report
+			// A per-feed count above 50 is shown as "50+". overflow lets computeSize report
 			// the same overflow for the total count.
-			if ((localBookmark != null) && ((k1 = localBookmark.quantity) > 50))
+			if ((item != null) && ((unread = item.quantity) > 50))
 			{
-				k1 = 50;
-				flag[0] = true;
+				unread = 50;
+				overflow[0] = true;
 			}
 		}
 		else if (store != null)
-			k1 = store.computeSize(-1, flag);
-		TextBuilder localObject = new TextBuilder(32);
-		if ((k1 > 0) && (showCount != 0))
+			unread = store.computeSize(-1, overflow);
+		TextBuilder count = new TextBuilder(32);
+		if ((unread > 0) && (showCount != 0))
 		{
-			localObject.appendString("<color f=\"n\"/>");
-			localObject.appendInt(k1);
-			if (flag[0])
-				localObject.appendChar('+');
+			count.appendString("<color f=\"n\"/>");
+			count.appendInt(unread);
+			if (overflow[0])
+				count.appendChar('+');
 		}
 		bodyBar.recycle(false);
-		bodyBar.setup((byte)1, localObject, 8, 0, 0, null);
+		bodyBar.setup((byte)1, count, 8, 0, 0, null);
 		infoBar.deleteChars(-1);
 		String label = null;
-		if ((localBookmark != null) && (j >= 3))
-			label = localBookmark.label;
-		switch (j)
+		if ((item != null) && (current >= 3))
+			label = item.label;
+		switch (current)
 		{
 			case 2:
 				infoBar.setText(Settings.loadingText);
@@ -2600,9 +2600,9 @@ public final class NewsScreen
 			case 3:
 				if (Settings.mode < 2)
 				{
-					ArticleStore localNewsRecord = session.recordStore;
+					ArticleStore articles = session.recordStore;
 					NewsRecord feed;
-					if ((feed = (NewsRecord)store.getItem(store.indexOfKey(localNewsRecord.key, !localNewsRecord.reversed ? 1 : 2))) == null)
+					if ((feed = (NewsRecord)store.getItem(store.indexOfKey(articles.key, !articles.reversed ? 1 : 2))) == null)
 						return;
 					if (!feed.selected)
 						infoBar.setText(feed.label);
@@ -2666,24 +2666,24 @@ public final class NewsScreen
 
 	/**
 	 * Syncs the screen's commands with screen.cache. With a null command, the full set for screen
-	 * i is rebuilt: everything cached is marked for removal, and addCommand rescues what stays.
-	 * Otherwise one toggle pair is updated: flag shows the pair, and flag1 picks command over
-	 * command1.
+	 * screenId is rebuilt: everything cached is marked for removal, and addCommand rescues what
+	 * stays. Otherwise one toggle pair is updated: visible shows the pair, and useCommand picks
+	 * command over otherCommand.
 	 */
-	public final void addMenu(int i, Command command, Command command1, boolean flag, boolean flag1)
+	public final void addMenu(int screenId, Command command, Command otherCommand, boolean visible, boolean useCommand)
 	{
-		ObjectList localObject1 = pendingCommands;
-		ObjectList localObject2 = currentCommands;
+		ObjectList toAdd = pendingCommands;
+		ObjectList toRemove = currentCommands;
 		Hashtable menuHashtable = screen.cache;
-		localObject1.clear();
-		localObject2.clear();
+		toAdd.clear();
+		toRemove.clear();
 		if (command == null)
 		{
 			// rebuild the whole menu for the screen
-			Enumeration localEnumeration = menuHashtable.elements();
-			while (localEnumeration.hasMoreElements())
-				localObject2.add((Command)localEnumeration.nextElement());
-			switch (i)
+			Enumeration onScreen = menuHashtable.elements();
+			while (onScreen.hasMoreElements())
+				toRemove.add(onScreen.nextElement());
+			switch (screenId)
 			{
 			case 2:
 				addCommand(Settings.markReadCommand);
@@ -2722,7 +2722,7 @@ public final class NewsScreen
 						else
 							addCommand(Settings.exitLinksCommand);
 					}
-					if ((i == 4) || (viewList.articleId != 0L))
+					if ((screenId == 4) || (viewList.articleId != 0L))
 					{
 						addCommand(Settings.nextCommand);
 						addCommand(Settings.previousCommand);
@@ -2743,7 +2743,7 @@ public final class NewsScreen
 			case 25:
 				{
 					Command okCommand = Settings.okCommand;
-					if (((i == 7) || (i == 8)) && (session.feedTable.countRoots() > 1))
+					if (((screenId == 7) || (screenId == 8)) && (session.feedTable.countRoots() > 1))
 						okCommand = Settings.nextStepCommand;
 					addCommand(Settings.selectCommand);
 					addCommand(okCommand);
@@ -2763,7 +2763,7 @@ public final class NewsScreen
 			case 24:
 				{
 					int inRange;
-					if (((inRange = (i >= 14) && (i <= 22) ? 1 : 0) != 0) && (promptScreen.menuType == 10))
+					if (((inRange = (screenId >= 14) && (screenId <= 22) ? 1 : 0) != 0) && (promptScreen.menuType == 10))
 					{
 						addCommand(Settings.yesCommand);
 						addCommand(Settings.noCommand);
@@ -2772,7 +2772,7 @@ public final class NewsScreen
 					if ((inRange == 0) || (promptScreen.menuType != 11))
 						addCommand(Settings.selectCommand);
 					addCommand(Settings.backCommand);
-					if (i == 23)
+					if (screenId == 23)
 						addCommand(Settings.closeCommand);
 					break;
 				}
@@ -2783,38 +2783,38 @@ public final class NewsScreen
 		else
 		{
 			if (menuHashtable.containsKey(command))
-				localObject2.add(command);
-			if ((command1 != null) && menuHashtable.containsKey(command1))
-				localObject2.add(command1);
-			if (flag)
+				toRemove.add(command);
+			if ((otherCommand != null) && menuHashtable.containsKey(otherCommand))
+				toRemove.add(otherCommand);
+			if (visible)
 			{
-				if (!flag1 && (command1 != null))
-					addCommand(command1);
+				if (!useCommand && (otherCommand != null))
+					addCommand(otherCommand);
 				else
 					addCommand(command);
 			}
 		}
-		int removeCount = localObject2.size;
+		int removeCount = toRemove.size;
 		int addCount;
 		// No calls to the LCDUI are made when nothing changed, which avoids needless menu
 		// rebuilds.
-		if (((addCount = localObject1.size) == 0) && (removeCount == 0))
+		if (((addCount = toAdd.size) == 0) && (removeCount == 0))
 			return;
-		Object[] localObject = localObject2.items;
+		Object[] items = toRemove.items;
 		// Removals run before additions, so a command that was swapped out and back in ends up
 		// present.
-		for (int j12 = 0; j12 < removeCount; j12++)
+		for (int k = 0; k < removeCount; k++)
 		{
-			Command key = (Command)localObject[j12];
-			((Displayable)screen).removeCommand(key);
-			menuHashtable.remove(key);
+			Command cmd = (Command)items[k];
+			screen.removeCommand(cmd);
+			menuHashtable.remove(cmd);
 		}
-		localObject = localObject1.items;
-		for (int j12 = 0; j12 < addCount; j12++)
+		items = toAdd.items;
+		for (int k = 0; k < addCount; k++)
 		{
-			Command key = (Command)localObject[j12];
-			((Displayable)screen).addCommand(key);
-			menuHashtable.put(key, key);
+			Command cmd = (Command)items[k];
+			screen.addCommand(cmd);
+			menuHashtable.put(cmd, cmd);
 		}
 	}
 }
