@@ -39,10 +39,10 @@ public final class NewsScreen
 	private ListView headerList;
 	private Form settingsForm;
 	private int settingsMenu;  // the page settingsForm was built with
-	private Form accountForm;
+	private Form sendForm;
 	public Form searchForm;
 	public Form folderForm;
-	private int accountType;
+	private int sendType;
 
 	public ListView mainList;
 	public ListView contentList;
@@ -59,7 +59,7 @@ public final class NewsScreen
 	private IconItem quitItem;
 	private IconItem closeItem;
 	private IconItem menuItem;
-	private ProgressItem fastScroll;
+	private ProgressItem progressBar;
 	private ProgressItem scrollBar;
 
 	public SyncEngine session;
@@ -213,12 +213,12 @@ public final class NewsScreen
 		scrollBar.left = 0;
 		scrollBar.setActive(true);
 
-		fastScroll = ProgressItem.create(screen, contentList);
-		fastScroll.flags |= 0x1000;
-		fastScroll.top = 1;
-		// fastScroll is offset left by the scroll bar's width, so it sits beside it.
-		fastScroll.left = (short)(-scrollBar.width);
-		fastScroll.height = backItem.height - 2;
+		progressBar = ProgressItem.create(screen, contentList);
+		progressBar.flags |= 0x1000;
+		progressBar.top = 1;
+		// progressBar is offset left by the scroll bar's width, so it sits beside it.
+		progressBar.left = (short)(-scrollBar.width);
+		progressBar.height = backItem.height - 2;
 		contentList.contentHeight = contentList.height = backItem.height + 2;
 
 		feedList.setSelectedIndex(0, true);
@@ -427,12 +427,12 @@ public final class NewsScreen
 			if ((paramCommand == Settings.sendMessageCommand) || (clear != 0))
 			{
 				date = articles.getDate(articleList.selectedIndex);
-				TextField field = (TextField)accountForm.get(1);
+				TextField field = (TextField)sendForm.get(1);
 				if (clear == 0)
 					recipient = field.getString();
 				else
 					field.setString(Settings.EMPTY);
-				TextField messageField = (TextField)accountForm.get(3);
+				TextField messageField = (TextField)sendForm.get(3);
 				if (clear != 0)
 				{
 					messageField.setString(Settings.EMPTY);
@@ -445,11 +445,11 @@ public final class NewsScreen
 				Settings.showAlert("Input required", AlertType.INFO);
 				return;
 			}
-			// The last recipient is remembered per send type (4 or 5, from accountType) for
+			// The last recipient is remembered per send type (4 or 5, from sendType) for
 			// pre-filling.
-			if (accountType == 4)
+			if (sendType == 4)
 				Settings.stockInput = recipient;
-			else if (accountType == 5)
+			else if (sendType == 5)
 				Settings.weatherInput = recipient;
 			Settings.writeKey(BookmarkStore.nextId, BookmarkStore.defaultName);
 			session.queueRequest(i, 41, date, articles.key, recipient, message, null, false, 0);
@@ -1243,7 +1243,7 @@ public final class NewsScreen
 									}
 								case 4:
 								case 5:
-									accountType = selection;
+									sendType = selection;
 									postCommand(30, selection);
 									break;
 								case 6:
@@ -1817,7 +1817,7 @@ public final class NewsScreen
 	}
 
 	/**
-	 * Routes SyncEngine events. Progress types 9 to 11 for requests 19 to 36 drive the fast-scroll
+	 * Routes SyncEngine events. Progress types 9 to 11 for requests 19 to 36 drive the progress
 	 * bar directly. Request 47 (postCommand) and most actions are forwarded to the UI thread as
 	 * ControllerTasks, keyed by task id.
 	 */
@@ -1833,17 +1833,17 @@ public final class NewsScreen
 				switch (type)
 				{
 				case 9:
-					fastScroll.setActive(true);
-					contentList.repaintItem(fastScroll);
+					progressBar.setActive(true);
+					contentList.repaintItem(progressBar);
 					break;
 				case 10:
-					if (fastScroll.setPercent((int)paramEvent.end))
-						contentList.repaintItem(fastScroll);
+					if (progressBar.setPercent((int)paramEvent.end))
+						contentList.repaintItem(progressBar);
 					break;
 				case 11:
-					fastScroll.setPercent(0);
-					fastScroll.setActive(false);
-					contentList.repaintItem(fastScroll);
+					progressBar.setPercent(0);
+					progressBar.setActive(false);
+					contentList.repaintItem(progressBar);
 					break;
 				default:
 					break;
@@ -2084,7 +2084,7 @@ public final class NewsScreen
 				break;
 			case 30:
 				if (target < 0)
-					accountForm = null;
+					sendForm = null;
 				break;
 			case 31:
 				if (target < 0)
@@ -2365,29 +2365,29 @@ public final class NewsScreen
 				Settings.display.setCurrent(settingsForm);
 				break;
 			case 30:
-				if ((accountForm == null) || (backward == 0))
+				if ((sendForm == null) || (backward == 0))
 				{
-					accountForm = new Form(Settings.sendCommand.getLabel());
+					sendForm = new Form(Settings.sendCommand.getLabel());
 					StringItem item;
 					if (arg == 4)
 						item = new StringItem(null, Settings.emailLabel + ":");
 					else
 						item = new StringItem(null, Settings.phoneLabel + ":");
-					accountForm.append(item);
-					// The field order in accountForm (label, text, label, text) fixes indices 1
+					sendForm.append(item);
+					// The field order in sendForm (label, text, label, text) fixes indices 1
 					// and 3, which commandAction reads back with get(1) and get(3).
 					TextField field = new TextField(Settings.EMPTY, arg == 4 ? Settings.stockInput : Settings.weatherInput, 128, TextField.EMAILADDR);
-					accountForm.append(field);
+					sendForm.append(field);
 					StringItem messageLabel = new StringItem(null, "Message:");
-					accountForm.append(messageLabel);
+					sendForm.append(messageLabel);
 					TextField messageField = new TextField(Settings.EMPTY, Settings.messageBody, 512, TextField.ANY);
-					accountForm.append(messageField);
-					accountForm.addCommand(Settings.sendMessageCommand);
-					accountForm.addCommand(Settings.clearCommand);
-					accountForm.addCommand(Settings.backCommand);
-					accountForm.setCommandListener(this);
+					sendForm.append(messageField);
+					sendForm.addCommand(Settings.sendMessageCommand);
+					sendForm.addCommand(Settings.clearCommand);
+					sendForm.addCommand(Settings.backCommand);
+					sendForm.setCommandListener(this);
 				}
-				Settings.display.setCurrent(accountForm);
+				Settings.display.setCurrent(sendForm);
 				break;
 			case 31:
 				if ((searchForm == null) || (backward == 0))
