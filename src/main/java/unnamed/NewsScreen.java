@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 public final class NewsScreen
   implements CommandListener
@@ -116,7 +115,7 @@ public final class NewsScreen
 		SyncEngine.midlet = midlet;
 		screen = new GameCanvas(this);
 		session = new SyncEngine();
-		session.version = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+		session.version = midlet.getAppProperty("MIDlet-Version");
 
 		Settings.screen = screen;
 		GameCanvas.layout();
@@ -245,7 +244,7 @@ public final class NewsScreen
 	public final void repaintDisplay(boolean paramBoolean)
 	{
 		screen.setEnabled(paramBoolean);
-		((Canvas)screen).repaint();
+		screen.repaint();
 	}
 
 	public final void applyMode()
@@ -294,7 +293,7 @@ public final class NewsScreen
 		if ((paramCommand == Settings.linksCommand) || (paramCommand == Settings.exitLinksCommand))
 		{
 			if (paramCommand == Settings.linksCommand)
-				screen.focus.getSelectedItem().handleKey(((Canvas)screen).getKeyCode(Canvas.FIRE));
+				screen.focus.getSelectedItem().handleKey(screen.getKeyCode(Canvas.FIRE));
 			else
 				screen.focus.getSelectedItem().exitLinks();
 			updateMenu(screen.focus, false);
@@ -371,7 +370,7 @@ public final class NewsScreen
 			{
 				Thread.sleep(250L);
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
 			}
 			TaskParams ev;
@@ -576,7 +575,7 @@ public final class NewsScreen
 				if (reload == 0)
 					postCommand(-1, 0);
 				GameCanvas.layout();
-				((Canvas)screen).repaint();
+				screen.repaint();
 				session.queueRequest(i, 19, 0L, 0L, null, null, null, false, 0);
 			}
 			else
@@ -882,7 +881,7 @@ public final class NewsScreen
 							{
 								Thread.sleep(200L);
 							}
-							catch (Exception localException)
+							catch (Exception e)
 							{
 							}
 							session.queueRequest(i, 44, 0L, 0L, null, null, null, false, 0);
@@ -905,7 +904,7 @@ public final class NewsScreen
 							screenStack[0] = 2;
 							postCommand(2, 1);
 							GameCanvas.layout();
-							((Canvas)screen).repaint();
+							screen.repaint();
 						}
 						else if (text == "<b><c>Do you want to close FeedView ?")
 						{
@@ -1809,7 +1808,7 @@ public final class NewsScreen
 				{
 					paramTask.wait();
 				}
-				catch (InterruptedException localInterruptedException)
+				catch (InterruptedException e)
 				{
 				}
 			}
@@ -2334,7 +2333,7 @@ public final class NewsScreen
 					promptScreen.buildMenu(8, null);
 					break;
 				case 20:
-					promptScreen.payload = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+					promptScreen.payload = midlet.getAppProperty("MIDlet-Version");
 					promptScreen.buildMenu(9, null);
 					break;
 				default:
@@ -2524,7 +2523,7 @@ public final class NewsScreen
 		}
 		screen.setEnabled(false);
 		if (target < 29)
-			((Canvas)screen).repaint();
+			screen.repaint();
 
 		// refresh the hourly log checksum
 		int now = (int)(System.currentTimeMillis() / 1000L);
