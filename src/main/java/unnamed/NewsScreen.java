@@ -289,7 +289,7 @@ public final class NewsScreen
 	{
 		BookmarkStore store = session.feedTable;
 		int i = screenStack[stackDepth];
-		Item localBookmark = getSelectedItem();
+		Item selected = getSelectedItem();
 		if ((paramCommand == Settings.linksCommand) || (paramCommand == Settings.exitLinksCommand))
 		{
 			if (paramCommand == Settings.linksCommand)
@@ -300,19 +300,19 @@ public final class NewsScreen
 		}
 		else if ((paramCommand == Settings.markReadCommand) || (paramCommand == Settings.markUnreadCommand))
 		{
-			if (localBookmark == null)
+			if (selected == null)
 				return;
 			// On the feed list a feed is marked directly. A folder queues one request per
 			// descendant, walking forward until the level returns to the folder's level or above.
 			if (i == 2)
 			{
-				if (localBookmark.kind == 1)
+				if (selected.kind == 1)
 				{
-					session.queueRequest(i, 5, localBookmark.id, 0L, null, null, null, localBookmark.isSpecial, 0);
+					session.queueRequest(i, 5, selected.id, 0L, null, null, null, selected.isSpecial, 0);
 					return;
 				}
 				// a folder: mark every feed nested below it
-				byte level = localBookmark.rank;
+				byte level = selected.rank;
 				int j = feedList.selectedIndex;
 				while (++j < store.getCount())
 				{
@@ -327,7 +327,7 @@ public final class NewsScreen
 				}
 			}
 			else
-				session.queueRequest(i, 2, session.recordStore.getDate(articleList.selectedIndex), localBookmark.id, null, null, null, localBookmark.isSpecial, 0);
+				session.queueRequest(i, 2, session.recordStore.getDate(articleList.selectedIndex), selected.id, null, null, null, selected.isSpecial, 0);
 		}
 		else if ((paramCommand == Settings.nextCommand) || (paramCommand == Settings.nextUnreadCommand) || (paramCommand == Settings.previousCommand))
 		{
@@ -342,7 +342,7 @@ public final class NewsScreen
 		}
 		else if ((paramCommand == Settings.laterCommand) || (paramCommand == Settings.unlaterCommand))
 		{
-			session.queueRequest(i, 4, session.recordStore.getDate(articleList.selectedIndex), localBookmark.id, null, null, null, localBookmark.isSpecial, 0);
+			session.queueRequest(i, 4, session.recordStore.getDate(articleList.selectedIndex), selected.id, null, null, null, selected.isSpecial, 0);
 		}
 		else if (paramCommand == Settings.selectCommand)
 		{
@@ -358,7 +358,7 @@ public final class NewsScreen
 				postCommand(29, 1);
 				return;
 			}
-			session.queueRequest(i, (localBookmark != null) && (localBookmark.kind == 1) ? 23 : 19, localBookmark != null ? localBookmark.id : 0L, 0L, null, null, null, false, 0);
+			session.queueRequest(i, (selected != null) && (selected.kind == 1) ? 23 : 19, selected != null ? selected.id : 0L, 0L, null, null, null, false, 0);
 		}
 		else if (paramCommand == Settings.cancelUpdateCommand)
 		{
@@ -641,7 +641,7 @@ public final class NewsScreen
 					return;
 				}
 				postCommand(returnScreen, 0);
-				session.queueRequest(i, 25, parentGroup.getSelectedIndex() == 0 ? localBookmark.id : 0L, 0L, name, null, null, false, 0);
+				session.queueRequest(i, 25, parentGroup.getSelectedIndex() == 0 ? selected.id : 0L, 0L, name, null, null, false, 0);
 			}
 			else if (i == 13)
 			{
@@ -924,7 +924,7 @@ public final class NewsScreen
 					if ((returnScreen == 3) && (Settings.mode < 2))
 					{
 						Item feed;
-						if ((feed = localBookmark) == null)
+						if ((feed = selected) == null)
 							return;
 						session.queueRequest(i, 6, feed.id, 0L, null, null, null, feed.isSpecial, 0);
 					}
@@ -948,7 +948,7 @@ public final class NewsScreen
 				if (oneFeed != 0)
 				{
 					Item feed;
-					if ((feed = localBookmark) == null)
+					if ((feed = selected) == null)
 						return;
 					session.queueRequest(i, 6, feed.id, 0L, null, null, null, feed.isSpecial, 0);
 				}
@@ -1961,18 +1961,18 @@ public final class NewsScreen
 		runOnUi(new ControllerTask(1, this, null));
 	}
 
-	public final void showError(int paramInt, String paramString, Exception paramException)
+	public final void showError(int alertType, String message, Exception e)
 	{
-		TextBuilder localStringBuilder1 = new TextBuilder();
-		if (paramException == null)
-			localStringBuilder1.appendString(paramString);
-		else if ((paramException instanceof NullPointerException))
-			localStringBuilder1.appendString(paramString).appendString(" : null address");
-		else if (paramException.getMessage() == null)
-			localStringBuilder1.appendString(paramString).appendString(" : ").appendString(paramException.toString());
+		TextBuilder text = new TextBuilder();
+		if (e == null)
+			text.appendString(message);
+		else if ((e instanceof NullPointerException))
+			text.appendString(message).appendString(" : null address");
+		else if (e.getMessage() == null)
+			text.appendString(message).appendString(" : ").appendString(e.toString());
 		else
-			localStringBuilder1.appendString(paramString).appendString(" : ").appendString(paramException.getMessage()).appendString(" (").appendString(paramException.toString()).appendString(")");
-		Settings.showAlert(localStringBuilder1.toString(), paramInt == 0 ? AlertType.ERROR : AlertType.INFO);
+			text.appendString(message).appendString(" : ").appendString(e.getMessage()).appendString(" (").appendString(e.toString()).appendString(")");
+		Settings.showAlert(text.toString(), alertType == 0 ? AlertType.ERROR : AlertType.INFO);
 	}
 
 	/**
