@@ -119,7 +119,7 @@ public final class NewsScreen
 
 		Settings.screen = screen;
 		GameCanvas.layout();
-		Settings.choiceType = 4;
+		Settings.choiceType = ChoiceGroup.POPUP;
 		if (Settings.isMotorola)
 		{
 			Settings.platformName = "M";
@@ -2405,7 +2405,7 @@ public final class NewsScreen
 							StringItem urlOnlyLabel = new StringItem(null, "Only in feed url");
 							searchForm.append(urlOnlyLabel);
 							ChoiceGroup group;
-							(group = new ChoiceGroup(Settings.choiceLabel, 2)).append(Settings.yesCommand.getLabel(), null);
+							(group = new ChoiceGroup(Settings.choiceLabel, ChoiceGroup.MULTIPLE)).append(Settings.yesCommand.getLabel(), null);
 							group.setSelectedIndex(0, onlyUrlFlag);
 							searchForm.append(group);
 							break;
@@ -2471,7 +2471,7 @@ public final class NewsScreen
 							searchForm.append(item);
 							StringItem urlLabel = new StringItem(null, "Feed url:");
 							searchForm.append(urlLabel);
-							TextField field = new TextField(Settings.EMPTY, "http://", 512, 4);
+							TextField field = new TextField(Settings.EMPTY, "http://", 512, TextField.URL);
 							searchForm.append(field);
 							StringItem nameLabel = new StringItem(null, "Feed name (optional):");
 							searchForm.append(nameLabel);
@@ -2498,7 +2498,7 @@ public final class NewsScreen
 					StringItem parentLabel = new StringItem(null, "Parent folder:");
 					folderForm.append(parentLabel);
 					ChoiceGroup group;
-					(group = new ChoiceGroup(Settings.choiceLabel, 1)).append(selected.label, null);
+					(group = new ChoiceGroup(Settings.choiceLabel, ChoiceGroup.EXCLUSIVE)).append(selected.label, null);
 					group.append("(root folder)", null);
 					group.setSelectedIndex(0, true);
 					folderForm.append(group);
