@@ -1265,10 +1265,10 @@ public final class SyncEngine implements Runnable {
 
                 // Read the next start tag
                 if (parser.type == 2) {
-                    TextBuilder tj;
+                    TextBuilder tagName;
 
-                    tj = parser.tagName;
-                    if (!match && tj.contentEquals(freenews)) {
+                    tagName = parser.tagName;
+                    if (!match && tagName.contentEquals(freenews)) {
                         if (parser.attrCount > 0 && burst == 0) {
                             token++;
                             Settings.sessionTokens = parser.getAttributeValue(token++);
@@ -1292,7 +1292,7 @@ public final class SyncEngine implements Runnable {
                         }
 
                         // Read channel tags that start with <bookmarks>
-                    } else if (tj.contentEquals(bookmarks)) {
+                    } else if (tagName.contentEquals(bookmarks)) {
                         ExposedByteArrayOutputStream storage;
                         BookmarkStore sorted;
 
@@ -1378,7 +1378,7 @@ public final class SyncEngine implements Runnable {
                         }
 
                         // Read the channel tag into the RecordIndex
-                    } else if (!bold && tj.contentEquals(channel)) {
+                    } else if (!bold && tagName.contentEquals(channel)) {
                         // Initialize storage for the article file
                         if (channelBuffer == null) {
                             channelBuffer = new ExposedByteArrayOutputStream(1024);
@@ -1393,7 +1393,7 @@ public final class SyncEngine implements Runnable {
                         request.sequence = 0;
 
                         // Get the <remain> key to continue long RSS sync
-                    } else if (tj.contentEquals(remain)) {
+                    } else if (tagName.contentEquals(remain)) {
                         artbuff.reset();
                         parser.readText(artbuff);
                         if (artbuff.size() > 0) {
@@ -1403,7 +1403,7 @@ public final class SyncEngine implements Runnable {
                         }
 
                         // Store a downloaded image in the page cache
-                    } else if (tj.contentEquals(image)) {
+                    } else if (tagName.contentEquals(image)) {
                         int totalDigit;
                         int pos;
                         boolean actual;
@@ -1446,7 +1446,7 @@ public final class SyncEngine implements Runnable {
                         }
 
                         token++;
-                    } else if (tj.contentEquals(tag)) {
+                    } else if (tagName.contentEquals(tag)) {
                         artbuff.reset();
                         parser.readText(artbuff);
 
@@ -1459,13 +1459,13 @@ public final class SyncEngine implements Runnable {
                         tags.appendChar(' ');
 
                         // Read the <error>, <message> and <defaults> tags
-                    } else if (tj.contentEquals(error) || tj.contentEquals(message) || tj.contentEquals(defaults)) {
+                    } else if (tagName.contentEquals(error) || tagName.contentEquals(message) || tagName.contentEquals(defaults)) {
                         boolean isError;
 
                         artbuff.reset();
                         parser.readText(artbuff);
 
-                        isError = tj.contentEquals(error);
+                        isError = tagName.contentEquals(error);
                         drivative = Utf8InputStream.decodeUtf8(artbuff.getBuffer(), 0,
                                 artbuff.size(), tempy).toString();
                         if (this.listener != null && state.size == 0 && !bold) {
@@ -1480,11 +1480,11 @@ public final class SyncEngine implements Runnable {
                         }
 
                         // Update read articles with the <read> tag
-                    } else if (tj.contentEquals(read)) {
+                    } else if (tagName.contentEquals(read)) {
                         long pos1;
                         long val1;
                         byte[] buff;
-                        char encrypt;
+                        char c;
 
                         pos1 = 1;
                         val1 = 0;
@@ -1496,14 +1496,14 @@ public final class SyncEngine implements Runnable {
                         // Parse the remote IDs from the end of the text backwards
                         for (int i = artbuff.size() - 1; i >= -1; i--) {
                             if (i >= 0) {
-                                encrypt = (char) buff[i];
+                                c = (char) buff[i];
                             } else {
-                                encrypt = ' ';
+                                c = ' ';
                             }
-                            if (encrypt >= '0' && encrypt <= '9') {
-                                val1 += (encrypt - '0') * pos1;
+                            if (c >= '0' && c <= '9') {
+                                val1 += (c - '0') * pos1;
                                 pos1 *= 10;
-                            } else if (encrypt == '-') {
+                            } else if (c == '-') {
                                 val1 = -(val1);
                             } else if (val1 != 0) {
                                 // Mark the article with this remote ID as read
