@@ -938,15 +938,15 @@ public final class SyncEngine implements Runnable {
                 try {
                     ValuePair keyVal;
                     RsaCipher rsaCipher;
-                    byte[] t1, t2;
+                    byte[] plain, encrypted;
 
                     keyVal = new ValuePair(false, hashModulus, hashExponent);
                     rsaCipher = new RsaCipher();
                     rsaCipher.setKey(keyVal);
 
-                    t1 = request.title.getBytes();
-                    t2 = rsaCipher.process(t1, 0, t1.length);
-                    Settings.appendEncoded(output, new String(Base64Encoder.encode(t2)), false);
+                    plain = request.title.getBytes();
+                    encrypted = rsaCipher.process(plain, 0, plain.length);
+                    Settings.appendEncoded(output, new String(Base64Encoder.encode(encrypted)), false);
                 } catch (Exception ad) {
                 }
                 break;
