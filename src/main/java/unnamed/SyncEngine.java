@@ -1625,8 +1625,8 @@ public final class SyncEngine implements Runnable {
         String temp;
         boolean status, alert;
         int length, limit;
-        int i, i2;
-        int stage, status2;
+        int i, count;
+        int stage, responseCode;
 
         gzipper = null;
         input = null;
@@ -1678,9 +1678,9 @@ public final class SyncEngine implements Runnable {
             stage = 5;
 
             // Check HttpConnection return code
-            status2 = http.getResponseCode();
-            if (status2 != 200 && status2 != 100) {
-                throw new IOException(Integer.toString(status2)
+            responseCode = http.getResponseCode();
+            if (responseCode != 200 && responseCode != 100) {
+                throw new IOException(Integer.toString(responseCode)
                         + " - " + http.getResponseMessage());
             }
             stage = 6;
@@ -1700,10 +1700,10 @@ public final class SyncEngine implements Runnable {
             stage = 7;
 
             input = ((InputConnection) http).openInputStream();
-            status2 = http.getResponseCode();
+            responseCode = http.getResponseCode();
             stage = 8;
 
-            if (status2 == 100) {
+            if (responseCode == 100) {
                 int b1;
                 int b4;
                 int b2, b3;
@@ -1739,7 +1739,7 @@ public final class SyncEngine implements Runnable {
 
                 // Parse special headers from the output string
                 if ((i = temp.indexOf("HTTP/")) != -1) {
-                    status2 = Integer.parseInt(temp.substring(i + 9, i + 12));
+                    responseCode = Integer.parseInt(temp.substring(i + 9, i + 12));
                 }
                 if ((i = temp.indexOf("Content-Length")) != -1) {
                     i = temp.indexOf(" ", i) + 1;
@@ -1755,7 +1755,7 @@ public final class SyncEngine implements Runnable {
 
             // Throw an error if HttpConnection failed
             stage = 9;
-            if (status2 != 200) {
+            if (responseCode != 200) {
                 throw new IOException(Integer.toString(http.getResponseCode())
                         + " - " + http.getResponseMessage());
             }
@@ -1774,8 +1774,8 @@ public final class SyncEngine implements Runnable {
                 limit = length - i;
             }
 
-            while ((i2 = gzipper.read(null, 0, limit)) != -1) {
-                if ((i += i2) >= length) {
+            while ((count = gzipper.read(null, 0, limit)) != -1) {
+                if ((i += count) >= length) {
                     break; // Done reading
                 }
 
