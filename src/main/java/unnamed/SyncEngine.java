@@ -175,19 +175,19 @@ public final class SyncEngine implements Runnable {
     /**
      * Adds a sync request to the queue
      */
-    public final void queueRequest(int kind, int flags, long id1, long id2, String firstTitle,
-                                   String extraTitle, Object extraData, boolean lowPriority, int priority) {
+    public final void queueRequest(int screen, int flags, long id1, long id2, String firstTitle,
+                                   String extraTitle, Object extraData, boolean special, int priority) {
         Record newware;
         boolean fromList;
 
         newware = new Record();
-        newware.count = kind;
+        newware.count = screen;
         newware.flags = flags;
         newware.size = id1;
         newware.position = id2;
         newware.title = firstTitle;
         newware.body = extraTitle;
-        newware.selected = lowPriority;
+        newware.selected = special;
         newware.payload = extraData;
         newware.kind = priority;
 
