@@ -44,7 +44,7 @@ public final class ControllerTask implements Runnable {
 
                     boolean reverseNav = message.kind == 50;
                     Item selected = controller.getSelectedItem();
-                    int depth = controller.screenStack[controller.stackDepth];
+                    int screen = controller.screenStack[controller.stackDepth];
 
                     // message.start 1 means stay on the current index and treat the next one as
                     // current, so the later equality check fails and the article is opened.
@@ -83,26 +83,26 @@ public final class ControllerTask implements Runnable {
                     }
                     articleList.moveSelection(!reverseNav, targetIdx, false, -1, false);
                     articleList.setSelectedIndex(targetIdx, true);
-                    if (depth >= 4) {
+                    if (screen >= 4) {
                         selectRow.setSelectedIndex(0, true);
                     }
-                    if (depth == 5) {
+                    if (screen == 5) {
                         viewItem.setSelectedIndex(0, true);
                     }
 
                     // No movement possible: fall back by posting command 2, with target 3 for
-                    // depth 5.
+                    // screen 5.
                     if (targetIdx == currentIndex && message.start == 0L) {
-                        controller.postCommand(2, 2 + (depth != 5 ? 0 : 1));
+                        controller.postCommand(2, 2 + (screen != 5 ? 0 : 1));
                     } else {
-                        long hash = store.getDate(targetIdx);
-                        if (depth == 3) {
+                        long date = store.getDate(targetIdx);
+                        if (screen == 3) {
                             articleList.repaint2();
                             break;
                         }
-                        selectRow.cursorKey = hash;
+                        selectRow.cursorKey = date;
                         selectRow.reset(false, 1);
-                        if (depth == 4) {
+                        if (screen == 4) {
                             selectRow.setSelectedIndex(0, true);
                             selectRow.repaint2();
                         } else {
@@ -110,7 +110,7 @@ public final class ControllerTask implements Runnable {
                             boolean fromFile = false;
                             RecordIndex idx = session.index;
                             synchronized (idx) {
-                                int offset = idx.findRecord(idx.timeOffset, hash, 3, store.key, false);
+                                int offset = idx.findRecord(idx.timeOffset, date, 3, store.key, false);
                                 if (offset > -1) {
                                     if (store.loadArticle(offset, article, (short) 1409)) {
                                         fromFile = true;
@@ -118,14 +118,14 @@ public final class ControllerTask implements Runnable {
                                 }
                             }
                             if (fromFile) {
-                                viewItem.setStory(false, article.endTime, hash, article.author, article.name);
+                                viewItem.setStory(false, article.endTime, date, article.author, article.name);
                                 viewItem.reset(false, 1);
                             }
                             viewItem.setSelectedIndex(0, true);
                             viewItem.repaint2();
                         }
                         if (Settings.queueOnOpen) {
-                            session.queueRequest(depth, 3, hash, selected.id, null, null, null, selected.isSpecial, 0);
+                            session.queueRequest(screen, 3, date, selected.id, null, null, null, selected.isSpecial, 0);
                         }
                         break;
                     }
