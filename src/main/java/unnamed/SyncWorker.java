@@ -456,9 +456,9 @@ public final class SyncWorker implements Runnable {
 							
 							if (entry.kind == 1)
 							{
-								Item virtualFeed = (NewsRecord) entry;
+								Item feed = (NewsRecord) entry;
 								
-								app.notifyListener(2, 1, record.flags, virtualFeed.id, (!virtualFeed.isSpecial) ? 1 : 2, null, null);
+								app.notifyListener(2, 1, record.flags, feed.id, (!feed.isSpecial) ? 1 : 2, null, null);
 							}
 						}
 					}
@@ -609,9 +609,9 @@ public final class SyncWorker implements Runnable {
 						
 						if (entry.kind == 1)
 						{
-							Item virtualFeed = (NewsRecord) entry;
+							Item feed = (NewsRecord) entry;
 							
-							app.notifyListener(2, 1, record.flags, virtualFeed.id, (!virtualFeed.isSpecial) ? 1 : 2, null, null);
+							app.notifyListener(2, 1, record.flags, feed.id, (!feed.isSpecial) ? 1 : 2, null, null);
 						}
 					}
 				}
