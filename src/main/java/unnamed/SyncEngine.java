@@ -819,7 +819,7 @@ public final class SyncEngine implements Runnable {
                 output.appendString("&password=");
                 try {
                     Settings.appendEncoded(output, Settings.encryptPassword(request.body), false);
-                } catch (Exception ae) {
+                } catch (Exception e) {
                 }
 
                 output.appendString("&email=");
@@ -956,7 +956,7 @@ public final class SyncEngine implements Runnable {
                 output.appendString("&dpw=");
                 try {
                     Settings.appendEncoded(output, Settings.encryptPassword(Settings.deliciousPassword), false);
-                } catch (Exception ae) {
+                } catch (Exception e) {
                 }
 
                 // Get list of bookmarks OR add new
