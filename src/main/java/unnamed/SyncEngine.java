@@ -175,19 +175,19 @@ public final class SyncEngine implements Runnable {
     /**
      * Adds a sync request to the queue
      */
-    public final void queueRequest(int kind, int flags, long id1, long id2, String firstTitle,
-                                   String extraTitle, Object extraData, boolean lowPriority, int priority) {
+    public final void queueRequest(int screen, int flags, long id1, long id2, String firstTitle,
+                                   String extraTitle, Object extraData, boolean special, int priority) {
         Record newware;
         boolean fromList;
 
         newware = new Record();
-        newware.count = kind;
+        newware.count = screen;
         newware.flags = flags;
         newware.size = id1;
         newware.position = id2;
         newware.title = firstTitle;
         newware.body = extraTitle;
-        newware.selected = lowPriority;
+        newware.selected = special;
         newware.payload = extraData;
         newware.kind = priority;
 
@@ -819,7 +819,7 @@ public final class SyncEngine implements Runnable {
                 output.appendString("&password=");
                 try {
                     Settings.appendEncoded(output, Settings.encryptPassword(request.body), false);
-                } catch (Exception ae) {
+                } catch (Exception e) {
                 }
 
                 output.appendString("&email=");
@@ -938,15 +938,15 @@ public final class SyncEngine implements Runnable {
                 try {
                     ValuePair keyVal;
                     RsaCipher rsaCipher;
-                    byte[] t1, t2;
+                    byte[] plain, encrypted;
 
                     keyVal = new ValuePair(false, hashModulus, hashExponent);
                     rsaCipher = new RsaCipher();
                     rsaCipher.setKey(keyVal);
 
-                    t1 = request.title.getBytes();
-                    t2 = rsaCipher.process(t1, 0, t1.length);
-                    Settings.appendEncoded(output, new String(Base64Encoder.encode(t2)), false);
+                    plain = request.title.getBytes();
+                    encrypted = rsaCipher.process(plain, 0, plain.length);
+                    Settings.appendEncoded(output, new String(Base64Encoder.encode(encrypted)), false);
                 } catch (Exception ad) {
                 }
                 break;
@@ -956,7 +956,7 @@ public final class SyncEngine implements Runnable {
                 output.appendString("&dpw=");
                 try {
                     Settings.appendEncoded(output, Settings.encryptPassword(Settings.deliciousPassword), false);
-                } catch (Exception ae) {
+                } catch (Exception e) {
                 }
 
                 // Get list of bookmarks OR add new
@@ -1265,10 +1265,10 @@ public final class SyncEngine implements Runnable {
 
                 // Read the next start tag
                 if (parser.type == 2) {
-                    TextBuilder tj;
+                    TextBuilder tagName;
 
-                    tj = parser.tagName;
-                    if (!match && tj.contentEquals(freenews)) {
+                    tagName = parser.tagName;
+                    if (!match && tagName.contentEquals(freenews)) {
                         if (parser.attrCount > 0 && burst == 0) {
                             token++;
                             Settings.sessionTokens = parser.getAttributeValue(token++);
@@ -1292,7 +1292,7 @@ public final class SyncEngine implements Runnable {
                         }
 
                         // Read channel tags that start with <bookmarks>
-                    } else if (tj.contentEquals(bookmarks)) {
+                    } else if (tagName.contentEquals(bookmarks)) {
                         ExposedByteArrayOutputStream storage;
                         BookmarkStore sorted;
 
@@ -1378,7 +1378,7 @@ public final class SyncEngine implements Runnable {
                         }
 
                         // Read the channel tag into the RecordIndex
-                    } else if (!bold && tj.contentEquals(channel)) {
+                    } else if (!bold && tagName.contentEquals(channel)) {
                         // Initialize storage for the article file
                         if (channelBuffer == null) {
                             channelBuffer = new ExposedByteArrayOutputStream(1024);
@@ -1393,7 +1393,7 @@ public final class SyncEngine implements Runnable {
                         request.sequence = 0;
 
                         // Get the <remain> key to continue long RSS sync
-                    } else if (tj.contentEquals(remain)) {
+                    } else if (tagName.contentEquals(remain)) {
                         artbuff.reset();
                         parser.readText(artbuff);
                         if (artbuff.size() > 0) {
@@ -1403,7 +1403,7 @@ public final class SyncEngine implements Runnable {
                         }
 
                         // Store a downloaded image in the page cache
-                    } else if (tj.contentEquals(image)) {
+                    } else if (tagName.contentEquals(image)) {
                         int totalDigit;
                         int pos;
                         boolean actual;
@@ -1446,7 +1446,7 @@ public final class SyncEngine implements Runnable {
                         }
 
                         token++;
-                    } else if (tj.contentEquals(tag)) {
+                    } else if (tagName.contentEquals(tag)) {
                         artbuff.reset();
                         parser.readText(artbuff);
 
@@ -1459,13 +1459,13 @@ public final class SyncEngine implements Runnable {
                         tags.appendChar(' ');
 
                         // Read the <error>, <message> and <defaults> tags
-                    } else if (tj.contentEquals(error) || tj.contentEquals(message) || tj.contentEquals(defaults)) {
+                    } else if (tagName.contentEquals(error) || tagName.contentEquals(message) || tagName.contentEquals(defaults)) {
                         boolean isError;
 
                         artbuff.reset();
                         parser.readText(artbuff);
 
-                        isError = tj.contentEquals(error);
+                        isError = tagName.contentEquals(error);
                         drivative = Utf8InputStream.decodeUtf8(artbuff.getBuffer(), 0,
                                 artbuff.size(), tempy).toString();
                         if (this.listener != null && state.size == 0 && !bold) {
@@ -1480,11 +1480,11 @@ public final class SyncEngine implements Runnable {
                         }
 
                         // Update read articles with the <read> tag
-                    } else if (tj.contentEquals(read)) {
+                    } else if (tagName.contentEquals(read)) {
                         long pos1;
                         long val1;
                         byte[] buff;
-                        char encrypt;
+                        char c;
 
                         pos1 = 1;
                         val1 = 0;
@@ -1496,14 +1496,14 @@ public final class SyncEngine implements Runnable {
                         // Parse the remote IDs from the end of the text backwards
                         for (int i = artbuff.size() - 1; i >= -1; i--) {
                             if (i >= 0) {
-                                encrypt = (char) buff[i];
+                                c = (char) buff[i];
                             } else {
-                                encrypt = ' ';
+                                c = ' ';
                             }
-                            if (encrypt >= '0' && encrypt <= '9') {
-                                val1 += (encrypt - '0') * pos1;
+                            if (c >= '0' && c <= '9') {
+                                val1 += (c - '0') * pos1;
                                 pos1 *= 10;
-                            } else if (encrypt == '-') {
+                            } else if (c == '-') {
                                 val1 = -(val1);
                             } else if (val1 != 0) {
                                 // Mark the article with this remote ID as read
@@ -1625,8 +1625,8 @@ public final class SyncEngine implements Runnable {
         String temp;
         boolean status, alert;
         int length, limit;
-        int i, i2;
-        int stage, status2;
+        int i, count;
+        int stage, responseCode;
 
         gzipper = null;
         input = null;
@@ -1678,9 +1678,9 @@ public final class SyncEngine implements Runnable {
             stage = 5;
 
             // Check HttpConnection return code
-            status2 = http.getResponseCode();
-            if (status2 != 200 && status2 != 100) {
-                throw new IOException(Integer.toString(status2)
+            responseCode = http.getResponseCode();
+            if (responseCode != 200 && responseCode != 100) {
+                throw new IOException(Integer.toString(responseCode)
                         + " - " + http.getResponseMessage());
             }
             stage = 6;
@@ -1700,10 +1700,10 @@ public final class SyncEngine implements Runnable {
             stage = 7;
 
             input = ((InputConnection) http).openInputStream();
-            status2 = http.getResponseCode();
+            responseCode = http.getResponseCode();
             stage = 8;
 
-            if (status2 == 100) {
+            if (responseCode == 100) {
                 int b1;
                 int b4;
                 int b2, b3;
@@ -1739,7 +1739,7 @@ public final class SyncEngine implements Runnable {
 
                 // Parse special headers from the output string
                 if ((i = temp.indexOf("HTTP/")) != -1) {
-                    status2 = Integer.parseInt(temp.substring(i + 9, i + 12));
+                    responseCode = Integer.parseInt(temp.substring(i + 9, i + 12));
                 }
                 if ((i = temp.indexOf("Content-Length")) != -1) {
                     i = temp.indexOf(" ", i) + 1;
@@ -1755,7 +1755,7 @@ public final class SyncEngine implements Runnable {
 
             // Throw an error if HttpConnection failed
             stage = 9;
-            if (status2 != 200) {
+            if (responseCode != 200) {
                 throw new IOException(Integer.toString(http.getResponseCode())
                         + " - " + http.getResponseMessage());
             }
@@ -1774,8 +1774,8 @@ public final class SyncEngine implements Runnable {
                 limit = length - i;
             }
 
-            while ((i2 = gzipper.read(null, 0, limit)) != -1) {
-                if ((i += i2) >= length) {
+            while ((count = gzipper.read(null, 0, limit)) != -1) {
+                if ((i += count) >= length) {
                     break; // Done reading
                 }
 
