@@ -886,12 +886,12 @@ public class ListView {
 			g.translate(0, top - scrollY);
 
 			int scrollH = this.height;
-			int leftW = g.getClipX();
-			int gripH = g.getClipY();
-			int upH = g.getClipWidth();
-			int downH = g.getClipHeight();
-			int scrollW = gripH;
-			int bottomW = gripH + downH;
+			int clipX = g.getClipX();
+			int clipY = g.getClipY();
+			int clipWidth = g.getClipWidth();
+			int clipHeight = g.getClipHeight();
+			int clipTop = clipY;
+			int clipBottom = clipY + clipHeight;
 
 			RichTextView item;
 
@@ -900,17 +900,17 @@ public class ListView {
 			int initIdx = this.selectedIndex;
 
 			boolean useBackColor = this.owner.focus == this;
-			boolean fullRepaint = upH >= this.width && downH >= scrollH;
+			boolean fullRepaint = clipWidth >= this.width && clipHeight >= scrollH;
 
-			if (leftW < left) {
-				leftW = left;
+			if (clipX < left) {
+				clipX = left;
 			}
-			if (upH > width) {
-				upH = width;
+			if (clipWidth > width) {
+				clipWidth = width;
 			}
 
-			if (downH > scrollH) {
-				downH = scrollH;
+			if (clipHeight > scrollH) {
+				clipHeight = scrollH;
 			}
 
 			boolean virtual = (this.flags & 2) > 0;
@@ -922,11 +922,11 @@ public class ListView {
 				}
 				if (fullRepaint) {
 					if ((this.flags & 0x001000) > 0) {
-						Settings.drawBar(g, backColor, leftW, gripH, upH,
+						Settings.drawBar(g, backColor, clipX, clipY, clipWidth,
 								scrollH - 1);
 					} else {
 						g.setColor(backColor);
-						g.fillRect(leftW, gripH, upH, downH);
+						g.fillRect(clipX, clipY, clipWidth, clipHeight);
 					}
 				}
 			}
@@ -943,27 +943,27 @@ public class ListView {
 			}
 			if (!fullRepaint || (this.flags & 0x000200) <= 0) {
 				if ((this.flags & 0x000400) > 0) {
-					int j10 = 0;
+					int step = 0;
 					int shadow[] = new int[3];
 					Settings.toHsv(ListView.backColor, shadow);
 					int sat = shadow[2] - 126;
 					shadow[2] -= sat;
-					j10 = sat / 5;
+					step = sat / 5;
 					int numLines = 5;
-					int l7;
+					int y;
 					// Five lines below the list that step in value from the background colour
 					// toward a mid value of 126.
-					for (l7 = this.height; l7 < this.height + numLines; l7++) {
-						shadow[2] += j10;
+					for (y = this.height; y < this.height + numLines; y++) {
+						shadow[2] += step;
 						g.setColor(Settings.fromHsv(shadow));
-						g.drawLine(this.left, l7, this.width - 1, l7);
+						g.drawLine(this.left, y, this.width - 1, y);
 					}
-					g.drawLine(this.left, l7, this.width - 1, l7);
+					g.drawLine(this.left, y, this.width - 1, y);
 				}
 			} else {
 				g.setColor(0);
-				g.fillRect(leftW + upH, gripH + 2, 2, downH);
-				g.fillRect(leftW + 2, gripH + downH, upH, 2);
+				g.fillRect(clipX + clipWidth, clipY + 2, 2, clipHeight);
+				g.fillRect(clipX + 2, clipY + clipHeight, clipWidth, 2);
 			}
 
 			RichTextView[] items = this.items;
@@ -999,21 +999,21 @@ public class ListView {
 								g.translate(0, savedOffset);
 								savedOffset = 0;
 							}
-							gripH = g.getClipY();
-							downH = g.getClipHeight();
-							scrollW = gripH;
-							bottomW = gripH + downH;
+							clipY = g.getClipY();
+							clipHeight = g.getClipHeight();
+							clipTop = clipY;
+							clipBottom = clipY + clipHeight;
 							checkWidth = true;
 						}
 
 						if (iLoop == 0) {
-							if (idx > 0 && (pos[idx] > scrollW || sizes[idx] != 0)) {
+							if (idx > 0 && (pos[idx] > clipTop || sizes[idx] != 0)) {
 								idx--;
 							} else {
 								lowestIdx = idx;
 								break;
 							}
-						} else if ((pos[idx + 1] < bottomW || sizes[idx] != 0)
+						} else if ((pos[idx + 1] < clipBottom || sizes[idx] != 0)
 								&& idx + 1 != count) {
 							idx++;
 						} else {
@@ -1033,8 +1033,8 @@ public class ListView {
 								true, -1, false)) != 0) {
 					this.scrollY += diff;
 					g.translate(0, -diff);
-					gripH = g.getClipY();
-					downH = g.getClipHeight();
+					clipY = g.getClipY();
+					clipHeight = g.getClipHeight();
 				}
 
 				for (int i = lowestIdx; lowestIdx != -1 && i <= highestIdx; i++) {
@@ -1073,11 +1073,11 @@ public class ListView {
 								offsetX = this.width - lastWidth + curLeft - 8;
 							}
 
-							if (offsetX + lastWidth < leftW) {
+							if (offsetX + lastWidth < clipX) {
 								next = next.nextPooled;
 								continue;
 							}
-							if (leftW + upH < offsetX)
+							if (clipX + clipWidth < offsetX)
 								break;
 
 							int itemTop = next.top;
@@ -1135,7 +1135,7 @@ public class ListView {
 
 				int sbStart = this.left + this.width - 7;
 				g.setColor(lineColor);
-				g.drawLine(sbStart, gripH, sbStart, gripH + downH);
+				g.drawLine(sbStart, clipY, sbStart, clipY + clipHeight);
 
 				g.setColor(this.dragPos != -1 ? 0xffff00 : thumbColor);
 				g.fillRect(sbStart - 4 + 1, sbPos + this.scrollY + 1, 7,
