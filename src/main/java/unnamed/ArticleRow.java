@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ArticleRow extends ListView{
     
-    private NewsScreen owner2;
+    private NewsScreen screen;
     public long articleId;
     
     private String newMarkup = "<img s=\"/nr.png\"/><color f=\"g\">";
@@ -10,7 +10,7 @@ public final class ArticleRow extends ListView{
 
     public ArticleRow(NewsScreen owner, int font) {
         super(font);
-        owner2 = owner;
+        screen = owner;
     }
 
     /**
@@ -19,7 +19,7 @@ public final class ArticleRow extends ListView{
      */
     public final int getItemHeight(int index) {
         Article article = new Article();
-        ArticleStore store = owner2.session.recordStore;
+        ArticleStore store = screen.session.recordStore;
 
         // A row whose article cannot be loaded takes no space.
         if (store.loadArticle(index, article, (short) 190) == false) {
@@ -94,15 +94,15 @@ public final class ArticleRow extends ListView{
     }
 
     public final void handleEvent(TaskParams task) {
-        ArticleStore store = owner2.session.recordStore;
+        ArticleStore store = screen.session.recordStore;
         RecordIndex index;
 
         boolean scroll = false;
         boolean fullRefresh;
 
-        int local1, local2, local3;
+        int foundIndex, storeSize, recordPos;
         long key;
-        int count1;
+        int rowCount;
         RichTextView[] rtv;
         Article article;
 
@@ -110,11 +110,11 @@ public final class ArticleRow extends ListView{
         // whose timestamp equals task.start, and only flag 3 removes it.
         switch (task.flags) {
             case 1:
-                count1 = store.size();
+                rowCount = store.size();
 
                 // An unchanged item count means every cached view is rebuilt; a changed count
                 // resizes the list and checks rows one by one.
-                if (count1 == this.count) {
+                if (rowCount == this.count) {
                     fullRefresh = true;
                 } else {
                     fullRefresh = false;
@@ -124,7 +124,7 @@ public final class ArticleRow extends ListView{
 
                 if (this.items != null) {
                     if (fullRefresh == false) {
-                        scroll = setItemCount(count1);
+                        scroll = setItemCount(rowCount);
                     }
 
                     // The key of the current selection is kept so it can be found again after the
@@ -136,20 +136,20 @@ public final class ArticleRow extends ListView{
                         key = this.selectedItem.timestamp;
                     }
                 } else {
-                    reset(true, count1);
+                    reset(true, rowCount);
                     setSelectedIndex(0, this.enabled);
                 }
 
                 rtv = this.items;
-                count1 = this.count;
+                rowCount = this.count;
 
                 // once set, every following cached view is dropped as well
                 boolean needsUpdate = false;
                 article = new Article();
 
-                local2 = store.size();
+                storeSize = store.size();
 
-                for (int lcv = 0; lcv < count1 && lcv < local2; lcv++) {
+                for (int lcv = 0; lcv < rowCount && lcv < storeSize; lcv++) {
                     RichTextView view = rtv[lcv];
 
                     if (view == null)
@@ -178,22 +178,22 @@ public final class ArticleRow extends ListView{
                 // The selection is restored by searching the record index for the saved key,
                 // holding the index lock while the found offset is mapped to a list position.
                 if (key != 0 && Settings.restoreSelection == true) {
-                    index = owner2.session.index;
+                    index = screen.session.index;
 
                     synchronized (index) {
-                        if ((local3 = index.findRecord(index.timeOffset,
+                        if ((recordPos = index.findRecord(index.timeOffset,
                                 key, 3, store.key, false)) > -1) {
-                            setSelectedIndex(store.mapIndex(local3 / index.recordSize), this.enabled);
+                            setSelectedIndex(store.mapIndex(recordPos / index.recordSize), this.enabled);
                         } else {
                             setSelectedIndex(this.selectedIndex, this.enabled);
                         }
                     }
                 }
-                // The row at count1 is checked as well, so growth at the end of a visible list
+                // The row at rowCount is checked as well, so growth at the end of a visible list
                 // also repaints.
                 if (this.enabled &&
-                        (fullRefresh || scroll || isItemVisible(count1))) {
-                    owner2.updateMenu(this, false);
+                        (fullRefresh || scroll || isItemVisible(rowCount))) {
+                    screen.updateMenu(this, false);
                     repaint2();
                 }
                 break;
@@ -202,7 +202,7 @@ public final class ArticleRow extends ListView{
             case 9:
             case 10:
                 boolean found = false;
-                local1 = -1;
+                foundIndex = -1;
 
                 key = task.start;
 
@@ -214,7 +214,7 @@ public final class ArticleRow extends ListView{
 
                     if (item.timestamp == key) {
                         found = true;
-                        local1 = lcv;
+                        foundIndex = lcv;
                         break;
                     }
                 }
@@ -228,10 +228,10 @@ public final class ArticleRow extends ListView{
                     store.refresh(true);
                 }
 
-                if (removeItem(local1) && this.enabled == true) {
-                    owner2.updateMenu(this, false);
+                if (removeItem(foundIndex) && this.enabled == true) {
+                    screen.updateMenu(this, false);
 
-                    if (isItemVisible(local1)) {
+                    if (isItemVisible(foundIndex)) {
                         repaint2();
                     }
                 }
@@ -241,7 +241,7 @@ public final class ArticleRow extends ListView{
         // back with key 2.
         if (this.enabled && store.size() == 0 &&
                 task.end == store.key) {
-            owner2.handleKey(2, 1);
+            screen.handleKey(2, 1);
         }
     }
 }
