@@ -8,7 +8,7 @@ public final class MessageRow extends ListView
     /**
      * Reference to the parent NewsScreen
      */
-    private NewsScreen owner3;
+    private NewsScreen screen;
     /**
      * Key of the article currently shown
      */
@@ -18,9 +18,9 @@ public final class MessageRow extends ListView
      * Stores the NewsScreen, resets the cursor key and passes the mode
      * on to ListView
      */
-    public MessageRow(NewsScreen newsScreen2, int mode)
+    public MessageRow(NewsScreen screen, int mode)
     {	super(mode);
-        this.owner3 = newsScreen2;
+        this.screen = screen;
         this.cursorKey = 0;
     }
     
@@ -32,10 +32,10 @@ public final class MessageRow extends ListView
     public final int getItemHeight(int index)
     {	
         Article article = new Article();
-        ArticleStore recordStore = this.owner3.session.recordStore;
-        RecordIndex recordIndex = this.owner3.session.index;
+        ArticleStore recordStore = this.screen.session.recordStore;
+        RecordIndex recordIndex = this.screen.session.index;
         		
-        int localIndex;
+        int recordPos;
 
         synchronized(recordIndex) 
         {			
@@ -43,7 +43,7 @@ public final class MessageRow extends ListView
             // change between those two steps.
             if(
                 (
-                    (localIndex = 
+                    (recordPos = 
                         recordIndex.findRecord(
                             recordIndex.timeOffset,
                             this.cursorKey,
@@ -54,7 +54,7 @@ public final class MessageRow extends ListView
                     ) > -1
                 ) 
                 && recordStore.loadArticle(
-                    localIndex,
+                    recordPos,
                     article,
                     (short)1536
                 )
@@ -64,14 +64,14 @@ public final class MessageRow extends ListView
             }
         }
 
-		if(localIndex > -1) 
+		if(recordPos > -1) 
         {			
             NewsRecord feedItem;
 			if
             (
 				(feedItem = (NewsRecord)
 					this
-                        .owner3
+                        .screen
                             .session
                                 .feedTable
 					.findItem(article.endTime, 1, null)
@@ -141,7 +141,7 @@ public final class MessageRow extends ListView
 				messageTextBuilder = new TextBuilder(64);
 				messageTextBuilder.appendString(Settings.headingPrefix);
 				messageTextBuilder.appendString(
-					this.owner3.session.feedTable
+					this.screen.session.feedTable
 						.findItem(article.endTime, 1, null)
                             .label
 				);				
