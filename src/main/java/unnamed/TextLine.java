@@ -166,15 +166,15 @@ public final class TextLine {
 		if (url != null) {
 			// Get the first few characters of the URL and check if this is a network URL
 			char c = url.charAt(0);
-			char c2 = url.charAt(1);
+			char second = url.charAt(1);
 			// URLs starting with "ht" are loaded each time without a cache lookup, but once loaded
 			// they are still put in the cache.
-			boolean type2 = (c == 'h' && c2 == 't');
+			boolean networkUrl = (c == 'h' && second == 't');
 			
 			String uid = url; 
 
 			// If this is not a network URL then check the cache for the image
-			if (!type2) {
+			if (!networkUrl) {
 				image.image = (Image)imageCache.get(uid);
 			}
 			
