@@ -66,7 +66,7 @@ public final class IconItem extends RichTextView
 		return false;
 	}
 	
-	public final boolean onTick(int left, int frameLen, int baseLine)
+	public final boolean onTick(int pointerX, int pointerY, int row)
 	{
 		if (alpha == 255)
 		{
@@ -79,7 +79,7 @@ public final class IconItem extends RichTextView
 		return false;
 	}
 	
-	public final void paint(Graphics g, int clipY, boolean fade, boolean selected)
+	public final void paint(Graphics g, int offsetY, boolean selected, boolean oddRow)
 	{
 		if (ICON != null && alpha == 255)
 		{

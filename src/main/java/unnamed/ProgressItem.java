@@ -75,7 +75,7 @@ public final class ProgressItem extends RichTextView
         return true;
     }
 
-    public final void paint(Graphics gfx, int focusIndex, boolean selected, boolean isFocused)
+    public final void paint(Graphics gfx, int offsetY, boolean selected, boolean oddRow)
     {
         int color;
         if(this.active)

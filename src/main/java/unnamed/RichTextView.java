@@ -1255,7 +1255,7 @@ public class RichTextView {
         return create;
     }
 
-    public void paint(Graphics graphics, int offsetY, boolean selected, boolean full) {
+    public void paint(Graphics graphics, int offsetY, boolean selected, boolean oddRow) {
         int forcedColor = -1;
         if (this.mode != 3 && this.owner != null) {
             boolean focused = this.owner.owner.focus == this.owner;
