@@ -145,28 +145,28 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * '#' makes the next key a second-set shortcut (j = 1). Printable keys go to the controller
-	 * first; the keys it leaves, and the arrows, move or open in the focused list. Up and down keep
-	 * repeating while held, through a KeyRepeatTask that keyReleased cancels.
+	 * '#' makes the next key a second-set shortcut (afterPound = 1). Printable keys go to the
+	 * controller first; the keys it leaves, and the arrows, move or open in the focused list. Up and
+	 * down keep repeating while held, through a KeyRepeatTask that keyReleased cancels.
 	 */
-	public void keyPressed(int k)
+	public void keyPressed(int keyCode)
 	{
 		keyReleased(0);
 		if (focus == null)
 			return;
-		if (k == KEY_POUND && !pound)
+		if (keyCode == KEY_POUND && !pound)
 		{
 			pound = true;
 			return;
 		}
-		int j = pound ? 1 : 0;
+		int afterPound = pound ? 1 : 0;
 		pound = false;
-		if (k > 0 && owner4.handleKey(k, j))
+		if (keyCode > 0 && owner4.handleKey(keyCode, afterPound))
 			return;
 		int action;
 		try
 		{
-			action = getGameAction(k);
+			action = getGameAction(keyCode);
 		}
 		catch (Exception e)
 		{
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas
 		{
 			if (item != null)
 			{
-				item.handleKey(k);
+				item.handleKey(keyCode);
 				repeatTask = new KeyRepeatTask(action == UP ? 2 : 3, null, focus, null);
 				Settings.timer.schedule(repeatTask, 400L);
 			}
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas
 		{
 			if (item != null)
 			{
-				item.handleKey(k);
+				item.handleKey(keyCode);
 				owner4.updateMenu(focus, false);
 			}
 			else
@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas
 			owner4.handleKey(5, 1);
 	}
 
-	public void keyReleased(int k)
+	public void keyReleased(int keyCode)
 	{
 		if (repeatTask != null)
 		{
