@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public final class Base64Encoder
 {
-	private static final Base64Encoder2 codec = new Base64Encoder2();  // internal direct routines
+	private static final Base64StreamEncoder codec = new Base64StreamEncoder();  // internal direct routines
 
 	public static final byte[] encode(byte[] data)
 	{

@@ -660,7 +660,7 @@ public final class Settings
 		int bits = 0;
 		int symbols = 0;
 		// The encoder's decode table; it holds 0 for 'A' and for every byte outside the alphabet.
-		byte[] table = new Base64Encoder2().reverseTable;
+		byte[] table = new Base64StreamEncoder().reverseTable;
 		try
 		{
 			for (int i = 0; i < len; i++)

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 /**
  * Base64 encoder writing the encoded bytes to an OutputStream.
  */
-public final class Base64Encoder2 {
+public final class Base64StreamEncoder {
 
     public final byte[] alphabet = new byte[]{
             'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H',
@@ -27,7 +27,7 @@ public final class Base64Encoder2 {
             reverseTable[alphabet[i]] = (byte) i;
     }
 
-    public Base64Encoder2() {
+    public Base64StreamEncoder() {
         initReverseTable();
     }
 
