@@ -7,8 +7,8 @@ Extended ByteArrayOutputStream which allows access to buf and modification of
 count.
 */
 public final class ExposedByteArrayOutputStream extends ByteArrayOutputStream
-{	public ExposedByteArrayOutputStream(int param)
-	{	super(param);
+{	public ExposedByteArrayOutputStream(int size)
+	{	super(size);
 	}
 	
 	/**
