@@ -476,11 +476,11 @@ public final class BookmarkStore {
     /**
      * Appends an item, growing capacity by 64 when the array is full. kind 0 creates a plain Item
      * and any other kind creates a NewsRecord. The parent link is resolved by looking up a
-     * container whose id equals timestamp.
+     * container whose id equals parentId.
      */
     public final synchronized Item addItem(byte kind,
             long id,
-            long timestamp,
+            long parentId,
             String label,
             byte rank,
             int quantity,
@@ -491,17 +491,17 @@ public final class BookmarkStore {
         Item newItem;
         if (kind == 0) {
             newItem = this.items[this.count] =
-                    new Item(id, timestamp, label, rank);
+                    new Item(id, parentId, label, rank);
         } else {
             newItem = this.items[this.count] =
-                    new NewsRecord(id, timestamp, label, rank);
+                    new NewsRecord(id, parentId, label, rank);
         }
         newItem.level = level;
         newItem.quantity = quantity;
         Item parent;
         // Only containers already in the list can be found, so a parent has to be added before its
         // children for the link to be set.
-        if ((parent = this.findItem(timestamp, 0, null)) != null) {
+        if ((parent = this.findItem(parentId, 0, null)) != null) {
             newItem.child = parent;
         }
         this.count++;

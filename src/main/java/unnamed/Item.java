@@ -39,11 +39,11 @@ public class Item
 	{
 	}
 	
-	public Item(long id, long value, String label, byte rank)
+	public Item(long id, long parentId, String label, byte rank)
 	{
 		this.id = id;
 		
-		this.value = value;
+		this.value = parentId;
 		
 		this.label = label;
 		

@@ -15,8 +15,8 @@ public final class NewsRecord extends Item {
  
  public NewsRecord(){this.kind = 1;}
  
- public NewsRecord(long id, long timestamp, String text, byte kind) {
-  super(id, timestamp, text, kind);
+ public NewsRecord(long id, long parentId, String label, byte rank) {
+  super(id, parentId, label, rank);
   this.kind = 1;
  }
  
