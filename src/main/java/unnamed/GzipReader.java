@@ -378,13 +378,13 @@ public final class GzipReader extends Reader {
 		int[] distExtraBits = GzipReader.distExtraBits;
 		
 		// Decode symbols until the end of block
-		int code1, literal;
-		while((code1 = decodeSymbol(litTree)) != 0x100) {
+		int symbol, literal;
+		while((symbol = decodeSymbol(litTree)) != 0x100) {
 			// Check if the symbol is a length code
-			if(code1 > 0x100) {
+			if(symbol > 0x100) {
 				// Length symbols start at 257; e.g. symbol 265 gives base 11 with 1 extra bit, so
 				// a length of 11 or 12.
-				code = code1 - 0x101;
+				code = symbol - 0x101;
 				copyLength = lengthBase[code];
 	
 				// Check if there are extra length bits and extract them if it was greater than 0
@@ -424,7 +424,7 @@ public final class GzipReader extends Reader {
 				}
 			} else {
 				// Write the byte at the index then append the character
-				literal = code1;
+				literal = symbol;
 				output[outputPos++ % windowSize] = (byte) literal;
 				if (outChars != null)
 					outChars[charPos] = (char)(literal & 0xFF);
