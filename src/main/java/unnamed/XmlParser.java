@@ -294,11 +294,11 @@ public final class XmlParser {
     tagName = elementStack[depth - 1];
     boolean nameOk = true;
     char[] buf = tagName.buffer;
-    for (int i = 0, c2; ; ) {
-      c2 = readChar();
+    for (int i = 0, ch; ; ) {
+      ch = readChar();
       // The name is compared char by char against the open element, and reading stops at the first
       // mismatch or at its end, where the whole open name must have been matched.
-      if (i >= tagName.length || buf[i++] != c2) {
+      if (i >= tagName.length || buf[i++] != ch) {
         nameOk = false;
         break;
       }
@@ -366,9 +366,9 @@ public final class XmlParser {
       if (pos + 2 > attrBuf.length) {
         attrBuf = growBuilders(attrBuf, pos + 16);
       }
-      TextBuilder currValue = attrBuf[pos++];
-      readName(currValue);
-      if (currValue.length == 0) {
+      TextBuilder attrName = attrBuf[pos++];
+      readName(attrName);
+      if (attrName.length == 0) {
         fail("an expected");
       }
       skipWhitespace();
