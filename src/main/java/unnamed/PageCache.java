@@ -77,15 +77,15 @@ public final class PageCache {
                 this.usedBytes = dis.readInt();
                 int count = dis.readInt();
                 for (int i = 0; i < count; i++) {
-                    PageEntry pm = new PageEntry();
-                    pm.feedHash = dis.readInt();
-                    pm.groupHash = dis.readInt();
-                    pm.articleKey = dis.readLong();
-                    pm.storeId = dis.readLong();
-                    pm.pageNum = dis.readInt();
-                    pm.length = dis.readInt();
-                    pm.recordId = dis.readInt();
-                    this.entries.add(pm);
+                    PageEntry entry = new PageEntry();
+                    entry.feedHash = dis.readInt();
+                    entry.groupHash = dis.readInt();
+                    entry.articleKey = dis.readLong();
+                    entry.storeId = dis.readLong();
+                    entry.pageNum = dis.readInt();
+                    entry.length = dis.readInt();
+                    entry.recordId = dis.readInt();
+                    this.entries.add(entry);
                 }
                 dis.close();
                 bais.close();
@@ -105,19 +105,19 @@ public final class PageCache {
         ObjectList evictedGroups = null;
         synchronized (this) {
             if (this.usedBytes + pageLength >= this.capacity) {
-                boolean hasOutside = true;
+                boolean onlyThisStore = true;
                 if (forceEvict) {
                     int n = this.entries.size;
                     Object[] items = this.entries.items;
                     for (int i = 0; i < n; i++) {
                         PageEntry rec = (PageEntry) items[i];
                         if (rec.storeId != storeId && rec.length > 0) {
-                            hasOutside = false;
+                            onlyThisStore = false;
                             break;
                         }
                     }
                     // only pages of this store hold data, nothing else can be evicted
-                    if (hasOutside) {
+                    if (onlyThisStore) {
                         return 1;
                     }
                 }
