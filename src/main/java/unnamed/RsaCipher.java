@@ -47,19 +47,19 @@ public final class RsaCipher
             throw new AppException("input too large for RSA cipher.\n");
         }
 
-        byte[] mm;
+        byte[] block;
         
         if (offset == 0 && length == input.length) {
-            mm = input;
+            block = input;
         } else {
-            mm = new byte[length];
-            System.arraycopy(input, offset, mm, 0, length);
+            block = new byte[length];
+            System.arraycopy(input, offset, block, 0, length);
         }
         
-        BigInt mb = new BigInt(1, mm);
+        BigInt value = new BigInt(1, block);
         byte[] outb;
 
-        outb = mb.modPow(key.second, key.first).toByteArray();
+        outb = value.modPow(key.second, key.first).toByteArray();
 
         // toByteArray may add a leading zero sign byte, which is dropped here.
         if (outb[0] == 0 && outb.length > blockSize()) {
