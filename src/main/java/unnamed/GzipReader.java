@@ -277,10 +277,10 @@ public final class GzipReader extends Reader {
 				int sourceLen = readBits(4) + 4;
 			
 				// Reset the code length table
-				byte[] temp = codeLengths;
-				byte[] bitLengths = temp; 
-				for (int i = 0, length = temp.length; i < length; i++) {
-					temp[i] = 0;
+				byte[] lengths = codeLengths;
+				byte[] bitLengths = lengths; 
+				for (int i = 0, length = lengths.length; i < length; i++) {
+					lengths[i] = 0;
 				}
 				
 				// The code lengths are read in the order given by codeLengthOrder
