@@ -1010,12 +1010,12 @@ public final class BookmarkStore {
     }
 
     public final synchronized void rebuildFiltered() {
-        int leads = 0;
+        int leafCount = 0;
 
         int i = 0;
         for (; i < this.count; i++) {
             if (this.items[i].kind == 1) {
-                leads++;
+                leafCount++;
             }
         }
 
@@ -1024,7 +1024,7 @@ public final class BookmarkStore {
         }
         // A fresh array is made on every rebuild, so a reference taken from an earlier view is
         // never changed by a later rebuild.
-        this.filteredItems = new Item[leads];
+        this.filteredItems = new Item[leafCount];
         this.filteredCount = 0;
 
         for (i = 0; i < this.count; i++) {
