@@ -665,7 +665,7 @@ public final class ArticleStore {
 	 */
 	private int openStore(long key, int slot, boolean open) {
 		// Open the given store or search for a non-full one if the open parameter is set
-		int secondary = slot;
+		int requestedSlot = slot;
 		try {
 			// Get the number of records
 			int records = 0;
@@ -696,14 +696,14 @@ public final class ArticleStore {
 			
 			// If no search is requested or the store has room then return this slot
 			if (!open || recordStore == null || records < 15)
-				return secondary;
+				return requestedSlot;
 			
 			// Close the opened store and call this function again recursively
 			closeStore();
 			return openStore(key, slot + 1, open);
 		} catch (Exception e) { }
 		// On failure the slot originally requested is returned.
-		return secondary;
+		return requestedSlot;
 	}
 	
 	/**
