@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 4, 9 and 10: browse and read, open in browser, links; on the articles a sync stored. */
+/** Browse and read, open in browser, links; on the articles a sync stored. */
 public class BrowseReadTest
 {
 	static final String LIBRARY = "http://news.local/2026/12/library-hours";

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 5-7: read state, later and delete, each on a fresh account of its own. */
+/** Read state, later and delete, each on a fresh account of its own. */
 public class ReadLaterDeleteTest
 {
 	static final long POWER_CUT = 1796937000L;  // newest article of Local News (101)

@@ -11,7 +11,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: the send menu and form, request 41 and the server's outbox. Each test starts and ends on the article list. */
+/** The send menu and form, request 41 and the server's outbox. Each test starts and ends on the article list. */
 public class SendArticleTest
 {
 	@BeforeClass

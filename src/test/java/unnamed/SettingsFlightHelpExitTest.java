@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 11 and 12: settings pages, flight mode, reset, restore defaults, help, full screen, exit. */
+/** Settings pages, flight mode, reset, restore defaults, help, full screen, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsFlightHelpExitTest
 {
@@ -214,7 +214,7 @@ public class SettingsFlightHelpExitTest
 
 	/**
 	 * Saved settings survive a restart, and Exit asks first, then ends the MIDlet. Each run is a
-	 * child JVM with record stores in files (main below). Also job 1's later start.
+	 * child JVM with record stores in files (main below). Also a later start with a stored account.
 	 */
 	@Test
 	public void f_settingsSurviveExitAndRestart() throws Exception

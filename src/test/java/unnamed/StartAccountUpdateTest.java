@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1-3: the start, the Account settings and updates, against the server from stubs/. */
+/** The start, the Account settings and updates, against the server from stubs/. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartAccountUpdateTest
 {
