@@ -176,9 +176,9 @@ final class Harness
 	{
 		try
 		{
-			java.lang.reflect.Field engine = SyncEngine.class.getDeclaredField("engineQueue");
-			engine.setAccessible(true);
-			return ((TaskQueue) engine.get(app.session)).size() + app.session.feedQueue.queue.size()
+			java.lang.reflect.Field engineQueue = SyncEngine.class.getDeclaredField("engineQueue");
+			engineQueue.setAccessible(true);
+			return ((TaskQueue) engineQueue.get(app.session)).size() + app.session.feedQueue.queue.size()
 					+ app.session.bookmarkQueue.queue.size() > 0;
 		}
 		catch (ReflectiveOperationException e)

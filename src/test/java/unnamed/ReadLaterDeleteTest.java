@@ -111,9 +111,9 @@ public class ReadLaterDeleteTest
 
 		Harness.app.session.queueRequest(2, 5, 999L, 0L, null, null, null, false, 0);  // a feed no longer there
 		Harness.idle();
-		java.lang.reflect.Field busy = NewsScreen.class.getDeclaredField("busyCount");
-		busy.setAccessible(true);
-		assertEquals(0, busy.getInt(Harness.app));
+		java.lang.reflect.Field busyCount = NewsScreen.class.getDeclaredField("busyCount");
+		busyCount.setAccessible(true);
+		assertEquals(0, busyCount.getInt(Harness.app));
 	}
 
 	@Test
@@ -147,7 +147,7 @@ public class ReadLaterDeleteTest
 	{
 		account("deleter");
 		RecordIndex index = Harness.app.session.index;
-		ArticleStore list = Harness.app.session.recordStore;
+		ArticleStore store = Harness.app.session.recordStore;
 		Harness.game(Canvas.DOWN);
 		Harness.game(Canvas.FIRE);
 		Harness.keys("#2");                                     // clipped first, then deleted
@@ -159,7 +159,7 @@ public class ReadLaterDeleteTest
 
 		Harness.game(Canvas.DOWN);
 		Harness.game(Canvas.DOWN);
-		long older = list.getDate(Harness.app.articleList.selectedIndex);
+		long older = store.getDate(Harness.app.articleList.selectedIndex);
 		Harness.keys("#12");                                    // Selected article and older
 		assertEquals(2, stored(101));
 		assertEquals(-1, index.findRecord(index.timeOffset, older, 3, 0L, false));

@@ -126,8 +126,8 @@ public class SettingsFlightHelpExitTest
 		assertFalse(Settings.flightMode);
 		Harness.command(Settings.backCommand);
 		Harness.idle();
-		RichTextView icon = Harness.app.titleBar;
-		int x = icon.left + 1, y = Harness.app.mainList.top + icon.top + 1;
+		RichTextView titleBar = Harness.app.titleBar;
+		int x = titleBar.left + 1, y = Harness.app.mainList.top + titleBar.top + 1;
 		Harness.ui(() -> Harness.canvas.pointerPressed(x, y));
 		assertTrue(Settings.flightMode);
 
