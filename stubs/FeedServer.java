@@ -348,10 +348,10 @@ public class FeedServer {
             StringBuilder ch = new StringBuilder();
             for (; i < queue.size() && queue.get(i)[0] == n.id; i++) {
                 Art art = article(n.file, queue.get(i)[1]);
-                String x = art == null ? "" : item(art);
-                int bytes = x.getBytes(UTF_8).length;
+                String xml = art == null ? "" : item(art);
+                int bytes = xml.getBytes(UTF_8).length;
                 if (items > 0 && size + bytes + 64 > budget) break;
-                ch.append(x);
+                ch.append(xml);
                 size += bytes;
                 items++;
                 s.sent.add(queue.get(i)[1]);
@@ -797,13 +797,13 @@ public class FeedServer {
                 }
             }
             if (best >= 3) {
-                int c = 28, e = 29;
-                while (LBASE[c] > best) c--;
-                while (DBASE[e] > dist) e--;
-                b.symbol(257 + c);
-                b.put(best - LBASE[c], LEXT[c]);
-                b.code(e, 5);
-                b.put(dist - DBASE[e], DEXT[e]);
+                int lengthCode = 28, distCode = 29;
+                while (LBASE[lengthCode] > best) lengthCode--;
+                while (DBASE[distCode] > dist) distCode--;
+                b.symbol(257 + lengthCode);
+                b.put(best - LBASE[lengthCode], LEXT[lengthCode]);
+                b.code(distCode, 5);
+                b.put(dist - DBASE[distCode], DEXT[distCode]);
             } else {
                 b.symbol(d[i] & 0xff);
             }
