@@ -1065,7 +1065,7 @@ public final class SyncEngine implements Runnable {
         TextBuilder text;
         TextBuilder tempy;
         TextBuilder tags;
-        String drivative;
+        String value;
         boolean result;
         boolean bold, match, flag3;
         int burst;
@@ -1148,18 +1148,18 @@ public final class SyncEngine implements Runnable {
             // Read the host and content length headers
             offset1 = 0;
             offset2 = 0;
-            drivative = http.getHeaderField("HostIP");
-            if (drivative != null) {
-                Settings.hostAddress = drivative;
+            value = http.getHeaderField("HostIP");
+            if (value != null) {
+                Settings.hostAddress = value;
             }
-            drivative = http.getHeaderField("Content-Length");
-            if (drivative != null) {
-                offset1 = Integer.parseInt(drivative);
+            value = http.getHeaderField("Content-Length");
+            if (value != null) {
+                offset1 = Integer.parseInt(value);
             }
             count1 = 16;
-            drivative = http.getHeaderField("Content-Uncompressed");
-            if (drivative != null) {
-                offset2 = Integer.parseInt(drivative);
+            value = http.getHeaderField("Content-Uncompressed");
+            if (value != null) {
+                offset2 = Integer.parseInt(value);
             }
             count1 = 17;
 
@@ -1200,20 +1200,20 @@ public final class SyncEngine implements Runnable {
                         temka.write(level);
                     }
                 }
-                drivative = new String(temka.getBuffer());
+                value = new String(temka.getBuffer());
                 // Parse special headers from the output string
-                if ((i = drivative.indexOf("HTTP/")) != -1) {
-                    status = Integer.parseInt(drivative.substring(i + 9, i + 12));
+                if ((i = value.indexOf("HTTP/")) != -1) {
+                    status = Integer.parseInt(value.substring(i + 9, i + 12));
                 }
-                if ((i = drivative.indexOf("Content-Length")) != -1) {
-                    i = drivative.indexOf(" ", i) + 1;
-                    offset1 = Integer.parseInt(drivative.substring(i,
-                            drivative.indexOf((char) 13, i)));
+                if ((i = value.indexOf("Content-Length")) != -1) {
+                    i = value.indexOf(" ", i) + 1;
+                    offset1 = Integer.parseInt(value.substring(i,
+                            value.indexOf((char) 13, i)));
                 }
-                if ((i = drivative.indexOf("Content-Uncompressed")) != -1) {
-                    i = drivative.indexOf(" ", i) + 1;
-                    offset2 = Integer.parseInt(drivative.substring(i,
-                            drivative.indexOf((char) 13, i)));
+                if ((i = value.indexOf("Content-Uncompressed")) != -1) {
+                    i = value.indexOf(" ", i) + 1;
+                    offset2 = Integer.parseInt(value.substring(i,
+                            value.indexOf((char) 13, i)));
                 }
             }
             count1 = 18;
@@ -1275,11 +1275,11 @@ public final class SyncEngine implements Runnable {
 
                             // Update the feed syntax version stored in the settings
                             if (request.flags >= 19 && request.flags <= 30
-                                    && (drivative = parser.getAttributeValue(token++)) != null) {
+                                    && (value = parser.getAttributeValue(token++)) != null) {
                                 int oi;
 
                                 oi = Settings.lastVersion;
-                                Settings.lastVersion = Integer.parseInt(drivative);
+                                Settings.lastVersion = Integer.parseInt(value);
                                 if (Settings.lastVersion != oi && oi != 0) {
                                     notifyListener(2, 0, request.flags, feedTable.getCount(),
                                             0, null, null);
@@ -1466,16 +1466,16 @@ public final class SyncEngine implements Runnable {
                         parser.readText(artbuff);
 
                         isError = tagName.contentEquals(error);
-                        drivative = Utf8InputStream.decodeUtf8(artbuff.getBuffer(), 0,
+                        value = Utf8InputStream.decodeUtf8(artbuff.getBuffer(), 0,
                                 artbuff.size(), tempy).toString();
                         if (this.listener != null && state.size == 0 && !bold) {
                             if (!isError) {
                                 if (request.kind == 0) {
-                                    notifyListener(11, 6, request.flags, 0, 0, drivative, null);
+                                    notifyListener(11, 6, request.flags, 0, 0, value, null);
                                 }
                                 notifyListener(3, 3, request.flags, request.size, 0, null, null);
                             } else {
-                                this.listener.showError(19, drivative, null);
+                                this.listener.showError(19, value, null);
                             }
                         }
 
@@ -1538,7 +1538,7 @@ public final class SyncEngine implements Runnable {
             String errorText;
 
             result = false;
-            drivative = count1 + " " + "Communication error";
+            value = count1 + " " + "Communication error";
             message = true;
             report = true;
 
@@ -1547,27 +1547,27 @@ public final class SyncEngine implements Runnable {
             symbian = (errorText != null && errorText.indexOf("Symbian") != -1);
             if (symbian) {
                 if (errorText.indexOf("-33 ") != -1) {
-                    drivative = "A network timeout occurred when contacting the server";
+                    value = "A network timeout occurred when contacting the server";
                     message = false;
                 } else if (errorText.indexOf("-34 ") != -1) {
-                    drivative = "Unable to connect.  The Feedline server may be temporarily unavailable.";
+                    value = "Unable to connect.  The Feedline server may be temporarily unavailable.";
                     message = false;
                 } else if (errorText.indexOf("-36 ") != -1) {
-                    drivative = "The network connection timed out (over 2 minutes without a response)";
+                    value = "The network connection timed out (over 2 minutes without a response)";
                     message = false;
 
                     if (request.flags == 19 && request.size == 1) {
                         report = false;
                     }
                 } else if (errorText.indexOf("-4161 ") != -1) {
-                    drivative = "Network service is not available.  Contact your service provider";
+                    value = "Network service is not available.  Contact your service provider";
                     message = false;
                 }
             } else if (e instanceof SecurityException) {
-                drivative = "Newsreader requires a data connection";
+                value = "Newsreader requires a data connection";
                 message = false;
             } else if (e instanceof InterruptedIOException) {
-                drivative = "The network connection timed out (over 2 minutes without a response)";
+                value = "The network connection timed out (over 2 minutes without a response)";
                 message = false;
 
                 if (request.flags == 19 && request.size == 1) {
@@ -1577,7 +1577,7 @@ public final class SyncEngine implements Runnable {
 
             // Show the error if it wasn't turned off above
             if (report) {
-                this.listener.showError(19, drivative, (message) ? e : null);
+                this.listener.showError(19, value, (message) ? e : null);
             }
         } finally {
             // Close ports
@@ -1872,7 +1872,7 @@ public final class SyncEngine implements Runnable {
         int flags;
         Item node;
         TextBuilder poce, element1;
-        String drivative;
+        String value;
 
         id = 0;
         flags = 0;
@@ -1891,8 +1891,8 @@ public final class SyncEngine implements Runnable {
                     if (poce.contentEquals(XmlParser.bookmarkTag)) {
                         // Read the ID and add its folder node
                         if (isFeed) {
-                            if ((drivative = parser.getAttributeValue(0)) != null) {
-                                id = Long.parseLong(drivative);
+                            if ((value = parser.getAttributeValue(0)) != null) {
+                                id = Long.parseLong(value);
                             }
                             if (id == 0) {
                                 id = 1;
@@ -1907,11 +1907,11 @@ public final class SyncEngine implements Runnable {
                                 node, (partial + 1), state, output);
                         continue;
                     } else if (poce.contentEquals(XmlParser.feedTag)) {
-                        if ((drivative = parser.getAttributeValue(0)) != null) {
-                            id = Long.parseLong(drivative);
+                        if ((value = parser.getAttributeValue(0)) != null) {
+                            id = Long.parseLong(value);
                         }
-                        if ((drivative = parser.getAttributeValue(1)) != null) {
-                            flags = Integer.parseInt(drivative);
+                        if ((value = parser.getAttributeValue(1)) != null) {
+                            flags = Integer.parseInt(value);
                         }
 
                         while (parser.nextToken() != 3 && cancelHandle.size == 0) {
@@ -1921,11 +1921,11 @@ public final class SyncEngine implements Runnable {
                                 artbuff.reset();
                                 parser.readText(artbuff);
                                 if (element1.contentEquals(XmlParser.titleTag)) {
-                                    drivative = Utf8InputStream.decodeUtf8(artbuff.getBuffer(),
+                                    value = Utf8InputStream.decodeUtf8(artbuff.getBuffer(),
                                             0, artbuff.size(), output).toString();
                                     node = sorted.addItem((byte) 1, id,
                                             (parent != null) ? parent.id : 0,
-                                            drivative, (byte) partial, flags, ++state[0]);
+                                            value, (byte) partial, flags, ++state[0]);
                                 } else if (element1.contentEquals(XmlParser.linkTag)) {
                                     artbuff.size();
                                 }
