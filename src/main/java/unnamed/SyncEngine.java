@@ -177,19 +177,19 @@ public final class SyncEngine implements Runnable {
      */
     public final void queueRequest(int screen, int flags, long id1, long id2, String firstTitle,
                                    String extraTitle, Object extraData, boolean special, int priority) {
-        Record newware;
+        Record request;
         boolean fromList;
 
-        newware = new Record();
-        newware.count = screen;
-        newware.flags = flags;
-        newware.size = id1;
-        newware.position = id2;
-        newware.title = firstTitle;
-        newware.body = extraTitle;
-        newware.selected = special;
-        newware.payload = extraData;
-        newware.kind = priority;
+        request = new Record();
+        request.count = screen;
+        request.flags = flags;
+        request.size = id1;
+        request.position = id2;
+        request.title = firstTitle;
+        request.body = extraTitle;
+        request.selected = special;
+        request.payload = extraData;
+        request.kind = priority;
 
         fromList = (!Settings.flightMode && listener != null);
 
@@ -215,7 +215,7 @@ public final class SyncEngine implements Runnable {
             case 16:
             case 17:
             case 53:
-                feedQueue.enqueue(newware);
+                feedQueue.enqueue(request);
                 return;
 
             case 33:
@@ -271,13 +271,13 @@ public final class SyncEngine implements Runnable {
             case 48:
             case 49:
             case 50:
-                bookmarkQueue.enqueue(newware);
+                bookmarkQueue.enqueue(request);
                 return;
 
             default:
                 break;
         }
-        engineQueue.enqueue(newware, false, (flags >= 37 && flags <= 40));
+        engineQueue.enqueue(request, false, (flags >= 37 && flags <= 40));
         return;
     }
 
