@@ -1173,13 +1173,13 @@ public final class SyncEngine implements Runnable {
             // Check again for special HTTP status after a pause
             status = http.getResponseCode();
             if (status == 100) {
-                ExposedByteArrayOutputStream temka;
+                ExposedByteArrayOutputStream headerBytes;
                 boolean more;
                 int length1, length2, length3, level;
                 int i;
 
                 // Read continued headers as text until an empty line or the end of the stream
-                temka = new ExposedByteArrayOutputStream(256);
+                headerBytes = new ExposedByteArrayOutputStream(256);
                 more = true;
                 while (more) {
                     length2 = length3 = level = 0;
@@ -1189,18 +1189,18 @@ public final class SyncEngine implements Runnable {
                             && (level = input.read()) == 10)) {
                         more = false;
                     }
-                    temka.write(length1);
+                    headerBytes.write(length1);
                     if (length2 > 0) {
-                        temka.write(length2);
+                        headerBytes.write(length2);
                     }
                     if (length3 > 0) {
-                        temka.write(length3);
+                        headerBytes.write(length3);
                     }
                     if (level > 0) {
-                        temka.write(level);
+                        headerBytes.write(level);
                     }
                 }
-                value = new String(temka.getBuffer());
+                value = new String(headerBytes.getBuffer());
                 // Parse special headers from the output string
                 if ((i = value.indexOf("HTTP/")) != -1) {
                     status = Integer.parseInt(value.substring(i + 9, i + 12));
