@@ -1871,7 +1871,7 @@ public final class SyncEngine implements Runnable {
         long id;
         int flags;
         Item node;
-        TextBuilder poce, element1;
+        TextBuilder tagName, element;
         String value;
 
         id = 0;
@@ -1887,8 +1887,8 @@ public final class SyncEngine implements Runnable {
             while (parser.nextToken() != 3 && cancelHandle.size == 0) {
                 // Process start tags only
                 if (parser.type == 2) {
-                    poce = parser.tagName;
-                    if (poce.contentEquals(XmlParser.bookmarkTag)) {
+                    tagName = parser.tagName;
+                    if (tagName.contentEquals(XmlParser.bookmarkTag)) {
                         // Read the ID and add its folder node
                         if (isFeed) {
                             if ((value = parser.getAttributeValue(0)) != null) {
@@ -1906,7 +1906,7 @@ public final class SyncEngine implements Runnable {
                         parseBookmarks(sorted, isFeed, parser, -1, sorts, drill, length, artbuff, cancelHandle,
                                 node, (partial + 1), state, output);
                         continue;
-                    } else if (poce.contentEquals(XmlParser.feedTag)) {
+                    } else if (tagName.contentEquals(XmlParser.feedTag)) {
                         if ((value = parser.getAttributeValue(0)) != null) {
                             id = Long.parseLong(value);
                         }
@@ -1917,16 +1917,16 @@ public final class SyncEngine implements Runnable {
                         while (parser.nextToken() != 3 && cancelHandle.size == 0) {
                             // Read each element within the feed
                             if (parser.type == 2) {
-                                element1 = parser.tagName;
+                                element = parser.tagName;
                                 artbuff.reset();
                                 parser.readText(artbuff);
-                                if (element1.contentEquals(XmlParser.titleTag)) {
+                                if (element.contentEquals(XmlParser.titleTag)) {
                                     value = Utf8InputStream.decodeUtf8(artbuff.getBuffer(),
                                             0, artbuff.size(), output).toString();
                                     node = sorted.addItem((byte) 1, id,
                                             (parent != null) ? parent.id : 0,
                                             value, (byte) partial, flags, ++state[0]);
-                                } else if (element1.contentEquals(XmlParser.linkTag)) {
+                                } else if (element.contentEquals(XmlParser.linkTag)) {
                                     artbuff.size();
                                 }
                             }
@@ -1960,7 +1960,7 @@ public final class SyncEngine implements Runnable {
         long[] gids;
         String title;
         Record dldrec;
-        TextBuilder poce;
+        TextBuilder tagName;
 
         i = 0;
         feedIds = new long[2];
@@ -2001,9 +2001,9 @@ public final class SyncEngine implements Runnable {
                     && cancelHandle.size == 0) {
                 // Read the next start tag of the channel
                 if (parser.type == 2) {
-                    poce = parser.tagName;
+                    tagName = parser.tagName;
                     // Item tag starts a new article
-                    if (poce.contentEquals(XmlParser.itemTag)) {
+                    if (tagName.contentEquals(XmlParser.itemTag)) {
                         long size;
                         boolean cached;
 
@@ -2123,7 +2123,7 @@ public final class SyncEngine implements Runnable {
                         artbuff.reset();
                         parser.readText(artbuff);
 
-                        if (poce.contentEquals(XmlParser.dateTag) || !poce.contentEquals("error")) {
+                        if (tagName.contentEquals(XmlParser.dateTag) || !tagName.contentEquals("error")) {
                             continue;
                         }
                         node.summary = Utf8InputStream.decodeUtf8(artbuff.getBuffer(),
