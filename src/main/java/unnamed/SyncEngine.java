@@ -1063,7 +1063,7 @@ public final class SyncEngine implements Runnable {
         HttpConnection http;
         TextBuilder url;
         TextBuilder text;
-        TextBuilder tempy;
+        TextBuilder decodeBuffer;
         TextBuilder tags;
         String value;
         boolean result;
@@ -1246,7 +1246,7 @@ public final class SyncEngine implements Runnable {
 
             artbuff = new ExposedByteArrayOutputStream(flag3 ? offset2 : 512);
             count1 = 25;
-            tempy = new TextBuilder(128); // to decode Utf8
+            decodeBuffer = new TextBuilder(128); // to decode Utf8
             token = 0;
 
             String freenews = "freenews";
@@ -1307,7 +1307,7 @@ public final class SyncEngine implements Runnable {
                             sorted.initRoots(feedTable);
 
                             parseBookmarks(sorted, true, parser, 0, null, null, offset1, storage,
-                                    state, null, 1, null, tempy);
+                                    state, null, 1, null, decodeBuffer);
                             if (state.size != 0) {
                                 // Abort the sync if the thread has been stopped by the user
                                 return false;
@@ -1366,7 +1366,7 @@ public final class SyncEngine implements Runnable {
 
                             // Parse directly into a bookmark store
                             parseBookmarks(sorted, !match, parser, 0, null, null, offset1, storage,
-                                    state, null, 1, null, tempy);
+                                    state, null, 1, null, decodeBuffer);
                             if (sorted.getCount() == 0) {
                                 sorted.addItem((byte) 1, 0, 0, "<b><c>No matching feeds found",
                                         (byte) 0, 0, 0);
@@ -1387,7 +1387,7 @@ public final class SyncEngine implements Runnable {
                         }
 
                         if (!parseChannel(request, parser, offset2, feedKeys, state, channelBuffer, dataOut,
-                                article, tempy)) {
+                                article, decodeBuffer)) {
                             return false;
                         }
                         request.sequence = 0;
@@ -1399,7 +1399,7 @@ public final class SyncEngine implements Runnable {
                         if (artbuff.size() > 0) {
                             remainingKey[0] = Utf8InputStream.decodeUtf8(artbuff.getBuffer(), 0,
                                     artbuff.size(),
-                                    tempy).toString();
+                                    decodeBuffer).toString();
                         }
 
                         // Store a downloaded image in the page cache
@@ -1455,7 +1455,7 @@ public final class SyncEngine implements Runnable {
                         }
                         tags.appendString(Utf8InputStream.decodeUtf8(artbuff.getBuffer(), 0,
                                 artbuff.size(),
-                                tempy).toString());
+                                decodeBuffer).toString());
                         tags.appendChar(' ');
 
                         // Read the <error>, <message> and <defaults> tags
@@ -1467,7 +1467,7 @@ public final class SyncEngine implements Runnable {
 
                         isError = tagName.contentEquals(error);
                         value = Utf8InputStream.decodeUtf8(artbuff.getBuffer(), 0,
-                                artbuff.size(), tempy).toString();
+                                artbuff.size(), decodeBuffer).toString();
                         if (this.listener != null && state.size == 0 && !bold) {
                             if (!isError) {
                                 if (request.kind == 0) {
