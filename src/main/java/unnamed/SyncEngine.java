@@ -1959,13 +1959,13 @@ public final class SyncEngine implements Runnable {
         int[] revision;
         long[] gids;
         String title;
-        Record dldrec;
+        Record downloadRequest;
         TextBuilder tagName;
 
         i = 0;
         feedIds = new long[2];
         revision = new int[1];
-        dldrec = null;
+        downloadRequest = null;
 
         // Read the ID and title of the channel and find its feed
         id = Long.parseLong(parser.getAttributeValue(0));
@@ -1986,10 +1986,10 @@ public final class SyncEngine implements Runnable {
         node.title = title;
         // Queue a content check for feeds flagged for it
         if ((node.pageSize & (0x40)) > 0 || (node.pageSize & (0x80)) > 0) {
-            dldrec = new Record();
-            dldrec.flags = ((node.pageSize & (0x40)) > 0) ? 10 : 12;
-            dldrec.size = id;
-            feedQueue.downloadContent(dldrec, null);
+            downloadRequest = new Record();
+            downloadRequest.flags = ((node.pageSize & (0x40)) > 0) ? 10 : 12;
+            downloadRequest.size = id;
+            feedQueue.downloadContent(downloadRequest, null);
         }
 
         // Prepare the article record
@@ -2067,14 +2067,14 @@ public final class SyncEngine implements Runnable {
                             pos2 = index.appendRecord(false, node.id + 1, true, false,
                                     Integer.MAX_VALUE);
                             if (((pos2 - pos) / index.recordSize) >= node.kind2) {
-                                if (dldrec == null) {
-                                    dldrec = new Record();
+                                if (downloadRequest == null) {
+                                    downloadRequest = new Record();
                                 }
                                 pos = pos2 - index.recordSize;
-                                dldrec.flags = 8;
-                                dldrec.size = node.id;
-                                dldrec.position = index.readValue(pos, index.timeOffset, 3);
-                                feedQueue.downloadContent(dldrec, null);
+                                downloadRequest.flags = 8;
+                                downloadRequest.size = node.id;
+                                downloadRequest.position = index.readValue(pos, index.timeOffset, 3);
+                                feedQueue.downloadContent(downloadRequest, null);
                             }
                         }
 
