@@ -1957,7 +1957,7 @@ public final class SyncEngine implements Runnable {
         int i;
         long[] feedIds;
         int[] revision;
-        long[] gids;
+        long[] feedKeys;
         String title;
         Record downloadRequest;
         TextBuilder tagName;
@@ -1980,8 +1980,8 @@ public final class SyncEngine implements Runnable {
         // Reset buffers and tracking fields
         artbuff.reset();
 
-        gids = new long[1];
-        gids[0] = id;
+        feedKeys = new long[1];
+        feedKeys[0] = id;
 
         node.title = title;
         // Queue a content check for feeds flagged for it
@@ -2017,10 +2017,10 @@ public final class SyncEngine implements Runnable {
                                 && cancelHandle.size == 0) {
                             if (parser.type == 2) {
                                 TextBuilder element;
-                                int valocount;
+                                int attrCount;
 
                                 element = parser.tagName;
-                                valocount = parser.attrCount;
+                                attrCount = parser.attrCount;
 
                                 artbuff.reset();
                                 parser.readText(artbuff);
@@ -2034,7 +2034,7 @@ public final class SyncEngine implements Runnable {
                                                 artbuff.getBuffer(), 0, artbuff.size(),
                                                 output).toString();
                                     } else if (element.contentEquals(XmlParser.descriptionTag)) {
-                                        article.compressed = (valocount > 0);
+                                        article.compressed = (attrCount > 0);
                                         article.setData(artbuff.getBuffer(), artbuff.size(), true);
                                     } else if (element.contentEquals(XmlParser.dateTag)) {
                                         article.level = Settings.decodeLevel(artbuff.getBuffer(),
@@ -2085,16 +2085,16 @@ public final class SyncEngine implements Runnable {
                         if (cached == false
                                 && article.isCompressed
                                 && recordStore.saveArticle(artbuff, dataOut, article, feedIds, revision,
-                                gids, false, 0, 0, 0) > 0) {
-                            boolean jindice;
+                                feedKeys, false, 0, 0, 0) > 0) {
+                            boolean isCurrent;
 
                             node.revision = revision[0];
 
-                            jindice = (recordStore.key == id);
-                            recordStore.refresh(jindice);
+                            isCurrent = (recordStore.key == id);
+                            recordStore.refresh(isCurrent);
 
                             // Broadcast update to screen if article's feed is current
-                            if (jindice != false || recordStore.key == 0) {
+                            if (isCurrent != false || recordStore.key == 0) {
                                 notifyListener(3, 1, 0, article.startTime, id, null,
                                         null);
 
