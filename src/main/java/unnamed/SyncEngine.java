@@ -386,9 +386,9 @@ public final class SyncEngine implements Runnable {
                         case 35:
                         case 36:
                             if (!Settings.flightMode) {
-                                int aw;
+                                int pos;
 
-                                if ((aw = index.findRecord(index.timeOffset, message.size, 3, message.position,
+                                if ((pos = index.findRecord(index.timeOffset, message.size, 3, message.position,
                                         false)) > -1) {
                                     status = fetchFullStory(message, state);
                                 }
@@ -1276,11 +1276,11 @@ public final class SyncEngine implements Runnable {
                             // Update the feed syntax version stored in the settings
                             if (request.flags >= 19 && request.flags <= 30
                                     && (value = parser.getAttributeValue(token++)) != null) {
-                                int oi;
+                                int oldVersion;
 
-                                oi = Settings.lastVersion;
+                                oldVersion = Settings.lastVersion;
                                 Settings.lastVersion = Integer.parseInt(value);
-                                if (Settings.lastVersion != oi && oi != 0) {
+                                if (Settings.lastVersion != oldVersion && oldVersion != 0) {
                                     notifyListener(2, 0, request.flags, feedTable.getCount(),
                                             0, null, null);
                                 }
@@ -1339,11 +1339,11 @@ public final class SyncEngine implements Runnable {
                                 // Report any deleted feeds
                                 if (num[0] != null) {
                                     long[] existingCategories;
-                                    int quant;
+                                    int count;
 
                                     existingCategories = (long[]) num[0];
-                                    quant = existingCategories.length;
-                                    for (int i = 0; i < quant && existingCategories[i] != 0; i++) {
+                                    count = existingCategories.length;
+                                    for (int i = 0; i < count && existingCategories[i] != 0; i++) {
                                         notifyListener(2, 3, request.flags,
                                                 existingCategories[i], 0, null, null);
                                     }
