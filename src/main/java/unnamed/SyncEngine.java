@@ -251,10 +251,10 @@ public final class SyncEngine implements Runnable {
                 return;
 
             case 35:
-                int article1;
+                int recordPos;
 
                 // Skip the download if the full story already exists in its cache
-                if ((article1 = index.findRecord(index.timeOffset, id1, 3, id2, false)) > -1
+                if ((recordPos = index.findRecord(index.timeOffset, id1, 3, id2, false)) > -1
                         && priority == 0) {
                     boolean[] found;
 
