@@ -1067,8 +1067,8 @@ public final class SyncEngine implements Runnable {
         TextBuilder tags;
         String value;
         boolean result;
-        boolean bold, match, flag3;
-        int burst;
+        boolean bold, match, imageRequest;
+        int continued;
         int count1;
         int offset1, offset2;
         int status;
@@ -1086,8 +1086,8 @@ public final class SyncEngine implements Runnable {
 
         bold = request.flags == 31;
         match = request.flags == 32;
-        burst = (remainingKey != null && remainingKey[0] != null) ? 1 : 0;
-        flag3 = request.flags >= 37 && request.flags <= 40;
+        continued = (remainingKey != null && remainingKey[0] != null) ? 1 : 0;
+        imageRequest = request.flags >= 37 && request.flags <= 40;
 
         if (listener != null && state.size == 0) {
             notifyListener(request.count, 9, request.flags, request.size, 0, request.title, null);
@@ -1244,7 +1244,7 @@ public final class SyncEngine implements Runnable {
             parser.setListener(this, offset2, request);
             count1 = 23;
 
-            artbuff = new ExposedByteArrayOutputStream(flag3 ? offset2 : 512);
+            artbuff = new ExposedByteArrayOutputStream(imageRequest ? offset2 : 512);
             count1 = 25;
             decodeBuffer = new TextBuilder(128); // to decode Utf8
             token = 0;
@@ -1269,7 +1269,7 @@ public final class SyncEngine implements Runnable {
 
                     tagName = parser.tagName;
                     if (!match && tagName.contentEquals(freenews)) {
-                        if (parser.attrCount > 0 && burst == 0) {
+                        if (parser.attrCount > 0 && continued == 0) {
                             token++;
                             Settings.sessionTokens = parser.getAttributeValue(token++);
 
@@ -1299,7 +1299,7 @@ public final class SyncEngine implements Runnable {
                         // Get a store for the received bookmarks
                         storage = new ExposedByteArrayOutputStream(64);
                         if (!bold && !match) {
-                            Object[] num;
+                            Object[] unmatched;
                             int val1;
 
                             // Add records to the end of the feed table
@@ -1314,11 +1314,11 @@ public final class SyncEngine implements Runnable {
                             }
 
                             // Update the main list of feeds with those retrieved from server
-                            num = new Object[1];
+                            unmatched = new Object[1];
                             synchronized (feedTable) {
                                 int saved;
 
-                                val1 = sorted.mergeFrom(feedTable, num);
+                                val1 = sorted.mergeFrom(feedTable, unmatched);
                                 feedTable.closeStore();
                                 if (val1 == 1
                                         && (saved = feedTable.save((Item) null, true)) > 0) {
@@ -1337,11 +1337,11 @@ public final class SyncEngine implements Runnable {
                                 }
 
                                 // Report any deleted feeds
-                                if (num[0] != null) {
+                                if (unmatched[0] != null) {
                                     long[] existingCategories;
                                     int count;
 
-                                    existingCategories = (long[]) num[0];
+                                    existingCategories = (long[]) unmatched[0];
                                     count = existingCategories.length;
                                     for (int i = 0; i < count && existingCategories[i] != 0; i++) {
                                         notifyListener(2, 3, request.flags,
