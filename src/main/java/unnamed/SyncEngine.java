@@ -1953,7 +1953,7 @@ public final class SyncEngine implements Runnable {
                                  TextBuilder output) {
 
         long id;
-        NewsRecord node, node2;
+        NewsRecord node, feed;
         int i;
         long[] feedIds;
         int[] revision;
@@ -2107,7 +2107,7 @@ public final class SyncEngine implements Runnable {
                             }
 
                             if (feedIds[0] != 0
-                                    && (node2 = (NewsRecord) feedTable
+                                    && (feed = (NewsRecord) feedTable
                                     .findItem(feedIds[0], 1, null)) != null) {
                                 notifyListener(2, 1, 8, feedIds[0], 1, null, null);
 
