@@ -1067,7 +1067,7 @@ public final class SyncEngine implements Runnable {
         TextBuilder tags;
         String value;
         boolean result;
-        boolean bold, match, imageRequest;
+        boolean browseRequest, match, imageRequest;
         int continued;
         int count1;
         int offset1, offset2;
@@ -1084,7 +1084,7 @@ public final class SyncEngine implements Runnable {
         tags = null;
         result = true;
 
-        bold = request.flags == 31;
+        browseRequest = request.flags == 31;
         match = request.flags == 32;
         continued = (remainingKey != null && remainingKey[0] != null) ? 1 : 0;
         imageRequest = request.flags >= 37 && request.flags <= 40;
@@ -1298,7 +1298,7 @@ public final class SyncEngine implements Runnable {
 
                         // Get a store for the received bookmarks
                         storage = new ExposedByteArrayOutputStream(64);
-                        if (!bold && !match) {
+                        if (!browseRequest && !match) {
                             Object[] unmatched;
                             int val1;
 
@@ -1378,7 +1378,7 @@ public final class SyncEngine implements Runnable {
                         }
 
                         // Read the channel tag into the RecordIndex
-                    } else if (!bold && tagName.contentEquals(channel)) {
+                    } else if (!browseRequest && tagName.contentEquals(channel)) {
                         // Initialize storage for the article file
                         if (channelBuffer == null) {
                             channelBuffer = new ExposedByteArrayOutputStream(1024);
@@ -1468,7 +1468,7 @@ public final class SyncEngine implements Runnable {
                         isError = tagName.contentEquals(error);
                         value = Utf8InputStream.decodeUtf8(artbuff.getBuffer(), 0,
                                 artbuff.size(), decodeBuffer).toString();
-                        if (this.listener != null && state.size == 0 && !bold) {
+                        if (this.listener != null && state.size == 0 && !browseRequest) {
                             if (!isError) {
                                 if (request.kind == 0) {
                                     notifyListener(11, 6, request.flags, 0, 0, value, null);
