@@ -11,25 +11,25 @@ public final class Article
 {
 	public String name = "";  // title, or the date of a day header row
 	
-	public String author = "";  // link URL
+	public String link = "";
 	
-	public String url = "";  // author name
+	public String author = "";
 	
-	public String summary = "";  // enclosure URL
+	public String enclosureUrl = "";
 	
-	public long endTime;  // feed key
+	public long feedKey;
 	
-	public long startTime;  // article id; 0 for a header row
+	public long articleId;  // 0 for a header row
 	
-	public boolean isLoaded;  // clipped ("later")
+	public boolean clipped;  // "later"
 	
 	public boolean isDirty;  // local change not yet sent
 	
-	public boolean isCompressed;  // unread
+	public boolean unread;
 	
-	public byte type;  // full story: 0 none, 1 cached, 2 evicted
+	public byte storyState;  // full story: 0 none, 1 cached, 2 evicted
 	
-	public int level;  // publication date in seconds
+	public int date;  // publication date in seconds
 	
 	public boolean compressed;  // the description bytes are gzip data
 	
@@ -58,10 +58,10 @@ public final class Article
 	public final void clear()
 	{
 		name = "";
+		link = "";
 		author = "";
-		url = "";
-		summary = "";
-		level = 0;
+		enclosureUrl = "";
+		date = 0;
 		compressed = false;
 		dataLength = 0;
 	}

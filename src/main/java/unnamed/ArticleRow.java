@@ -33,36 +33,36 @@ public final class ArticleRow extends ListView{
 
         // The checkmark image below is shown only for loaded articles while the store key is not
         // -1.
-        boolean incomplete = article.isLoaded && store.key == -1;
+        boolean incomplete = article.clipped && store.key == -1;
 
         sb = new TextBuilder(128);
         
         // A zero start time takes the centred plain style instead of the status icons and type
         // markup.
-        if (article.startTime != 0) {
+        if (article.articleId != 0) {
             if (Settings.displayMode == 0) {
-                if (!article.isCompressed) {
+                if (!article.unread) {
                     sb.appendString(this.newMarkup);
                 } else {
                     sb.appendString(this.readMarkup);
                 }
             } else if (Settings.displayMode == 1) {
-                if (article.isCompressed) {
+                if (article.unread) {
                     sb.appendString(Settings.markupFlagged);
                 }
             } else {
-                if (article.isCompressed) {
+                if (article.unread) {
                     sb.appendString(Settings.markupHot);
                 }
             }
 
-            if (!incomplete && article.isLoaded) {
+            if (!incomplete && article.clipped) {
                 sb.appendString("<img s=\"/g12.png\" o=\"3\"/>");
             }
 
-            if (article.type == 1) {
+            if (article.storyState == 1) {
                 sb.appendString(Settings.markupTypeOne);
-            } else if (article.type == 2) {
+            } else if (article.storyState == 2) {
                 sb.appendString(Settings.markupTypeTwo);
             }
         } else {
@@ -80,10 +80,10 @@ public final class ArticleRow extends ListView{
         }
 
         rtv.flags |= 0x2000;
-        rtv.timestamp = article.startTime;
+        rtv.timestamp = article.articleId;
 
         // Layout type 2 is used for rows with a start time and type 1 for the rest.
-        rtv.setup((article.startTime != 0) ?
+        rtv.setup((article.articleId != 0) ?
                     (byte) 2 : (byte) 1,
                     sb, 2,
                     0, 0, null);

@@ -320,25 +320,25 @@ public final class ArticleStore {
 			
 			// Read the requested index fields
 			if ((load & 1) > 0 || details) {
-				article.endTime = key;
+				article.feedKey = key;
 			}
 			if ((load & 2)  > 0 || details) {
-				article.startTime = table.readValue(position, table.timeOffset, 3);
+				article.articleId = table.readValue(position, table.timeOffset, 3);
 			}
 			if ((load & 4) > 0 || details) {
-				article.isLoaded = table.isFlagSet(position, table.markOffset);
+				article.clipped = table.isFlagSet(position, table.markOffset);
 			}
 			if ((load & 8) > 0 || details) {
 				article.isDirty = table.isFlagSet(position, table.reserved1Offset);
 			}
 			if ((load & 0x10) > 0 || details) {
-				article.isCompressed = table.isFlagSet(position, table.stateOffset);
+				article.unread = table.isFlagSet(position, table.stateOffset);
 			}
 			if ((load & 0x20) > 0 || details) {
-				article.type = (byte)table.readValue(position, table.reserved2Offset, 0);
+				article.storyState = (byte)table.readValue(position, table.reserved2Offset, 0);
 			}
 			if ((load & 0x40) > 0 || details) {
-				article.level = (int)table.readValue(position, table.valueOffset, 2);
+				article.date = (int)table.readValue(position, table.valueOffset, 2);
 			}
 
 			// If the name should be transferred then read the record into the buffer
@@ -404,7 +404,7 @@ public final class ArticleStore {
 							textBuffer = new byte[size];
 						}
 						reader.read(textBuffer, 0, size);
-						article.author = Utf8InputStream.decodeUtf8(textBuffer, 0, size, text).toString();
+						article.link = Utf8InputStream.decodeUtf8(textBuffer, 0, size, text).toString();
 						
 						// If the details reference is set then continue reading the article
 						if (details) {
@@ -414,7 +414,7 @@ public final class ArticleStore {
 								textBuffer = new byte[size];
 							}
 							reader.read(textBuffer, 0, size);
-							article.url = Utf8InputStream.decodeUtf8(textBuffer, 0, size, text).toString();
+							article.author = Utf8InputStream.decodeUtf8(textBuffer, 0, size, text).toString();
 							
 							// Read the summary and create a string from it
 							size = reader.readUnsignedShort();
@@ -422,7 +422,7 @@ public final class ArticleStore {
 								textBuffer = new byte[size];
 							}
 							reader.read(textBuffer, 0, size);
-							article.summary = Utf8InputStream.decodeUtf8(textBuffer, 0, size, text).toString();
+							article.enclosureUrl = Utf8InputStream.decodeUtf8(textBuffer, 0, size, text).toString();
 							
 							// Read the compression flag
 							article.compressed = reader.readBoolean();
@@ -485,9 +485,9 @@ public final class ArticleStore {
 				errorValue = 2;
 				out.writeUTF(article.name != null ? article.name : Settings.EMPTY);
 				errorValue = 3;
+				out.writeUTF(article.link != null ? article.link : Settings.EMPTY);
 				out.writeUTF(article.author != null ? article.author : Settings.EMPTY);
-				out.writeUTF(article.url != null ? article.url : Settings.EMPTY);
-				out.writeUTF(article.summary != null ? article.summary : Settings.EMPTY);
+				out.writeUTF(article.enclosureUrl != null ? article.enclosureUrl : Settings.EMPTY);
 	
 				// Save the article body to the buffer too
 				errorValue = 4;
@@ -499,7 +499,7 @@ public final class ArticleStore {
 				size = cachedOut.size();
 				
 				// Note the category and level for this article
-				int level = article.level;
+				int level = article.date;
 				int category = level > 0 ? level : 0;
 				
 				// Record ID of the stored article
@@ -522,7 +522,7 @@ public final class ArticleStore {
 				errorValue = 7;
 				// The slot found is written back through slots[0] so the caller and the index
 				// entry both refer to the store that actually received the record.
-				slots[0] = openStore(article.endTime, slots[0], true);
+				slots[0] = openStore(article.feedKey, slots[0], true);
 				while (retry > 0) {
 					// Attempt to write the record
 					try {
@@ -540,7 +540,7 @@ public final class ArticleStore {
 							break;
 	
 						// Open the store again
-						openStore(article.endTime, slots[0], false);
+						openStore(article.feedKey, slots[0], false);
 					}
 				}
 				
@@ -548,7 +548,7 @@ public final class ArticleStore {
 				if (record != 0) {
 					errorValue = 11;
 					if (!dryRun) {
-						table.writeEntry(0, article.endTime, article.isCompressed, false, category, article.startTime, record, slots[0]);
+						table.writeEntry(0, article.feedKey, article.unread, false, category, article.articleId, record, slots[0]);
 					}
 					errorValue = 12;
 					return size;

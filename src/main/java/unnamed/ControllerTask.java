@@ -118,7 +118,7 @@ public final class ControllerTask implements Runnable {
                                 }
                             }
                             if (fromFile) {
-                                viewItem.setStory(false, article.endTime, date, article.author, article.name);
+                                viewItem.setStory(false, article.feedKey, date, article.link, article.name);
                                 viewItem.reset(false, 1);
                             }
                             viewItem.setSelectedIndex(0, true);

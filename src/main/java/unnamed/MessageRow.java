@@ -60,7 +60,7 @@ public final class MessageRow extends ListView
                 )
             )
             {
-                this.cursorKey = article.startTime;
+                this.cursorKey = article.articleId;
             }
         }
 
@@ -74,7 +74,7 @@ public final class MessageRow extends ListView
                         .screen
                             .session
                                 .feedTable
-					.findItem(article.endTime, 1, null)
+					.findItem(article.feedKey, 1, null)
 				) == null
 			) { return 0; }
 			
@@ -86,7 +86,7 @@ public final class MessageRow extends ListView
 			
 			if
             (
-				article.isLoaded &&
+				article.clipped &&
 				recordStore.key != -1
 			) {				
                 messageTextBuilder.appendString("<img s=\"/g16.png\" o=\"6\"/> ");
@@ -96,7 +96,7 @@ public final class MessageRow extends ListView
 				messageTextBuilder.appendString("<img s=\"/g12.png\" o=\"0\"/> ");
             }
 			
-			switch(article.type) 
+			switch(article.storyState) 
             {
 				case 1:
 					messageTextBuilder.appendString(Settings.firstTypeLabel);
@@ -107,12 +107,12 @@ public final class MessageRow extends ListView
 					messageTextBuilder.appendChar(' ');
 			}
 			
-			Settings.appendDate(messageTextBuilder, article.level, true);
+			Settings.appendDate(messageTextBuilder, article.date, true);
 			
-			if(article.url.length() > 0) 
+			if(article.author.length() > 0) 
             {
 				messageTextBuilder.appendString("<br/>");
-				messageTextBuilder.appendString(article.url);
+				messageTextBuilder.appendString(article.author);
 			}
 			
 			RichTextView heading;
@@ -142,7 +142,7 @@ public final class MessageRow extends ListView
 				messageTextBuilder.appendString(Settings.headingPrefix);
 				messageTextBuilder.appendString(
 					this.screen.session.feedTable
-						.findItem(article.endTime, 1, null)
+						.findItem(article.feedKey, 1, null)
                             .label
 				);				
 				(heading =
@@ -182,13 +182,13 @@ public final class MessageRow extends ListView
 				root.flags |= 256;
 				// An attachment turns on flag 1024 no matter what the feed bit says. A link line
 				// is put in front of the description text.
-				if(article.summary != null && article.summary.length() > 0) {
+				if(article.enclosureUrl != null && article.enclosureUrl.length() > 0) {
                     root.flags |= 1024;
                     TextBuilder textBuffer = new TextBuilder(128);
 					textBuffer.appendString(
                         "<img s=\"/t16.png\" o=\"6\"/> <a href=\"b"
                     );
-					textBuffer.appendString(article.summary);
+					textBuffer.appendString(article.enclosureUrl);
 					textBuffer.appendString("\">");
 					textBuffer.appendString("Launch the attached file in the browser");
 					textBuffer.appendString("</a><br/><br/>");

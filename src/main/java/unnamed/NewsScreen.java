@@ -275,7 +275,7 @@ public final class NewsScreen
 		{
 			Article localArticle = new Article();
 			session.recordStore.loadArticle(articleList.selectedIndex, localArticle, (short)1);
-			localBookmark = localBookmarkStore.findItem(localArticle.endTime, 1, null);
+			localBookmark = localBookmarkStore.findItem(localArticle.feedKey, 1, null);
 		}
 		return localBookmark;
 	}
@@ -983,7 +983,7 @@ public final class NewsScreen
 			{
 				int pos;
 				if (((pos = articleIndex.findRecord(articleIndex.timeOffset, date, 3, articles.key, false)) > -1) && articles.loadArticle(pos, article, (short)1409))
-					url = article.author;
+					url = article.link;
 			}
 			TaskParams ev;
 			(ev = new TaskParams()).text = url;
@@ -1119,7 +1119,7 @@ public final class NewsScreen
 				{
 					int pos;
 					if (((pos = articleIndex.findRecord(articleIndex.timeOffset, date, 3, articles.key, false)) > -1) && articles.loadArticle(pos, article, (short)1409))
-						viewList.setStory(false, article.endTime, date, article.author, article.name);
+						viewList.setStory(false, article.feedKey, date, article.link, article.name);
 				}
 			}
 			else if (helpKey != 0)
@@ -1590,9 +1590,9 @@ public final class NewsScreen
 			// menu unchanged.
 			if (((record = session.recordStore).size() > 0) && record.loadArticle(selected, articleTemp, (short)23))
 			{
-				articleList.articleId = articleTemp.startTime;
-				addMenu(0, Settings.markReadCommand, Settings.markUnreadCommand, true, articleTemp.isCompressed || (articleTemp.startTime == 0L));
-				addMenu(0, Settings.laterCommand, Settings.unlaterCommand, true, !articleTemp.isLoaded);
+				articleList.articleId = articleTemp.articleId;
+				addMenu(0, Settings.markReadCommand, Settings.markUnreadCommand, true, articleTemp.unread || (articleTemp.articleId == 0L));
+				addMenu(0, Settings.laterCommand, Settings.unlaterCommand, true, !articleTemp.clipped);
 				if (Settings.splitView)
 				{
 					long date = record.getDate(articleList.selectedIndex);
@@ -1620,7 +1620,7 @@ public final class NewsScreen
 		{
 			ArticleStore record;
 			if ((paramListView == selectList) && (record = session.recordStore).loadArticle(selected, articleTemp, (short)4))
-				addMenu(0, Settings.laterCommand, Settings.unlaterCommand, true, !articleTemp.isLoaded);
+				addMenu(0, Settings.laterCommand, Settings.unlaterCommand, true, !articleTemp.clipped);
 			RichTextView focused;
 			if (((focused = screen.focus.getItem(0)) != null) && (focused.linkCount() > 0))
 			{
@@ -2241,7 +2241,7 @@ public final class NewsScreen
 					// Going back keeps whatever viewList already shows.
 					if ((loaded != 0) && (target >= previous))
 					{
-						viewList.setStory(false, article.endTime, date, article.author, article.name);
+						viewList.setStory(false, article.feedKey, date, article.link, article.name);
 						viewList.reset(false, 1);
 					}
 				}

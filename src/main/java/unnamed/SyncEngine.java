@@ -240,10 +240,10 @@ public final class SyncEngine implements Runnable {
                     // Scan the feed's articles and queue those that need their content downloaded
                     for (pos = endIdx - recSize; pos >= startIdx; pos -= recSize) {
                         if (store.loadArticle(pos, article, (short) 1426)
-                                && article.startTime != 0
-                                && (limit == 0 || (limit != 0 && article.isCompressed))
-                                && (minimal == false || (minimal != false && article.type == 0))) {
-                            queueRequest(5, 35, article.startTime, id1, article.author,
+                                && article.articleId != 0
+                                && (limit == 0 || (limit != 0 && article.unread))
+                                && (minimal == false || (minimal != false && article.storyState == 0))) {
+                            queueRequest(5, 35, article.articleId, id1, article.link,
                                     article.name, null, false, 0);
                         }
                     }
@@ -785,13 +785,13 @@ public final class SyncEngine implements Runnable {
 
                     if (pos1 != 0) {
                         output.ensureCapacity(2048);
-                        if ((category = this.feedTable.indexOfKey(article.endTime, 1)) != -1) {
+                        if ((category = this.feedTable.indexOfKey(article.feedKey, 1)) != -1) {
                             feedNode = (NewsRecord) this.feedTable.getItem(category);
                             output.appendString("&title=");
 
                             Settings.appendEncoded(output, article.name, false);
                             output.appendString("&url=");
-                            Settings.appendEncoded(output, article.author, false);
+                            Settings.appendEncoded(output, article.link, false);
                             output.appendString("&f=");
                             Settings.appendEncoded(output, feedNode.label, false);
 
@@ -971,7 +971,7 @@ public final class SyncEngine implements Runnable {
                                     false)) > -1
                                     && this.recordStore.loadArticle(pos2, article, (short) 1280)) {
                                 output.appendString("&url=");
-                                Settings.appendEncoded(output, article.author, false);
+                                Settings.appendEncoded(output, article.link, false);
                             }
                         }
                     }
@@ -1993,8 +1993,8 @@ public final class SyncEngine implements Runnable {
         }
 
         // Prepare the article record
-        article.endTime = id;
-        article.type = 0;
+        article.feedKey = id;
+        article.storyState = 0;
 
         try {
             while (parser.nextToken() != 3
@@ -2009,8 +2009,8 @@ public final class SyncEngine implements Runnable {
 
                         article.clear();
                         size = Long.parseLong(parser.getAttributeValue(0));
-                        article.isCompressed = !parser.getAttributeValue(1).equals("true");
-                        article.startTime = size;
+                        article.unread = !parser.getAttributeValue(1).equals("true");
+                        article.articleId = size;
 
                         // Read the different internal text tags
                         while (parser.nextToken() != 3
@@ -2030,20 +2030,20 @@ public final class SyncEngine implements Runnable {
                                                 artbuff.getBuffer(), 0, artbuff.size(),
                                                 output).toString();
                                     } else if (element.contentEquals(XmlParser.linkTag)) {
-                                        article.author = Utf8InputStream.decodeUtf8(
+                                        article.link = Utf8InputStream.decodeUtf8(
                                                 artbuff.getBuffer(), 0, artbuff.size(),
                                                 output).toString();
                                     } else if (element.contentEquals(XmlParser.descriptionTag)) {
                                         article.compressed = (attrCount > 0);
                                         article.setData(artbuff.getBuffer(), artbuff.size(), true);
                                     } else if (element.contentEquals(XmlParser.dateTag)) {
-                                        article.level = Settings.decodeLevel(artbuff.getBuffer(),
+                                        article.date = Settings.decodeLevel(artbuff.getBuffer(),
                                                 artbuff.size(), (byte) 3);
                                     } else if (element.contentEquals(XmlParser.authorTag)) {
-                                        article.url = Utf8InputStream.decodeUtf8(artbuff.getBuffer(),
+                                        article.author = Utf8InputStream.decodeUtf8(artbuff.getBuffer(),
                                                 0, artbuff.size(), output).toString();
                                     } else if (element.contentEquals(XmlParser.enclosureTag)) {
-                                        article.summary = Utf8InputStream.decodeUtf8(
+                                        article.enclosureUrl = Utf8InputStream.decodeUtf8(
                                                 artbuff.getBuffer(), 0, artbuff.size(),
                                                 output).toString();
                                     }
@@ -2053,7 +2053,7 @@ public final class SyncEngine implements Runnable {
 
                         // Skip articles that are already stored
                         cached = false;
-                        if (index.findRecord(index.timeOffset, size, 3, article.endTime, false)
+                        if (index.findRecord(index.timeOffset, size, 3, article.feedKey, false)
                                 > -1) {
                             cached = true;
                         }
@@ -2083,7 +2083,7 @@ public final class SyncEngine implements Runnable {
                         feedIds[1] = 0;
                         revision[0] = node.revision;
                         if (cached == false
-                                && article.isCompressed
+                                && article.unread
                                 && recordStore.saveArticle(artbuff, dataOut, article, feedIds, revision,
                                 feedKeys, false, 0, 0, 0) > 0) {
                             boolean isCurrent;
@@ -2095,7 +2095,7 @@ public final class SyncEngine implements Runnable {
 
                             // Broadcast update to screen if article's feed is current
                             if (isCurrent != false || recordStore.key == 0) {
-                                notifyListener(3, 1, 0, article.startTime, id, null,
+                                notifyListener(3, 1, 0, article.articleId, id, null,
                                         null);
 
                                 // Pause briefly to let the UI render the new item

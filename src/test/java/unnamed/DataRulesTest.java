@@ -42,12 +42,12 @@ public class DataRulesTest
 			int pos = index.findRecord(index.timeOffset, 1796112900L, 3, 101L, false);
 			assertTrue(Harness.app.session.recordStore.loadArticle(pos, article, (short) 1536));
 		}
-		assertEquals(101L, article.endTime);
+		assertEquals(101L, article.feedKey);
 		assertEquals("Council agrees budget for 2027", article.name);
-		assertEquals("http://news.local/2026/12/council-budget", article.author);
-		assertEquals("Jane Doe", article.url);
-		assertEquals(1796112900, article.level);
-		assertTrue(article.isCompressed);  // unread
+		assertEquals("http://news.local/2026/12/council-budget", article.link);
+		assertEquals("Jane Doe", article.author);
+		assertEquals(1796112900, article.date);
+		assertTrue(article.unread);
 		assertTrue(article.getDescription().toString().startsWith("The town council has agreed a budget of £4.2m"));
 	}
 
@@ -151,10 +151,10 @@ public class DataRulesTest
 		ExposedByteArrayOutputStream buffer = new ExposedByteArrayOutputStream(64);
 		DataOutputStream out = new DataOutputStream(buffer);
 		Article article = new Article();
-		article.endTime = 998;
+		article.feedKey = 998;
 		for (int date = 1; date <= 2; date++)  // two old articles that can be freed to make room
 		{
-			article.startTime = article.level = date;
+			article.articleId = article.date = date;
 			assertTrue(store.saveArticle(buffer, out, article, new long[2], new int[] { 1 }, new long[1], false, 0, 0, 0) > 0);
 		}
 		RecordStore full = RecordStore.openRecordStore("999p1", true);
@@ -163,10 +163,10 @@ public class DataRulesTest
 		RecordStoreManager real = (RecordStoreManager) manager.get(full);
 		manager.set(full, Proxy.newProxyInstance(RecordStoreManager.class.getClassLoader(), new Class<?>[] { RecordStoreManager.class },
 				(proxy, m, args) -> m.getName().equals("getSizeAvailable") ? 0 : m.invoke(real, args)));
-		article.endTime = 999;
+		article.feedKey = 999;
 		for (int date = 0; date <= 3; date += 3)  // first nothing older can be freed, then both are freed in vain
 		{
-			article.startTime = article.level = date;
+			article.articleId = article.date = date;
 			assertEquals(0, store.saveArticle(buffer, out, article, new long[2], new int[] { 1 }, new long[1], false, 0, 0, 0));
 			assertEquals(-1, index.findRecord(index.timeOffset, date, 3, 999L, false));
 		}
