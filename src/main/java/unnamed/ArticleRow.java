@@ -108,7 +108,7 @@ public final class ArticleRow extends ListView{
 
         // Flag 1 refreshes cached rows against the store; flags 3, 7, 9 and 10 look for the row
         // whose timestamp equals task.start, and only flag 3 removes it.
-        switch (task.flags) {
+        switch (task.type) {
             case 1:
                 rowCount = store.size();
 
@@ -219,7 +219,7 @@ public final class ArticleRow extends ListView{
                     }
                 }
 
-                if (found == false || task.flags != 3) {
+                if (found == false || task.type != 3) {
                     break;
                 }
 

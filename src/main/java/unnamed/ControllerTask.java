@@ -42,7 +42,7 @@ public final class ControllerTask implements Runnable {
                     MessageRow selectRow = controller.selectList;
                     StoryItem viewItem = controller.viewList;
 
-                    boolean reverseNav = message.kind == 50;
+                    boolean reverseNav = message.request == 50;
                     Item selected = controller.getSelectedItem();
                     int screen = controller.screenStack[controller.stackDepth];
 
@@ -65,7 +65,7 @@ public final class ControllerTask implements Runnable {
                         // Kind 49 skips forward past entries whose state flag is not set. It stops
                         // when findNextIndex returns the same index, that is, at the end of the
                         // list.
-                        if (message.kind == 49) {
+                        if (message.request == 49) {
                             RecordIndex idx = session.index;
                             synchronized (idx) {
                                 while (targetIdx != -1
@@ -142,7 +142,7 @@ public final class ControllerTask implements Runnable {
                         break;
                     }
                     controller.feedList.handleEvent(message);
-                    if ((message.flags != 0 && message.flags != 1) || (message.kind == 37 || message.kind == 40)) {
+                    if ((message.type != 0 && message.type != 1) || (message.request == 37 || message.request == 40)) {
                         break;
                     }
                     if (controller.feedList.enabled || controller.articleList.enabled) {
@@ -171,7 +171,7 @@ public final class ControllerTask implements Runnable {
                     ListRow item = null;
                     // Only ids 7, 8, 9 and 25 map to a row; any other id leaves item null and ends
                     // in the Exception branch.
-                    switch (message.articleId) {
+                    switch (message.target) {
                         case 7:
                             item = controller.subscribeList;
                             break;

@@ -93,7 +93,7 @@ public final class ListRow extends ListView
 	{
 		BookmarkStore store = getStore();
 		int i;
-		switch (ev.flags)
+		switch (ev.type)
 		{
 			case 0:
 			{
@@ -139,7 +139,7 @@ public final class ListRow extends ListView
 				{
 					int index = indexOf(store, list.items[i]);
 					if (index >= 0)
-						setItemCollapsed(index, ev.flags == 5);
+						setItemCollapsed(index, ev.type == 5);
 				}
 				return;
 			}

@@ -218,7 +218,7 @@ public final class MessageRow extends ListView
      */
 	public final void handleEvent(TaskParams pairInfo) 
     {
-		switch(pairInfo.flags) {
+		switch(pairInfo.type) {
 			case 1:
 				// Event 1 removes the first row only when its start matches the article currently
 				// shown.

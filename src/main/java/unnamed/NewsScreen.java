@@ -374,13 +374,13 @@ public final class NewsScreen
 			{
 			}
 			TaskParams ev;
-			(ev = new TaskParams()).flags = 13;
+			(ev = new TaskParams()).type = 13;
 			handleMessage(ev);
-			ev.kind = 19;
-			ev.flags = 11;
+			ev.request = 19;
+			ev.type = 11;
 			handleMessage(ev);
-			ev.articleId = 10;
-			ev.kind = 0;
+			ev.target = 10;
+			ev.request = 0;
 			handleMessage(ev);
 			updateMenu(screen.focus, true);
 		}
@@ -521,7 +521,7 @@ public final class NewsScreen
 					if (Settings.mode < 2)
 					{
 						session.setOffline(Settings.mode == 1);
-						ev.flags = 0;
+						ev.type = 0;
 						ev.start = session.feedTable.getCount();
 						feedList.handleEvent(ev);
 						if (screenStack[0] != 2)
@@ -532,7 +532,7 @@ public final class NewsScreen
 					else
 					{
 						session.recordStore.open(0L, false);
-						ev.flags = 1;
+						ev.type = 1;
 						articleList.handleEvent(ev);
 						if (screenStack[0] != 3)
 							feedList.setEnabled(false);
@@ -550,7 +550,7 @@ public final class NewsScreen
 						promptScreen.buildMenu(9, null);
 					feedList.reset(true, feedList.count);
 					TaskParams ev;
-					(ev = new TaskParams()).flags = 0;
+					(ev = new TaskParams()).type = 0;
 					ev.start = feedList.count;
 					feedList.handleEvent(ev);
 					refreshLayout();
@@ -560,7 +560,7 @@ public final class NewsScreen
 					feedList.reset(true, feedList.count);
 					articleList.reset(true, articleList.count);
 					TaskParams ev;
-					(ev = new TaskParams()).flags = 0;
+					(ev = new TaskParams()).type = 0;
 					ev.start = feedList.count;
 					feedList.handleEvent(ev);
 				}
@@ -1430,7 +1430,7 @@ public final class NewsScreen
 						{
 							entry.isActive = !entry.isActive;
 							TaskParams ev;
-							(ev = new TaskParams()).flags = 1;
+							(ev = new TaskParams()).type = 1;
 							ev.start = entry.id;
 							ev.end = entry.kind;
 							if ((isSubscribe == 0) && (isUnsubscribe == 0) && (isFolder == 0))
@@ -1439,7 +1439,7 @@ public final class NewsScreen
 								{
 									if (entry.kind == 0)
 									{
-										ev.flags = 0;
+										ev.type = 0;
 										ev.start = localBookmarkStore.getCount();
 									}
 									deleteList.handleEvent(ev);
@@ -1822,8 +1822,8 @@ public final class NewsScreen
 	 */
 	public final void handleMessage(TaskParams paramEvent)
 	{
-		int request = paramEvent.kind;
-		int type = paramEvent.flags;
+		int request = paramEvent.request;
+		int type = paramEvent.type;
 		if ((request >= 19) && (request <= 36) && (type >= 9) && (type <= 11))
 		{
 			// Guards the shared progress bar against concurrent progress events from the worker.
@@ -1869,7 +1869,7 @@ public final class NewsScreen
 				runOnUi(new ControllerTask(3, this, paramEvent));
 				return;
 			}
-			switch (paramEvent.articleId)
+			switch (paramEvent.target)
 			{
 			case 1:
 				{

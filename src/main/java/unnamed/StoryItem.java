@@ -175,7 +175,7 @@ public final class StoryItem extends ListView
 
     public final void onEvent(TaskParams event)
     {
-        switch(event.flags)
+        switch(event.type)
         {
             case 0:
                 // Results for another article, or arriving while disabled, are recycled; the story

@@ -1036,12 +1036,12 @@ public final class SyncEngine implements Runnable {
 
             params = new TaskParams();
             params.start = articleId;
-            params.articleId = 3;
-            params.flags = 3;
+            params.target = 3;
+            params.type = 3;
             this.listener.handleMessage(params);
 
-            params.articleId = 4;
-            params.flags = 1;
+            params.target = 4;
+            params.type = 1;
             this.listener.handleMessage(params);
         }
         return;
@@ -2230,9 +2230,9 @@ public final class SyncEngine implements Runnable {
         TaskParams callback;
 
         callback = new TaskParams();
-        callback.articleId = listenTo;
-        callback.flags = eventType;
-        callback.kind = taskType;
+        callback.target = listenTo;
+        callback.type = eventType;
+        callback.request = taskType;
         callback.start = id1;
         callback.end = id2;
         callback.text = message;

@@ -18,8 +18,8 @@ public final class SyncWorker implements Runnable {
 		
 		this.queue = new TaskQueue(app);
 		
-		params.flags = 3;
-		params.kind = 45;  // message type
+		params.type = 3;
+		params.request = 45;  // message type
 	}
 	
 	// add a request to the queue
@@ -128,7 +128,7 @@ public final class SyncWorker implements Runnable {
 								continue;
 							}
 							
-							this.params.articleId = record.count;
+							this.params.target = record.count;
 							
 							app.listener.handleMessage(this.params);
 							

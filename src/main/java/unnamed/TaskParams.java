@@ -9,11 +9,11 @@ public final class TaskParams
 	/**
 	 * Set just before dispatch; the worker reuses one instance for every message.
 	 */
-	public int articleId;  // id associated with the message
+	public int target;  // what the message is for: a screen, or an action such as 10 (queue size)
 	
-	public int flags;  // generic flag values
+	public int type;  // type of event
 	
-	public int kind;  // type of message
+	public int request;  // request type the event belongs to
 	
 	public long start;  // range start index
 	
