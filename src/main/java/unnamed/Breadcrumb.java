@@ -195,7 +195,7 @@ public final class Breadcrumb extends RichTextView {
 
     // The posted value is how many levels to go back: the item count for the first item, one
     // less for each item after it.
-    this.owner.owner.owner4.handleKey(2,index);
+    this.owner.owner.controller.handleKey(2,index);
 
     return true;
   }

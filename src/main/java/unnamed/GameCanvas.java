@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameCanvas extends Canvas
 {
-	public static short pages;  // canvas width, the default width of every list
-	public static int screenWidth;  // the same width, always set together with pages
-	public NewsScreen owner4;  // the controller
+	public static short defaultWidth;  // canvas width, the default width of every list
+	public static int screenWidth;  // the same width, always set together with defaultWidth
+	public NewsScreen controller;
 	public ListView focus;  // list that receives key navigation
 	public KeyRepeatTask repeatTask;  // running held-key, paging or drag task, or null
 	public Hashtable cache;  // commands now on the canvas, each stored as key and value
@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas
 
 	public GameCanvas(NewsScreen controller)
 	{
-		owner4 = controller;
+		this.controller = controller;
 		setCommandListener(controller);
 		cache = new Hashtable();
 	}
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas
 	public final void applyScreenMode(int mode)
 	{
 		setFullScreenMode(mode >= 2);
-		owner4.refreshLayout();
+		controller.refreshLayout();
 		valid = false;
 		repaint();
 	}
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas
 		if (canvas != null)
 		{
 			screenWidth = canvas.getWidth();
-			pages = (short) screenWidth;
+			defaultWidth = (short) screenWidth;
 			canvas.valid = false;
 		}
 	}
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas
 			}
 		}
 		screenWidth = w;
-		pages = (short) w;
+		defaultWidth = (short) w;
 		lastHeight = h;
 		valid = true;
 	}
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas
 		}
 		int afterPound = pound ? 1 : 0;
 		pound = false;
-		if (keyCode > 0 && owner4.handleKey(keyCode, afterPound))
+		if (keyCode > 0 && controller.handleKey(keyCode, afterPound))
 			return;
 		int action;
 		try
@@ -187,15 +187,15 @@ public final class GameCanvas extends Canvas
 			if (item != null)
 			{
 				item.handleKey(keyCode);
-				owner4.updateMenu(focus, false);
+				controller.updateMenu(focus, false);
 			}
 			else
-				owner4.handleKey(8, 0);
+				controller.handleKey(8, 0);
 		}
 		else if (action == LEFT)
-			owner4.handleKey(2, 1);
+			controller.handleKey(2, 1);
 		else if (action == RIGHT)
-			owner4.handleKey(5, 1);
+			controller.handleKey(5, 1);
 	}
 
 	public void keyReleased(int keyCode)

@@ -71,7 +71,7 @@ public final class IconItem extends RichTextView
 		if (alpha == 255)
 		{
 			// Only a fully opaque icon passes the tap to the controller.
-			owner.owner.owner4.handleItemAction(this);
+			owner.owner.controller.handleItemAction(this);
 			
 			return true;
 		}

@@ -170,7 +170,7 @@ public final class KeyRepeatTask extends TimerTask
 			
 			case 8:
 			{
-				screen.owner.owner4.updateMenu(screen, true);
+				screen.owner.controller.updateMenu(screen, true);
 				
 				break;
 			}

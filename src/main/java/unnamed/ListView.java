@@ -62,7 +62,7 @@ public class ListView {
 	public ListView(int flags) {
 		this.left = 0;
 		this.top = 0;
-		this.width = GameCanvas.pages;
+		this.width = GameCanvas.defaultWidth;
 		this.flags = (short) flags;
 		// non-virtual lists keep their own item arrays from the start
 		if ((this.flags & 2) != 2) {
@@ -449,7 +449,7 @@ public class ListView {
 		if ((flags & 2) != 0 && count != 1) {
 			selectedIndex = (short) (count * y / height);
 			short index;
-			if ((index = (short) this.owner.owner4.findNextIndex(this, selectedIndex, (byte) 0)) != -1) {
+			if ((index = (short) this.owner.controller.findNextIndex(this, selectedIndex, (byte) 0)) != -1) {
 				selectedIndex = (short) index;
 			} else {
 				if (this.selectedIndex >= this.count) {
@@ -480,7 +480,7 @@ public class ListView {
 		if (this.dragPos == -1) {
 			handlePointer(x, y, 2);
 		} else {
-			this.owner.owner4.updateMenu(this, true);
+			this.owner.controller.updateMenu(this, true);
 
 			this.dragPos = -1;
 			repaint2();
@@ -517,7 +517,7 @@ public class ListView {
 				next = newPos;
 			} else {
 				int nextEnabled;
-				if ((nextEnabled = this.owner.owner4.findNextIndex(this,
+				if ((nextEnabled = this.owner.controller.findNextIndex(this,
 						this.selectedIndex, stepDown ? (byte) 1 : (byte) -1)) != -1) {
 					next = nextEnabled;
 				} else if (stepDown) {
@@ -773,7 +773,7 @@ public class ListView {
 			// returns, when there is one.
 			if (((text = this.getItem(targetIndex)) == null
 					|| !text.active || this.sizes[targetIndex] > 0)
-					&& (next = (short) this.owner.owner4
+					&& (next = (short) this.owner.controller
 							.findNextIndex(this, this.selectedIndex, (byte) 0)) != -1) {
 				if (next != targetIndex && this.items[targetIndex] == null) {
 					ensureLoaded(targetIndex);

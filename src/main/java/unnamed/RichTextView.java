@@ -289,7 +289,7 @@ public class RichTextView {
                 int scrollY = this.owner.scrollY;
                 if (this.owner.moveSelection(gameAction == 6, -1, false, scrollHint, false) == 1 && this.mode == 2) {
                     if (this.owner != null) {
-                        this.owner.owner.owner4.updateMenu(this.owner, false);
+                        this.owner.owner.controller.updateMenu(this.owner, false);
                     }
                     handled = true;
                     break;
@@ -345,7 +345,7 @@ public class RichTextView {
                     break;
                 }
                 if (!this.activateFocused(8, 0) && this.owner != null) {
-                    this.owner.owner.owner4.handleKey(8, 0);
+                    this.owner.owner.controller.handleKey(8, 0);
                 }
                 break;
             default:
@@ -359,7 +359,7 @@ public class RichTextView {
             return false;
         }
         RecycledNode link = (RecycledNode) this.links.items[this.focusIndex];
-        this.owner.owner.owner4.openLink(this, link, -1);
+        this.owner.owner.controller.openLink(this, link, -1);
         return true;
     }
 
@@ -374,21 +374,21 @@ public class RichTextView {
             return false;
         }
         if (this.mode != 2 && (this.flags & 0x8) <= 0 && (this.flags & 0x100) <= 0) {
-            this.owner.owner.owner4.handleItemAction(this);
+            this.owner.owner.controller.handleItemAction(this);
         }
         else {
             if (this.owner.moveSelection(true, offset, false, -1, true) == 1) {
-                this.owner.owner.owner4.updateMenu(this.owner, false);
+                this.owner.owner.controller.updateMenu(this.owner, false);
             }
             if ((this.flags & 0x20000) <= 0 && pointerX - this.left <= 24) {
-                this.owner.owner.owner4.handleKey(-1, 0);
+                this.owner.owner.controller.handleKey(-1, 0);
             }
             else {
                 try {
                     Thread.sleep(100L);
                 }
                 catch (Exception ex) {}
-                this.owner.owner.owner4.handleKey(8, 0);
+                this.owner.owner.controller.handleKey(8, 0);
             }
         }
         return true;

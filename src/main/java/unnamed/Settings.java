@@ -919,7 +919,7 @@ public final class Settings
 		}
 		TaskParams params = new TaskParams();
 		params.text = text;
-		ControllerTask task = new ControllerTask(13, screen.owner4, params);
+		ControllerTask task = new ControllerTask(13, screen.controller, params);
 		task.alertType = type;
 		display.callSerially(task);
 	}

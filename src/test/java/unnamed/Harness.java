@@ -65,7 +65,7 @@ final class Harness
 		org.microemu.app.Headless.main(args);
 		waitFor("the canvas", () -> Settings.screen != null && Settings.display != null);
 		canvas = Settings.screen;
-		app = canvas.owner4;
+		app = canvas.controller;
 	}
 
 	/** On the first start: fills the Account form that opens by itself and saves it. */
