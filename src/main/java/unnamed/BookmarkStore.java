@@ -165,8 +165,8 @@ public final class BookmarkStore {
     public final synchronized int indexOfParent(int index) {
         Item item = this.items[index];
         this.indexHolder[0] = -1;
-        if (item.child != null) {
-            this.findItem(item.child.id, 0, this.indexHolder);
+        if (item.parent != null) {
+            this.findItem(item.parent.id, 0, this.indexHolder);
         }
         return this.indexHolder[0];
     }
@@ -436,8 +436,8 @@ public final class BookmarkStore {
                                 toDelete.add(curItem);
                             }
                             if (curItem.isNew
-                                    && !toDelete.contains(curItem.child)) {
-                                toDelete.add(curItem.child);
+                                    && !toDelete.contains(curItem.parent)) {
+                                toDelete.add(curItem.parent);
                             }
                         }
                     }
@@ -502,7 +502,7 @@ public final class BookmarkStore {
         // Only containers already in the list can be found, so a parent has to be added before its
         // children for the link to be set.
         if ((parent = this.findItem(parentId, 0, null)) != null) {
-            newItem.child = parent;
+            newItem.parent = parent;
         }
         this.count++;
         return newItem;
@@ -854,8 +854,8 @@ public final class BookmarkStore {
                         Item parent;
                         // Parent links only work when the container's record was stored before its
                         // children.
-                        if (item.value > 0L && (parent = this.findItem(item.value, 0, null)) != null) {
-                            item.child = parent;
+                        if (item.parentId > 0L && (parent = this.findItem(item.parentId, 0, null)) != null) {
+                            item.parent = parent;
                         }
 
                         this.count++;
@@ -957,7 +957,7 @@ public final class BookmarkStore {
                 Item copiedItem;
                 (copiedItem = this.addItem(sourceItem.kind,
                         sourceItem.id,
-                        sourceItem.value,
+                        sourceItem.parentId,
                         sourceItem.label,
                         sourceItem.rank,
                         sourceItem.quantity,

@@ -13,7 +13,7 @@ public class Item
 	
 	public long id;  // server id; -3 home, -1 clippings, -2 flight mode history
 	
-	public long value;  // id of the parent folder, 0 for the root
+	public long parentId;  // 0 for the root
 	
 	public String label = "";  // display name
 	
@@ -31,7 +31,7 @@ public class Item
 	
 	public int slot;  // RMS record id, not stored
 	
-	public Item child;  // the parent folder, resolved from value
+	public Item parent;  // the parent folder, resolved from parentId
 	
 	public int savedIndex;  // last selected article row, not stored
 	
@@ -43,7 +43,7 @@ public class Item
 	{
 		this.id = id;
 		
-		this.value = parentId;
+		this.parentId = parentId;
 		
 		this.label = label;
 		
@@ -56,7 +56,7 @@ public class Item
 	public void load(DataInputStream in) throws IOException
 	{
 		id = in.readLong();
-		value = in.readLong();
+		parentId = in.readLong();
 		label = in.readUTF();
 		rank = in.readByte();
 		quantity = in.readInt();
@@ -68,7 +68,7 @@ public class Item
 	{
 		out.writeByte(kind);
 		out.writeLong(id);
-		out.writeLong(value);
+		out.writeLong(parentId);
 		out.writeUTF(label);
 		out.writeByte(rank);
 		out.writeInt(quantity);
