@@ -131,7 +131,7 @@ public final class NewsScreen
 			Settings.platformName = "SonyP89";
 			Settings.platformId = 3;
 			Settings.closeCommand = new Command("Close", 7, 18);
-			RichTextView.hOffset = 1;
+			RichTextView.vOffset = 1;
 		}
 
 		int i;

@@ -203,7 +203,7 @@ public class RichTextView {
                     }
                     short viewTop = this.owner.top;
                     int viewBottom = viewTop + this.owner.height;
-                    int origin = this.owner.top - this.owner.scrollY + this.top + this.linePadding + RichTextView.hOffset;
+                    int origin = this.owner.top - this.owner.scrollY + this.top + this.linePadding + RichTextView.vOffset;
                     boolean currentIsText = true;
                     boolean candidateIsText = true;
                     boolean currentVisible = true;
@@ -1419,8 +1419,8 @@ public class RichTextView {
                             graphics.setColor(ListView.gapSize);
                         }
                     }
-                    int drawX = lineX + this.margin + RichTextView.vOffset;
-                    int drawY = lineY + textLine.baseline + offsetY + this.linePadding + RichTextView.hOffset;
+                    int drawX = lineX + this.margin + RichTextView.hOffset;
+                    int drawY = lineY + textLine.baseline + offsetY + this.linePadding + RichTextView.vOffset;
                     if (textLine.image != null) {
                         if (!Settings.enable || !selected) {
                             if (textLine.imageScale == -1) {
