@@ -510,8 +510,8 @@ public final class ArticleStore {
 				ids[0] = 0;
 				errorValue = 6;
 				// Space is freed in advance only once the index holds more records than
-				// Settings.minDiskRatio.
-				if (!dryRun && table.size / table.recordSize > Settings.minDiskRatio) {
+				// Settings.maxStoredArticles.
+				if (!dryRun && table.size / table.recordSize > Settings.maxStoredArticles) {
 					// Make room in the index before writing
 					if (!table.selectRecord(level, ids, positions)) {
 						return 0;
@@ -616,7 +616,7 @@ public final class ArticleStore {
 					int record, pos, day;
 					int last = -1;
 					int seconds = 86400;
-					int activeStart = Settings.dayStartHour * 3600;
+					int activeStart = Settings.utcOffsetHours * 3600;
 				
 					// Cache the length locally
 					int size = offsets.length;
@@ -628,7 +628,7 @@ public final class ArticleStore {
 					for (record = base; record < recordCount; ++record) {
 						// Read the timestamp from the file and get the day it falls in
 						int time = (int)table.readValue(pos, table.valueOffset, 2);
-						// dayStartHour is the local UTC offset (Settings), so adding it makes the
+						// utcOffsetHours is the local UTC offset (Settings), so adding it makes the
 						// day boundary fall at local midnight, e.g. UTC+6 adds 21600 seconds
 						// before dividing by 86400.
 						day = (activeStart + time) / seconds; 

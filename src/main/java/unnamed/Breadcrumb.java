@@ -81,7 +81,7 @@ public final class Breadcrumb extends RichTextView {
     if (itemCount == 0) return;
 
     // The back label is measured in a bold font
-    Font f = ((String)list.items[0] == Settings.loadingText)
+    Font f = ((String)list.items[0] == Settings.feedsLabel)
         ? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL)
         : Settings.font;
 
@@ -208,7 +208,7 @@ public final class Breadcrumb extends RichTextView {
     Font f;
 
     // The back label is drawn in bold
-    if ((String)list.items[0] == Settings.loadingText) {
+    if ((String)list.items[0] == Settings.feedsLabel) {
       f = Font.getFont(Settings.font.getFace(), Font.STYLE_BOLD, Settings.font.getSize());
       g.setFont(f);
     } else {

@@ -153,7 +153,7 @@ public final class MessageRow extends ListView
 				this.pending += heading.height + 2;
             }
 			
-			if(!Settings.compactMode) {			
+			if(!Settings.hideArticleTitle) {			
 				messageTextBuilder = new TextBuilder(128);
 				messageTextBuilder.appendString(Settings.namePrefix);
 				messageTextBuilder.appendString(article.name);

@@ -447,10 +447,10 @@ public final class NewsScreen
 			// The last recipient is remembered per send type (4 or 5, from sendType) for
 			// pre-filling.
 			if (sendType == 4)
-				Settings.stockInput = recipient;
+				Settings.emailRecipient = recipient;
 			else if (sendType == 5)
-				Settings.weatherInput = recipient;
-			Settings.writeKey(BookmarkStore.nextId, BookmarkStore.defaultName);
+				Settings.phoneRecipient = recipient;
+			Settings.saveSettings(BookmarkStore.nextId, BookmarkStore.defaultName);
 			session.queueRequest(i, 41, date, articles.key, recipient, message, null, false, 0);
 			postCommand(returnScreen, 1);
 		}
@@ -502,7 +502,7 @@ public final class NewsScreen
 			// one by one and its dependent views are rebuilt.
 			if (!accountChanged && snapshot.equals(Settings.settingsSnapshot))
 			{
-				Settings.writeKey(BookmarkStore.nextId, BookmarkStore.defaultName);
+				Settings.saveSettings(BookmarkStore.nextId, BookmarkStore.defaultName);
 				// fullScreenCommand steps to the next mode, so it starts one below the chosen one.
 				if (oldLayout != Settings.initialLayout)
 				{
@@ -889,8 +889,8 @@ public final class NewsScreen
 						}
 						else if (text == "<c><b>Do you want to restore settings to the defaults?")
 						{
-							Settings.checkLegacy(true, false, null, null);
-							Settings.writeKey(BookmarkStore.nextId, BookmarkStore.defaultName);
+							Settings.loadSettings(true, false, null, null);
+							Settings.saveSettings(BookmarkStore.nextId, BookmarkStore.defaultName);
 							// The default list mode shows folders: as on a change of list mode,
 							// the feed list is refilled and becomes the root again.
 							applyMode();
@@ -943,7 +943,7 @@ public final class NewsScreen
 			// When confirmation is off and the action is scoped to one feed, it is sent directly.
 			// Otherwise the user confirms through prompt screen 21.
 			int oneFeed = (i == 3) && (Settings.mode < 2) ? 1 : 0;
-			if (!Settings.readOnly && (oneFeed != 0))
+			if (!Settings.confirmMarkAllRead && (oneFeed != 0))
 			{
 				if (oneFeed != 0)
 				{
@@ -1038,7 +1038,7 @@ public final class NewsScreen
 		int sendKey;
 		int collapseKey;
 		int helpKey;
-		if (Settings.numericKeypad)
+		if (Settings.fullKeyboard)
 		{
 			// letter shortcuts; the n60 model also maps some digit keys
 			boolean n60 = Settings.deviceModel.equals("n60");
@@ -1083,7 +1083,7 @@ public final class NewsScreen
 		// Select (8) is normalised to fire (5) after the shortcut flags are computed.
 		if (fire != 0)
 			i = 5;
-		if ((!Settings.numericKeypad) && (i == 42))
+		if ((!Settings.fullKeyboard) && (i == 42))
 		{
 			commandAction(Settings.fullScreenCommand, null);
 			return true;
@@ -1125,7 +1125,7 @@ public final class NewsScreen
 			else if (helpKey != 0)
 			{
 				String help = "<c><b>Shortcut keys</b></c><br/><b>2</b> - Up<br/><b>8</b> - Down<br/><b>5</b> - Access links<br/><b>4</b> - Left<br/><b>6</b> - Right<br/><b>9</b> - Next article<br/><b>3</b> - Previous article<br/><b>1</b> - First item<br/><b>7</b> - Last item<br/><b>#1</b> - Delete menu<br/><b>#2</b> (a) - Toggle later/unlater<br/><b>#3</b> (e) - Collapse all folders<br/><b>#5</b> (k) - Toggle read/unread<br/><b>#6</b> (m) - Toggle Flight Mode<br/><b>#7</b> (s) - Send menu<br/><b>#8</b> (u) - Update menu<br/><b>#9</b> (y) - Full story for article<br/><b>*</b> - Full screen toggle<br/><b>##</b> - Help";
-				if (Settings.numericKeypad)
+				if (Settings.fullKeyboard)
 					help = "<c><b>Shortcut keys</b></c><br/><b>N</b> - Next article<br/><b>E</b> - Next unread article<br/><b>P</b> - Previous article<br/><b>T</b> - First item in view<br/><b>B</b> - Last item in view<br/><b>F</b> - Toggle Flight Mode<br/><b>Q</b> - Delete menu<br/><b>L</b> - Toggle later/unlater<br/><b>C</b> - Collapse all folders<br/><b>D</b> - Send menu<br/><b>O</b> - Feed/Folder properties<br/><b>U</b> - Update menu<br/><b>R</b> - Toggle read/unread<br/><b>Y</b> - Full story for article<br/><b>S</b> - Full screen toggle<br/><b>H</b> - Help<br/><b>Space</b> - Scroll text by line<br/><b>Fire button</b> - Access links<br/>";
 				returnScreen = screenStack[stackDepth];
 				savedPositions[stackDepth] = (byte)promptScreen.selectedIndex;
@@ -1336,7 +1336,7 @@ public final class NewsScreen
 						commandAction(Settings.nextCommand, null);
 					else if (prevKey != 0)
 						commandAction(Settings.previousCommand, null);
-					else if (Settings.numericKeypad && ((i == 69) || (i == 101)))
+					else if (Settings.fullKeyboard && ((i == 69) || (i == 101)))
 						commandAction(Settings.nextUnreadCommand, null);
 					else if (readKey != 0)
 						commandAction(Settings.markReadCommand, null);
@@ -2375,7 +2375,7 @@ public final class NewsScreen
 					sendForm.append(item);
 					// The field order in sendForm (label, text, label, text) fixes indices 1
 					// and 3, which commandAction reads back with get(1) and get(3).
-					TextField field = new TextField(Settings.EMPTY, arg == 4 ? Settings.stockInput : Settings.weatherInput, 128, TextField.EMAILADDR);
+					TextField field = new TextField(Settings.EMPTY, arg == 4 ? Settings.emailRecipient : Settings.phoneRecipient, 128, TextField.EMAILADDR);
 					sendForm.append(field);
 					StringItem messageLabel = new StringItem(null, "Message:");
 					sendForm.append(messageLabel);
@@ -2525,17 +2525,17 @@ public final class NewsScreen
 		if (target < 29)
 			screen.repaint();
 
-		// refresh the hourly log checksum
+		// refresh the start of today once an hour
 		int now = (int)(System.currentTimeMillis() / 1000L);
-		// The stored log time is in seconds, so the log and checksum are refreshed at most once
+		// The stored time is in seconds, so the day start is refreshed at most once
 		// per 3600 seconds. A value of -1 forces the first refresh.
 		if ((Settings.lastLogTime == -1) || (now - Settings.lastLogTime > 3600))
 		{
 			Settings.lastLogTime = now;
-			TextBuilder log = new TextBuilder(20);
-			Settings.writeLog(Settings.lastLogTime, (byte)4, log);
-			String logText;
-			Settings.checksum = Settings.decodeLevel((logText = log.toString()).getBytes(), logText.length(), (byte)3);
+			TextBuilder dayStart = new TextBuilder(20);
+			Settings.appendDayStart(Settings.lastLogTime, (byte)4, dayStart);
+			String dayText;
+			Settings.todayStart = Settings.parseDate((dayText = dayStart.toString()).getBytes(), dayText.length(), (byte)3);
 		}
 	}
 
@@ -2594,7 +2594,7 @@ public final class NewsScreen
 		switch (current)
 		{
 			case 2:
-				infoBar.setText(Settings.loadingText);
+				infoBar.setText(Settings.feedsLabel);
 				break;
 			case 3:
 				if (Settings.mode < 2)
@@ -2609,18 +2609,18 @@ public final class NewsScreen
 						infoBar.setText("Loading articles...");
 				}
 				else
-					infoBar.setText(Settings.loadingText);
+					infoBar.setText(Settings.feedsLabel);
 				break;
 			case 4:
 				infoBar.setText(label);
-				infoBar.setText(Settings.fetchingText);
+				infoBar.setText(Settings.articleLabel);
 				break;
 			case 5:
 				if (viewList.articleId != 0L)
 				{
 					infoBar.setText(label);
-					infoBar.setText(Settings.fetchingText);
-					infoBar.setText(Settings.cancelText);
+					infoBar.setText(Settings.articleLabel);
+					infoBar.setText(Settings.fullStoryLabel);
 				}
 				break;
 			case 7:

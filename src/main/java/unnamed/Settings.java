@@ -34,9 +34,9 @@ public final class Settings
 	public static final String appName = "News Reader";
 	public static final String HOME_TITLE = "Home";
 	/** Root breadcrumb item; Breadcrumb draws it bold when item 0 is this very String. */
-	public static final String loadingText = "Feeds";
-	public static final String fetchingText = "Article";
-	public static final String cancelText = "Full story";
+	public static final String feedsLabel = "Feeds";
+	public static final String articleLabel = "Article";
+	public static final String fullStoryLabel = "Full story";
 	public static final String emailLabel = "Email address";
 	public static final String phoneLabel = "Phone number";
 	public static final String shareTarget = "To a phone";
@@ -121,7 +121,7 @@ public final class Settings
 	public static boolean isMotorola;
 	public static boolean isSonyP89;
 	/** true means a full keyboard: shortcuts are letters. */
-	public static boolean numericKeypad;
+	public static boolean fullKeyboard;
 	public static boolean jpegSupported;
 	public static int platformId = 1;
 	public static boolean hasSideKeys = true;
@@ -148,29 +148,29 @@ public final class Settings
 	public static byte linkMode;
 	public static boolean showImages;
 	public static boolean compactList;
-	public static boolean compactMode;
+	public static boolean hideArticleTitle;
 	public static boolean groupByHour;
 	public static boolean splitView;
 	public static boolean fastScroll;
 	public static boolean restoreSelection;
 	public static boolean confirmExit;
 	/** true: a single-feed "mark all read" is confirmed too. */
-	public static boolean readOnly;
+	public static boolean confirmMarkAllRead;
 	/** Mark an article read when it is opened. */
 	public static boolean queueOnOpen;
 	public static boolean showNotices;
 	/** Hours added to a date before it is cut into days: the local UTC offset. */
-	public static int dayStartHour;
+	public static int utcOffsetHours;
 	public static int maxItems;
 	public static int maxAge;
 	public static int contentType;
 	public static int threadCount;
-	public static boolean networkFailFlag;
+	public static boolean flightModeOnError;
 	public static boolean preferJpeg;
 	public static boolean noQuery;
 	public static short cacheKb;
 	/** Most article records kept before saveArticle frees one. */
-	public static int minDiskRatio;
+	public static int maxStoredArticles;
 	public static boolean keepPages;
 	public static boolean listMode;
 	public static boolean enable;
@@ -181,8 +181,8 @@ public final class Settings
 
 	/*--- Remembered input and runtime values ------------------------------------------------*/
 
-	public static String stockInput;
-	public static String weatherInput;
+	public static String emailRecipient;
+	public static String phoneRecipient;
 	public static String messageBody;
 	public static String currentItem = EMPTY;
 	public static String pendingTitle = EMPTY;
@@ -193,7 +193,7 @@ public final class Settings
 	public static String settingsSnapshot = EMPTY;
 	public static int choiceType = Choice.EXCLUSIVE;
 	public static int lastLogTime = -1;
-	public static int checksum;
+	public static int todayStart;
 	public static int themeSerial;
 
 	/*--- Private ---------------------------------------------------------------------------*/
@@ -216,7 +216,7 @@ public final class Settings
 		int cut = lower.indexOf('/');
 		deviceModel = (cut != -1) ? lower.substring(0, cut) : lower;
 		String keyboard = System.getProperty("com.nokia.keyboard.type");
-		numericKeypad = "FullKeyboard".equals(keyboard) || lower.startsWith("rim") || lower.startsWith("blackberry");
+		fullKeyboard = "FullKeyboard".equals(keyboard) || lower.startsWith("rim") || lower.startsWith("blackberry");
 		String encodings = System.getProperty("video.snapshot.encodings");
 		jpegSupported = (encodings != null) && (encodings.indexOf("jpeg") != -1);
 		setDefaults(false);
@@ -251,13 +251,13 @@ public final class Settings
 		linkMode = 0;
 		showImages = true;
 		compactList = false;
-		compactMode = false;
+		hideArticleTitle = false;
 		groupByHour = true;
 		splitView = false;
 		fastScroll = true;
 		restoreSelection = true;
 		confirmExit = true;
-		readOnly = true;
+		confirmMarkAllRead = true;
 		queueOnOpen = true;
 		showNotices = true;
 		maxItems = 0;
@@ -265,20 +265,20 @@ public final class Settings
 		contentType = 0;
 		// One engine thread keeps queued requests (44 then 19) in order.
 		threadCount = 1;
-		networkFailFlag = false;
+		flightModeOnError = false;
 		preferJpeg = jpegSupported;
 		noQuery = false;
 		cacheKb = 128;
-		minDiskRatio = 300;
+		maxStoredArticles = 300;
 		keepPages = true;
-		stockInput = EMPTY;
-		weatherInput = EMPTY;
+		emailRecipient = EMPTY;
+		phoneRecipient = EMPTY;
 		messageBody = EMPTY;
 
 		// The current local offset, so that ArticleStore's day groups break at local midnight.
 		Calendar now = Calendar.getInstance();
 		int millis = ((now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)) * 60 + now.get(Calendar.SECOND)) * 1000 + now.get(Calendar.MILLISECOND);
-		dayStartHour = TimeZone.getDefault().getOffset(1, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE), now.get(Calendar.DAY_OF_WEEK), millis) / 3600000;
+		utcOffsetHours = TimeZone.getDefault().getOffset(1, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE), now.get(Calendar.DAY_OF_WEEK), millis) / 3600000;
 		applyDerived();
 	}
 
@@ -302,7 +302,7 @@ public final class Settings
 	 * format version, or a read failure. defaultsOnly (Restore defaults) keeps the account and
 	 * server state. The other arguments are not used.
 	 */
-	public static boolean checkLegacy(boolean defaultsOnly, boolean unused, String unusedText, Object unusedObject)
+	public static boolean loadSettings(boolean defaultsOnly, boolean unused, String unusedText, Object unusedObject)
 	{
 		setDefaults(defaultsOnly);
 		if (defaultsOnly)
@@ -343,22 +343,22 @@ public final class Settings
 			linkMode = in.readByte();
 			showImages = in.readBoolean();
 			compactList = in.readBoolean();
-			compactMode = in.readBoolean();
+			hideArticleTitle = in.readBoolean();
 			groupByHour = in.readBoolean();
 			splitView = in.readBoolean();
 			fastScroll = in.readBoolean();
 			confirmExit = in.readBoolean();
-			readOnly = in.readBoolean();
+			confirmMarkAllRead = in.readBoolean();
 			queueOnOpen = in.readBoolean();
 			showNotices = in.readBoolean();
 			maxItems = in.readInt();
 			maxAge = in.readInt();
-			networkFailFlag = in.readBoolean();
+			flightModeOnError = in.readBoolean();
 			cacheKb = in.readShort();
-			minDiskRatio = in.readInt();
+			maxStoredArticles = in.readInt();
 			keepPages = in.readBoolean();
-			stockInput = in.readUTF();
-			weatherInput = in.readUTF();
+			emailRecipient = in.readUTF();
+			phoneRecipient = in.readUTF();
 			messageBody = in.readUTF();
 			applyDerived();
 			return false;
@@ -374,7 +374,7 @@ public final class Settings
 	 * Saves the persistent settings to record 1 of the settings store. The arguments are not used.
 	 * Errors are reported through logError, never thrown.
 	 */
-	public static void writeKey(int recordId, String storeName)
+	public static void saveSettings(int recordId, String storeName)
 	{
 		try
 		{
@@ -397,22 +397,22 @@ public final class Settings
 			out.writeByte(linkMode);
 			out.writeBoolean(showImages);
 			out.writeBoolean(compactList);
-			out.writeBoolean(compactMode);
+			out.writeBoolean(hideArticleTitle);
 			out.writeBoolean(groupByHour);
 			out.writeBoolean(splitView);
 			out.writeBoolean(fastScroll);
 			out.writeBoolean(confirmExit);
-			out.writeBoolean(readOnly);
+			out.writeBoolean(confirmMarkAllRead);
 			out.writeBoolean(queueOnOpen);
 			out.writeBoolean(showNotices);
 			out.writeInt(maxItems);
 			out.writeInt(maxAge);
-			out.writeBoolean(networkFailFlag);
+			out.writeBoolean(flightModeOnError);
 			out.writeShort(cacheKb);
-			out.writeInt(minDiskRatio);
+			out.writeInt(maxStoredArticles);
 			out.writeBoolean(keepPages);
-			out.writeUTF(stockInput);
-			out.writeUTF(weatherInput);
+			out.writeUTF(emailRecipient);
+			out.writeUTF(phoneRecipient);
 			out.writeUTF(messageBody);
 			out.close();
 			byte[] data = bytes.toByteArray();
@@ -462,19 +462,19 @@ public final class Settings
 			form.append(newChoice("Unread articles", new String[] { "Icons", "Bold", "Coloured" }, displayMode));
 			form.append(newChoice("Open links", new String[] { "Ask", "As full story", "In browser" }, linkMode));
 			ChoiceGroup options = new ChoiceGroup("Options", Choice.MULTIPLE, new String[] { "Show images", "Compact list", "Hide title in article", "Group articles by day", "Split view", "Scroll by page", "Confirm exit", "Confirm mark all read", "Mark read when opened", "Show server messages" }, null);
-			options.setSelectedFlags(new boolean[] { showImages, compactList, compactMode, groupByHour, splitView, fastScroll, confirmExit, readOnly, queueOnOpen, showNotices });
+			options.setSelectedFlags(new boolean[] { showImages, compactList, hideArticleTitle, groupByHour, splitView, fastScroll, confirmExit, confirmMarkAllRead, queueOnOpen, showNotices });
 			form.append(options);
 			break;
 		case 5:
 			form.append(new TextField("Max articles per feed (0 = server default)", Integer.toString(maxItems), 6, TextField.NUMERIC));
 			form.append(new TextField("Max article age in days (0 = any)", Integer.toString(maxAge), 6, TextField.NUMERIC));
 			ChoiceGroup flags = new ChoiceGroup(EMPTY, Choice.MULTIPLE, new String[] { "Flight Mode after network error" }, null);
-			flags.setSelectedIndex(0, networkFailFlag);
+			flags.setSelectedIndex(0, flightModeOnError);
 			form.append(flags);
 			break;
 		case 6:
 			form.append(new TextField("Full story cache (KB)", Integer.toString(cacheKb), 5, TextField.NUMERIC));
-			form.append(new TextField("Max stored articles", Integer.toString(minDiskRatio), 6, TextField.NUMERIC));
+			form.append(new TextField("Max stored articles", Integer.toString(maxStoredArticles), 6, TextField.NUMERIC));
 			ChoiceGroup keep = new ChoiceGroup(EMPTY, Choice.MULTIPLE, new String[] { "Keep full stories after reading" }, null);
 			keep.setSelectedIndex(0, keepPages);
 			form.append(keep);
@@ -527,7 +527,7 @@ public final class Settings
 				username = user;
 				password = pass;
 				hostAddress = host;
-				writeKey(0, null);
+				saveSettings(0, null);
 				return true;
 			}
 		case 2:
@@ -542,12 +542,12 @@ public final class Settings
 				((ChoiceGroup)form.get(6)).getSelectedFlags(flags);
 				showImages = flags[0];
 				compactList = flags[1];
-				compactMode = flags[2];
+				hideArticleTitle = flags[2];
 				groupByHour = flags[3];
 				splitView = flags[4];
 				fastScroll = flags[5];
 				confirmExit = flags[6];
-				readOnly = flags[7];
+				confirmMarkAllRead = flags[7];
 				queueOnOpen = flags[8];
 				showNotices = flags[9];
 				applyDerived();
@@ -556,11 +556,11 @@ public final class Settings
 		case 5:
 			maxItems = readNumber(form, 0, maxItems, 0);
 			maxAge = readNumber(form, 1, maxAge, 0);
-			networkFailFlag = ((ChoiceGroup)form.get(2)).isSelected(0);
+			flightModeOnError = ((ChoiceGroup)form.get(2)).isSelected(0);
 			break;
 		case 6:
 			cacheKb = (short)readNumber(form, 0, cacheKb, 1);
-			minDiskRatio = readNumber(form, 1, minDiskRatio, 1);
+			maxStoredArticles = readNumber(form, 1, maxStoredArticles, 1);
 			keepPages = ((ChoiceGroup)form.get(2)).isSelected(0);
 			break;
 		default:
@@ -654,7 +654,7 @@ public final class Settings
 	 * the alphabet are skipped, the first '=' ends the data, and a single leftover symbol is
 	 * dropped. Never throws.
 	 */
-	public static int readInto(OutputStream out, byte[] src, int len, boolean flag)
+	public static int decodeBase64(OutputStream out, byte[] src, int len, boolean flag)
 	{
 		int written = 0;
 		int bits = 0;
@@ -705,7 +705,7 @@ public final class Settings
 	 * Parses date text into seconds since 1970 UTC: decimal digits, optionally signed, with
 	 * blanks around them. Returns 0 for anything else.
 	 */
-	public static int decodeLevel(byte[] text, int len, byte fmt)
+	public static int parseDate(byte[] text, int len, byte fmt)
 	{
 		int i = 0;
 		while ((i < len) && (text[i] <= ' ') && (text[i] >= 0))
@@ -731,10 +731,10 @@ public final class Settings
 	}
 
 	/**
-	 * Appends, as decimal seconds that decodeLevel reads back, the first second of the local day
+	 * Appends, as decimal seconds that parseDate reads back, the first second of the local day
 	 * that holds time.
 	 */
-	public static void writeLog(int time, byte fmt, TextBuilder out)
+	public static void appendDayStart(int time, byte fmt, TextBuilder out)
 	{
 		out.appendLong(dayStart(time * 1000L) / 1000L);
 	}

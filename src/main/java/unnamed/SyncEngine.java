@@ -49,9 +49,9 @@ public final class SyncEngine implements Runnable {
         feedQueue = new SyncWorker(this);
         bookmarkQueue = new SyncWorker(this);
         bookmarkQueue.helper = true;
-        if (Settings.checkLegacy(false, false, null, null)) {
+        if (Settings.loadSettings(false, false, null, null)) {
             clearData(true);
-            Settings.writeKey(BookmarkStore.nextId, BookmarkStore.defaultName);
+            Settings.saveSettings(BookmarkStore.nextId, BookmarkStore.defaultName);
         }
 
         // Copy provisioning settings
@@ -78,7 +78,7 @@ public final class SyncEngine implements Runnable {
                     String passText;
 
                     passData = Settings.password.getBytes();
-                    Settings.readInto(passOut, passData, passData.length, false);
+                    Settings.decodeBase64(passOut, passData, passData.length, false);
 
                     passText = new String(passOut.getBuffer(), 0, passOut.size());
                     Settings.password = Settings.encryptPassword(passText);
@@ -404,7 +404,7 @@ public final class SyncEngine implements Runnable {
                     }
 
                 }
-                if (!status && !Settings.flightMode && Settings.networkFailFlag) {
+                if (!status && !Settings.flightMode && Settings.flightModeOnError) {
                     Settings.flightMode = true;
                     listener.showError(19, "Flight Mode has been turned on due to a network problem.  You can turn it off in Settings or by using its shortcut key.", null);
                 }
@@ -1287,7 +1287,7 @@ public final class SyncEngine implements Runnable {
                             }
 
                             // Write changed settings
-                            Settings.writeKey(BookmarkStore.nextId,
+                            Settings.saveSettings(BookmarkStore.nextId,
                                     BookmarkStore.defaultName);
                         }
 
@@ -1421,7 +1421,7 @@ public final class SyncEngine implements Runnable {
                             ExposedByteArrayOutputStream newBuffer;
 
                             newBuffer = new ExposedByteArrayOutputStream(offset2);
-                            Settings.readInto(newBuffer, artbuff.getBuffer(), artbuff.size(), false);
+                            Settings.decodeBase64(newBuffer, artbuff.getBuffer(), artbuff.size(), false);
                             fileBuffer = newBuffer.getBuffer();
                             totalDigit = newBuffer.size();
                         } else {
@@ -2037,7 +2037,7 @@ public final class SyncEngine implements Runnable {
                                         article.compressed = (attrCount > 0);
                                         article.setData(artbuff.getBuffer(), artbuff.size(), true);
                                     } else if (element.contentEquals(XmlParser.dateTag)) {
-                                        article.date = Settings.decodeLevel(artbuff.getBuffer(),
+                                        article.date = Settings.parseDate(artbuff.getBuffer(),
                                                 artbuff.size(), (byte) 3);
                                     } else if (element.contentEquals(XmlParser.authorTag)) {
                                         article.author = Utf8InputStream.decodeUtf8(artbuff.getBuffer(),

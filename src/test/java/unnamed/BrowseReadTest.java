@@ -118,12 +118,12 @@ public class BrowseReadTest
 		command(Settings.nextCommand);
 		command(Settings.previousCommand);
 		assertEquals(1, app.articleList.selectedIndex);
-		Settings.numericKeypad = true;
+		Settings.fullKeyboard = true;
 		Harness.keys("NP");
 		assertEquals(1, app.articleList.selectedIndex);
 		Harness.keys("E");  // Winter market was read when opened above, so the next unread is the choir
 		assertEquals(5, app.articleList.selectedIndex);
-		Settings.numericKeypad = false;
+		Settings.fullKeyboard = false;
 
 		Harness.game(Canvas.FIRE);
 		assertEquals(5, Harness.screen());

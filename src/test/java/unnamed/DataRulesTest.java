@@ -62,7 +62,7 @@ public class DataRulesTest
 		byte[] image = { (byte) 0x89, 'P', 'N', 'G', 0, 1, 2, (byte) 0xff };
 		String wrapped = Base64.getMimeEncoder(4, "\r\n".getBytes()).encodeToString(image);
 		ByteArrayOutputStream decoded = new ByteArrayOutputStream();
-		Settings.readInto(decoded, wrapped.getBytes(), wrapped.length(), false);
+		Settings.decodeBase64(decoded, wrapped.getBytes(), wrapped.length(), false);
 		assertEquals(Base64.getEncoder().encodeToString(image), Base64.getEncoder().encodeToString(decoded.toByteArray()));
 	}
 

@@ -89,7 +89,7 @@ public class SettingsFlightHelpExitTest
 		Harness.fill("64", "");
 		save();
 		assertEquals(64 * 1024, Settings.fullCache.capacity);
-		assertEquals(300, Settings.minDiskRatio);
+		assertEquals(300, Settings.maxStoredArticles);
 	}
 
 	@Test

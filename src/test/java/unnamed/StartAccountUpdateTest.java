@@ -44,7 +44,7 @@ public class StartAccountUpdateTest
 		assertEquals(18, Harness.app.session.index.size / Harness.app.session.index.recordSize);
 		// What was saved comes back from the record store.
 		Settings.username = Settings.hostAddress = "";
-		assertEquals(false, Settings.checkLegacy(false, false, null, null));
+		assertEquals(false, Settings.loadSettings(false, false, null, null));
 		assertEquals("alice", Settings.username);
 		assertEquals("127.0.0.1:" + Harness.port, Settings.hostAddress);
 	}
