@@ -157,19 +157,19 @@ public final class ArticleStore {
 			// If this is the first special list then look the record up through the first index
 			if (reversed && key == -1L) {
 				// Get the position within the first index
-				index *= table.firstIndex.recordSize;
+				index *= table.clippings.recordSize;
 				
 				// Get the value at the index and find the matching record
-				long date = table.firstIndex.readValue(index, 4, 3);
+				long date = table.clippings.readValue(index, 4, 3);
 				// The special lists hold timestamps rather than positions, so the matching record
 				// is found by searching on the time field.
 				return table.findRecord(table.timeOffset, date, 3, 0L, false);
 			} else if (reversed && key == -2L) {
 				// Get the position within the second index
-				index *= table.secondIndex.recordSize;
+				index *= table.history.recordSize;
 				
 				// Get the value at the index and find the matching record
-				long date = table.secondIndex.readValue(index, 5, 3);
+				long date = table.history.readValue(index, 5, 3);
 				return table.findRecord(table.timeOffset, date, 3, 0L, false);
 			}
 			
@@ -326,19 +326,19 @@ public final class ArticleStore {
 				article.articleId = table.readValue(position, table.timeOffset, 3);
 			}
 			if ((load & 4) > 0 || details) {
-				article.clipped = table.isFlagSet(position, table.markOffset);
+				article.clipped = table.isFlagSet(position, table.clippedOffset);
 			}
 			if ((load & 8) > 0 || details) {
-				article.isDirty = table.isFlagSet(position, table.reserved1Offset);
+				article.isDirty = table.isFlagSet(position, table.unsentOffset);
 			}
 			if ((load & 0x10) > 0 || details) {
-				article.unread = table.isFlagSet(position, table.stateOffset);
+				article.unread = table.isFlagSet(position, table.unreadOffset);
 			}
 			if ((load & 0x20) > 0 || details) {
-				article.storyState = (byte)table.readValue(position, table.reserved2Offset, 0);
+				article.storyState = (byte)table.readValue(position, table.storyStateOffset, 0);
 			}
 			if ((load & 0x40) > 0 || details) {
-				article.date = (int)table.readValue(position, table.valueOffset, 2);
+				article.date = (int)table.readValue(position, table.dateOffset, 2);
 			}
 
 			// If the name should be transferred then read the record into the buffer
@@ -348,8 +348,8 @@ public final class ArticleStore {
 				// Read the record location unless the key was not read
 				if (key != -2L) {
 					// Read the record number and store number within that slot from the index 
-					record = (int)table.readValue(position, table.offsetOffset, 2);
-					slot = (int)table.readValue(position, table.reserved3Offset, 2);
+					record = (int)table.readValue(position, table.recordIdOffset, 2);
+					slot = (int)table.readValue(position, table.slotOffset, 2);
 				}
 				
 				try {
@@ -587,9 +587,9 @@ public final class ArticleStore {
 			if (reversed && key == -1L) {
 				// Set the base to 0 and set the count to the index size in records
 				base = 0;
-				recordCount = (table.firstIndex.size / table.firstIndex.recordSize);
+				recordCount = (table.clippings.size / table.clippings.recordSize);
 			} else if (reversed && key == -2L) {
-				RecordIndex order = table.secondIndex;
+				RecordIndex order = table.history;
 				
 				// Set the base to 0 and set the count to the index size in records
 				base = 0;
@@ -627,7 +627,7 @@ public final class ArticleStore {
 					pos = base * table.recordSize;
 					for (record = base; record < recordCount; ++record) {
 						// Read the timestamp from the file and get the day it falls in
-						int time = (int)table.readValue(pos, table.valueOffset, 2);
+						int time = (int)table.readValue(pos, table.dateOffset, 2);
 						// utcOffsetHours is the local UTC offset (Settings), so adding it makes the
 						// day boundary fall at local midnight, e.g. UTC+6 adds 21600 seconds
 						// before dividing by 86400.

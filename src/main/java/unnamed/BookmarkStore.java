@@ -252,7 +252,7 @@ public final class BookmarkStore {
 
     /**
      * Updates the two synthetic records from the owner's record index. Id -1 takes its count from
-     * firstIndex, at size divided by recordSize entries. Id -2 counts history entries up to and
+     * clippings, at size divided by recordSize entries. Id -2 counts history entries up to and
      * including the last one whose flag 0 is clear.
      */
     public final void refreshItem(NewsRecord item, boolean save) {
@@ -260,11 +260,11 @@ public final class BookmarkStore {
         if (item.isSpecial) {
             if (item.id == -1L) {
                 synchronized (recordIndex) {
-                    item.isNew = recordIndex.firstIndex.size == 0;
-                    item.quantity = recordIndex.firstIndex.size / recordIndex.firstIndex.recordSize;
+                    item.isNew = recordIndex.clippings.size == 0;
+                    item.quantity = recordIndex.clippings.size / recordIndex.clippings.recordSize;
                 }
             } else if (item.id == -2L) {
-                RecordIndex history = recordIndex.secondIndex;
+                RecordIndex history = recordIndex.history;
                 int size;
                 synchronized (recordIndex) {
                     item.isNew = history.size == 0 || history.isFlagSet(0, 0);

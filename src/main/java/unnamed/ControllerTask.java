@@ -70,7 +70,7 @@ public final class ControllerTask implements Runnable {
                             synchronized (idx) {
                                 while (targetIdx != -1
                                     && !idx.isFlagSet(
-                                        store.locate(targetIdx), idx.stateOffset)) {
+                                        store.locate(targetIdx), idx.unreadOffset)) {
                                     int last = targetIdx;
                                     targetIdx = controller.findNextIndex(articleList, targetIdx, (byte) 1);
                                     if (targetIdx == last) {

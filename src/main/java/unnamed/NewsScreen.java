@@ -2312,7 +2312,7 @@ public final class NewsScreen
 				case 14:
 					{
 						Item item = getSelectedItem();
-						promptScreen.payload = session.index.secondIndex;
+						promptScreen.payload = session.index.history;
 						promptScreen.buildMenu((item != null) && (item.kind != 0) ? 2 : 1, null);
 						break;
 					}

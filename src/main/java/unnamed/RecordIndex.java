@@ -7,8 +7,8 @@ import javax.microedition.rms.RecordStore;
  * ascending and then by date descending. Positions passed in and out are byte offsets
  * (record number * recordSize); a width code w means 1 << w bytes, read big-endian.
  *
- * The main table owns two side tables of the same class: firstIndex lists the clipped articles
- * ("My mobile clippings", feed -1) as {int time, long article id}, and secondIndex
+ * The main table owns two side tables of the same class: clippings lists the clipped articles
+ * ("My mobile clippings", feed -1) as {int time, long article id}, and history
  * lists the articles whose read state changed in flight mode ("Flight mode history", feed -2)
  * as {byte done, int time, long article id}. Both keep the newest entry first. All three are
  * stored in the RMS store "index" as records 1, 2 and 3.
@@ -23,23 +23,23 @@ public final class RecordIndex
 	
 	public int timeOffset;  // long article id
 	
-	public int valueOffset;  // int date in seconds
+	public int dateOffset;  // int date in seconds
 	
-	public int offsetOffset;  // int RMS record id in store "<key>p<slot>"
+	public int recordIdOffset;  // int RMS record id in store "<key>p<slot>"
 	
-	public int reserved3Offset;  // int slot of that store
+	public int slotOffset;  // int slot of that store
 	
-	public int reserved2Offset;  // byte full story state: 0 none, 1 cached, 2 evicted
+	public int storyStateOffset;  // byte full story state: 0 none, 1 cached, 2 evicted
 	
-	public int markOffset;  // flag: clipped
+	public int clippedOffset;  // flag
 	
-	public int reserved1Offset;  // bits not yet sent: 1 read state, 2 clipping
+	public int unsentOffset;  // bits not yet sent: 1 read state, 2 clipping
 	
-	public int stateOffset;  // flag: unread
+	public int unreadOffset;  // flag
 	
-	public RecordIndex firstIndex;  // clippings, null in a side table
+	public RecordIndex clippings;  // null in a side table
 	
-	public RecordIndex secondIndex;  // flight mode history, null in a side table
+	public RecordIndex history;  // flight mode history, null in a side table
 	
 	
 	private byte[] data;
@@ -59,17 +59,17 @@ public final class RecordIndex
 		{
 			idOffset = 0;
 			timeOffset = 8;
-			valueOffset = 16;
-			offsetOffset = 20;
-			reserved3Offset = 24;
-			reserved2Offset = 28;
-			markOffset = 29;
-			reserved1Offset = 30;
-			stateOffset = 31;
+			dateOffset = 16;
+			recordIdOffset = 20;
+			slotOffset = 24;
+			storyStateOffset = 28;
+			clippedOffset = 29;
+			unsentOffset = 30;
+			unreadOffset = 31;
 			recordSize = 32;
 			
-			firstIndex = new RecordIndex(owner, (byte) 1, reserved);
-			secondIndex = new RecordIndex(owner, (byte) 2, reserved);
+			clippings = new RecordIndex(owner, (byte) 1, reserved);
+			history = new RecordIndex(owner, (byte) 2, reserved);
 		}
 		else
 		{
@@ -86,8 +86,8 @@ public final class RecordIndex
 	public final synchronized void load(int which, boolean cold)
 	{
 		size = 0;
-		firstIndex.size = 0;
-		secondIndex.size = 0;
+		clippings.size = 0;
+		history.size = 0;
 		
 		// After a wipe releaseItems has already deleted the stored copy.
 		if (cold)
@@ -107,8 +107,8 @@ public final class RecordIndex
 				if (store.getNumRecords() >= 3)
 				{
 					this.read(1);
-					firstIndex.read(2);
-					secondIndex.read(3);
+					clippings.read(2);
+					history.read(3);
 				}
 			}
 		}
@@ -144,8 +144,8 @@ public final class RecordIndex
 				}
 				
 				this.write(1);
-				firstIndex.write(2);
-				secondIndex.write(3);
+				clippings.write(2);
+				history.write(3);
 			}
 		}
 		catch (Exception e)
@@ -218,7 +218,7 @@ public final class RecordIndex
 			
 			long midKey = readValue(mid * recordSize, idOffset, 3);
 			
-			int midDate = (int) readValue(mid * recordSize, valueOffset, 2);
+			int midDate = (int) readValue(mid * recordSize, dateOffset, 2);
 			
 			if (midKey < key || (midKey == key && (before ? midDate > date : midDate >= date)))
 			{
@@ -275,7 +275,7 @@ public final class RecordIndex
 	 */
 	public final synchronized void updateAt(int pos, int fieldOffset, int value)
 	{
-		if (fieldOffset == stateOffset)
+		if (fieldOffset == unreadOffset)
 		{
 			setState(pos, value);
 		}
@@ -291,19 +291,19 @@ public final class RecordIndex
 	 */
 	public final synchronized void setTimestamp(boolean clipped, int pos)
 	{
-		data[pos + markOffset] = (byte) (clipped ? 1 : 0);
+		data[pos + clippedOffset] = (byte) (clipped ? 1 : 0);
 		
-		data[pos + reserved1Offset] |= 2;
+		data[pos + unsentOffset] |= 2;
 		
 		long articleId = readValue(pos, timeOffset, 3);
 		
 		if (clipped)
 		{
-			firstIndex.addEntry(articleId);
+			clippings.addEntry(articleId);
 		}
 		else
 		{
-			firstIndex.removeEntry(articleId);
+			clippings.removeEntry(articleId);
 		}
 	}
 	
@@ -319,9 +319,9 @@ public final class RecordIndex
 		
 		for (int pos = 0; pos < size; pos += recordSize)
 		{
-			int value = (int) readValue(pos, valueOffset, 2);
+			int value = (int) readValue(pos, dateOffset, 2);
 			
-			if (data[pos + markOffset] == 0 && (victim == -1 || value < oldest))
+			if (data[pos + clippedOffset] == 0 && (victim == -1 || value < oldest))
 			{
 				victim = pos;
 				oldest = value;
@@ -348,13 +348,13 @@ public final class RecordIndex
 		
 		writeValue(pos + idOffset, 3, key);
 		writeValue(pos + timeOffset, 3, articleId);
-		writeValue(pos + valueOffset, 2, date);
-		writeValue(pos + offsetOffset, 2, recordId);
-		writeValue(pos + reserved3Offset, 2, slot);
+		writeValue(pos + dateOffset, 2, date);
+		writeValue(pos + recordIdOffset, 2, recordId);
+		writeValue(pos + slotOffset, 2, slot);
 		
-		data[pos + reserved2Offset] = (byte) type;
-		data[pos + markOffset] = (byte) (clipped ? 1 : 0);
-		data[pos + stateOffset] = (byte) (unread ? 1 : 0);
+		data[pos + storyStateOffset] = (byte) type;
+		data[pos + clippedOffset] = (byte) (clipped ? 1 : 0);
+		data[pos + unreadOffset] = (byte) (unread ? 1 : 0);
 		
 		return pos;
 	}
@@ -382,11 +382,11 @@ public final class RecordIndex
 		{
 			int pos = rec * recordSize;
 			
-			boolean unread = data[pos + stateOffset] != 0;
+			boolean unread = data[pos + unreadOffset] != 0;
 			
-			int unsent = data[pos + reserved1Offset];
+			int unsent = data[pos + unsentOffset];
 			
-			if (((mask & 0x400) != 0 && !unread) || ((mask & 0x1000) != 0 && data[pos + markOffset] == 0))
+			if (((mask & 0x400) != 0 && !unread) || ((mask & 0x1000) != 0 && data[pos + clippedOffset] == 0))
 			{
 				continue;
 			}
@@ -422,21 +422,21 @@ public final class RecordIndex
 			
 			if ((mask & 0x10000) != 0 && (unsent & 2) != 0)
 			{
-				appendToken(out, pos, (data[pos + markOffset] != 0) ? 'c' : 'n');
+				appendToken(out, pos, (data[pos + clippedOffset] != 0) ? 'c' : 'n');
 				count++;
 			}
 			
 			if ((mask & 0x20000) != 0)
 			{
-				data[pos + reserved1Offset] = 0;
+				data[pos + unsentOffset] = 0;
 			}
 		}
 		
 		if ((mask & 0x20000) != 0)
 		{
-			for (int pos = 0; pos < secondIndex.size; pos += secondIndex.recordSize)
+			for (int pos = 0; pos < history.size; pos += history.recordSize)
 			{
-				secondIndex.data[pos] = 1;
+				history.data[pos] = 1;
 			}
 		}
 		return count;
@@ -506,15 +506,15 @@ public final class RecordIndex
 	 */
 	private void setState(int pos, int value)
 	{
-		if (data[pos + stateOffset] != (byte) value)
+		if (data[pos + unreadOffset] != (byte) value)
 		{
-			data[pos + stateOffset] = (byte) value;
+			data[pos + unreadOffset] = (byte) value;
 			
-			data[pos + reserved1Offset] |= 1;
+			data[pos + unsentOffset] |= 1;
 			
 			if (Settings.flightMode)
 			{
-				secondIndex.addEntry(readValue(pos, timeOffset, 3));
+				history.addEntry(readValue(pos, timeOffset, 3));
 			}
 		}
 	}
@@ -528,7 +528,7 @@ public final class RecordIndex
 		
 		long articleId = readValue(pos, timeOffset, 3);
 		
-		int slot = (int) readValue(pos, reserved3Offset, 2);
+		int slot = (int) readValue(pos, slotOffset, 2);
 		
 		ArticleStore articles = owner.recordStore;
 		
@@ -542,7 +542,7 @@ public final class RecordIndex
 			
 			synchronized (Settings.storeLock)
 			{
-				records.deleteRecord((int) readValue(pos, offsetOffset, 2));
+				records.deleteRecord((int) readValue(pos, recordIdOffset, 2));
 			}
 		}
 		catch (Exception e)
@@ -561,9 +561,9 @@ public final class RecordIndex
 		
 		closeGap(pos);
 		
-		firstIndex.removeEntry(articleId);
+		clippings.removeEntry(articleId);
 		
-		secondIndex.removeEntry(articleId);
+		history.removeEntry(articleId);
 	}
 	
 	/**

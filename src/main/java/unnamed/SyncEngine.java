@@ -157,11 +157,11 @@ public final class SyncEngine implements Runnable {
         index = new RecordIndex(this, (byte) 0, (byte) 0);
         index.load(-1, cold);
         if ((newsNode = feedTable.getItem(1)) != null) {
-            newsNode.isNew = (index.firstIndex.size == 0);
+            newsNode.isNew = (index.clippings.size == 0);
         }
         if ((newsNode = feedTable.getItem(2)) != null) {
-            newsNode.isNew = (index.secondIndex.size == 0
-                    || index.secondIndex.isFlagSet(0, 0));
+            newsNode.isNew = (index.history.size == 0
+                    || index.history.isFlagSet(0, 0));
         }
 
         recordStore.initTable(index);
@@ -1025,7 +1025,7 @@ public final class SyncEngine implements Runnable {
 
         synchronized (index) {
             if ((recordId = index.findRecord(index.timeOffset, articleId, 3, 0, false)) > -1) {
-                index.updateAt(recordId, index.reserved2Offset, 2);
+                index.updateAt(recordId, index.storyStateOffset, 2);
                 index.save();
             }
         }
@@ -1508,8 +1508,8 @@ public final class SyncEngine implements Runnable {
                             } else if (val1 != 0) {
                                 // Mark the article with this remote ID as read
                                 if ((token = index.findRecord(index.timeOffset, val1, 3, 0, false)) != -1
-                                        && index.isFlagSet(token, index.stateOffset)) {
-                                    index.updateAt(token, index.stateOffset, 0);
+                                        && index.isFlagSet(token, index.unreadOffset)) {
+                                    index.updateAt(token, index.unreadOffset, 0);
                                     notifyListener(3, 3, request.flags, val1,
                                             0, null, null);
                                 }
@@ -1809,7 +1809,7 @@ public final class SyncEngine implements Runnable {
                     synchronized (index) {
                         if ((i = index.findRecord(index.timeOffset, request.size, 3,
                                 request.position, false)) > -1) {
-                            index.updateAt(i, index.reserved2Offset, 1);
+                            index.updateAt(i, index.storyStateOffset, 1);
                             index.save();
                         }
                     }

@@ -297,7 +297,7 @@ public final class SyncWorker implements Runnable {
 					
 					if (row > -1)
 					{
-						unread = index.isFlagSet(row, (!starring) ? index.stateOffset : index.markOffset);
+						unread = index.isFlagSet(row, (!starring) ? index.unreadOffset : index.clippedOffset);
 						
 						// Action 3 only marks as read, so an article already read returns early
 						// with no save and no notification, and the busy state is left as it was.
@@ -310,7 +310,7 @@ public final class SyncWorker implements Runnable {
 						
 						if (!starring)
 						{
-							index.updateAt(row, index.stateOffset, unread ? 1 : 0);
+							index.updateAt(row, index.unreadOffset, unread ? 1 : 0);
 						}
 						else
 						{
