@@ -100,7 +100,7 @@ public final class BookmarkStore {
     }
 
     /**
-     * Turning filtering on rebuilds the leaf view and then runs updateReadState(-1, 1), which
+     * Turning filtering on rebuilds the leaf view and then runs setSubtreeExpanded(-1, 1), which
      * applies state 1 to every item from index 0. Turning it off keeps the stale view, and getItem
      * simply stops using it.
      */
@@ -108,7 +108,7 @@ public final class BookmarkStore {
         this.filtered = filtered;
         if (this.filtered) {
             this.rebuildFiltered();
-            this.updateReadState(-1, 1);
+            this.setSubtreeExpanded(-1, 1);
         }
     }
 
@@ -292,7 +292,7 @@ public final class BookmarkStore {
      * follows. With limitedFlag, each record contributes at most 50 and sets the flag when it is
      * capped: quantities of 30 and 120 give 80.
      */
-    public final synchronized int computeSize(int index, boolean[] limitedFlag) {
+    public final synchronized int countUnread(int index, boolean[] limitedFlag) {
         int size = 0;
         byte previousRank = 0;
         int startIndex = 0;
@@ -334,7 +334,7 @@ public final class BookmarkStore {
      * True when every item in the contiguous run after index with a greater rank is marked new. An
      * empty run counts as true.
      */
-    public final synchronized boolean isSubtreeRead(int index) {
+    public final synchronized boolean isSubtreeCollapsed(int index) {
         Item item;
         byte parentRank;
         for (parentRank = (item = this.items[index]).rank, ++index;
@@ -356,7 +356,7 @@ public final class BookmarkStore {
      * and state 1 clears the flag. Changed items are then reported to the owner's listener.
      * Notification happens outside the lock so that listener callbacks cannot hold this store.
      */
-    public final void updateReadState(int index, int newState) {
+    public final void setSubtreeExpanded(int index, int newState) {
         int children = index == -1 ? 1 : 0;
         int threshold = 0;
         ObjectList indices = new ObjectList(64);
@@ -702,7 +702,7 @@ public final class BookmarkStore {
                     ourRec.title = otherRec.title;
                     ourRec.revision = otherRec.revision;
                     ourRec.slot = otherRec.slot;
-                    ourRec.kind2 = otherRec.kind2;
+                    ourRec.articleLimit = otherRec.articleLimit;
                     ourRec.pageSize = otherRec.pageSize;
                     // Among records that were not new, a quantity of zero makes the record new
                     // after the merge.

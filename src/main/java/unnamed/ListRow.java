@@ -61,9 +61,9 @@ public final class ListRow extends ListView
 		boolean[] limited = new boolean[1];
 		if (item.kind == 0)
 		{
-			text.appendString(store.isSubtreeRead(index) ? "+ <b>" : "- <b>");
+			text.appendString(store.isSubtreeCollapsed(index) ? "+ <b>" : "- <b>");
 			if (type == 1)
-				count = store.computeSize(index, limited);
+				count = store.countUnread(index, limited);
 		}
 		else if (type == 1 && (count = item.quantity) > 50)
 		{

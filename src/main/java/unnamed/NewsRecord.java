@@ -9,7 +9,7 @@ public final class NewsRecord extends Item {
  public int revision = 1;
  public String url;
  public short pageSize = 46;
- public short kind2;
+ public short articleLimit;
  public String summary = "";
  public boolean selected;
  
@@ -21,7 +21,7 @@ public final class NewsRecord extends Item {
  }
  
  /**
-  * Fields are read in the same order save writes them; pageSize, kind2 and selected are not
+  * Fields are read in the same order save writes them; pageSize, articleLimit and selected are not
   * stored.
   */
  public final void load(DataInputStream in) throws IOException{

@@ -238,7 +238,7 @@ public final class NewsScreen
 		Settings.display.setCurrent(screen);
 		session.setListener(2, this);
 		setBusy(true);
-		session.start2();
+		session.start();
 	}
 
 	public final void repaintDisplay(boolean paramBoolean)
@@ -472,7 +472,7 @@ public final class NewsScreen
 		}
 		else if ((paramCommand == Settings.collapseAllCommand) || (paramCommand == Settings.expandAllCommand))
 		{
-			session.feedTable.updateReadState(-1, paramCommand == Settings.collapseAllCommand ? 0 : 1);
+			session.feedTable.setSubtreeExpanded(-1, paramCommand == Settings.collapseAllCommand ? 0 : 1);
 			int step;
 			if ((step = feedList.moveSelection(false, feedList.selectedIndex, true, -1, false)) != 0)
 				feedList.scrollBy(step);
@@ -1397,7 +1397,7 @@ public final class NewsScreen
 								listRow.scrollBy(step);
 						}
 						if (!entry.isNew)
-							localBookmarkStore.updateReadState(index, 0);
+							localBookmarkStore.setSubtreeExpanded(index, 0);
 					}
 				}
 				else if (i == 5)
@@ -1406,10 +1406,10 @@ public final class NewsScreen
 					{
 						// Fire on a folder toggles it open or closed. On a feed it opens its
 						// articles. On picker lists it toggles the mark.
-						int expand = !localBookmarkStore.isSubtreeRead(index) ? 1 : 0;
+						int expand = !localBookmarkStore.isSubtreeCollapsed(index) ? 1 : 0;
 						if ((isMove == 0) && (isDelete == 0) && (isFolder == 0) && (entry.kind == 0))
 						{
-							localBookmarkStore.updateReadState(index, expand != 0 ? 0 : 1);
+							localBookmarkStore.setSubtreeExpanded(index, expand != 0 ? 0 : 1);
 						}
 						else if ((isSubscribe == 0) && (isUnsubscribe == 0) && (isMove == 0) && (isDelete == 0) && (isFolder == 0))
 						{
@@ -1539,7 +1539,7 @@ public final class NewsScreen
 			}
 			return;
 		}
-		session.feedTable.updateReadState(-1, paramRichTextView == prevItem ? 0 : 1);
+		session.feedTable.setSubtreeExpanded(-1, paramRichTextView == prevItem ? 0 : 1);
 		int j;
 		if ((j = feedList.moveSelection(false, feedList.selectedIndex, true, -1, false)) != 0)
 			feedList.scrollBy(j);
@@ -1638,7 +1638,7 @@ public final class NewsScreen
 		{
 			Item feed;
 			if (paramListView == feedList)
-				enable = store.computeSize(-1, null) > 0;
+				enable = store.countUnread(-1, null) > 0;
 			else
 				enable = ((feed = getSelectedItem()) != null) && (feed.quantity > 0);
 		}
@@ -2260,7 +2260,7 @@ public final class NewsScreen
 					BookmarkStore categories = session.categoryTable;
 					subscribeList.setEnabled(true);
 					subscribeList.reset(false, categories.getCount());
-					categories.updateReadState(-1, 0);
+					categories.setSubtreeExpanded(-1, 0);
 					subscribeList.setSelectedIndex(0, true);
 					addMenu(target, null, null, false, false);
 					break;
@@ -2567,7 +2567,7 @@ public final class NewsScreen
 		boolean[] overflow = new boolean[1];
 		if ((current != 2) && (allFeeds == 0))
 		{
-			// A per-feed count above 50 is shown as "50+". overflow lets computeSize report
+			// A per-feed count above 50 is shown as "50+". overflow lets countUnread report
 			// the same overflow for the total count.
 			if ((item != null) && ((unread = item.quantity) > 50))
 			{
@@ -2576,7 +2576,7 @@ public final class NewsScreen
 			}
 		}
 		else if (store != null)
-			unread = store.computeSize(-1, overflow);
+			unread = store.countUnread(-1, overflow);
 		TextBuilder count = new TextBuilder(32);
 		if ((unread > 0) && (showCount != 0))
 		{

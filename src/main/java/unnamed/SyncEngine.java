@@ -108,7 +108,7 @@ public final class SyncEngine implements Runnable {
     /**
      * Starts up worker threads
      */
-    public final boolean start2() {
+    public final boolean start() {
         int threads;
 
         runState = new ObjectList();
@@ -2059,14 +2059,14 @@ public final class SyncEngine implements Runnable {
                         }
 
                         // Queue a content check once the feed holds its article limit
-                        if (node.kind2 != 0) {
+                        if (node.articleLimit != 0) {
                             int pos, pos2;
 
                             pos = index.appendRecord(false, node.id, true, false,
                                     Integer.MAX_VALUE);
                             pos2 = index.appendRecord(false, node.id + 1, true, false,
                                     Integer.MAX_VALUE);
-                            if (((pos2 - pos) / index.recordSize) >= node.kind2) {
+                            if (((pos2 - pos) / index.recordSize) >= node.articleLimit) {
                                 if (downloadRequest == null) {
                                     downloadRequest = new Record();
                                 }

@@ -378,7 +378,7 @@ public final class SyncWorker implements Runnable {
 				
 				// As a feed at quantity 0 is marked unread, the whole site is when nothing is unread
 				// (the menu then offers "Mark all unread"); its follow-up is then 20, not feedread.
-				boolean siteUnread = wholeSite && feedTable.computeSize(-1, null) == 0;
+				boolean siteUnread = wholeSite && feedTable.countUnread(-1, null) == 0;
 				
 				int start = 0;  // starting record
 				

@@ -41,7 +41,7 @@ public class ReadLaterDeleteTest
 		Harness.game(Canvas.LEFT);
 		Harness.game(Canvas.UP);
 		Harness.keys("#5");                                     // the News folder: both its feeds
-		assertEquals(7, Harness.app.session.feedTable.computeSize(-1, null));
+		assertEquals(7, Harness.app.session.feedTable.countUnread(-1, null));
 
 		Harness.command(Settings.settingsCommand);
 		Harness.idle();
@@ -50,7 +50,7 @@ public class ReadLaterDeleteTest
 		Harness.waitFor("the unread articles again", () -> feed(201) != null && stored(0) == 7);
 		Harness.idle();
 		assertEquals(0, feed(101).quantity + feed(102).quantity);
-		assertEquals(7, Harness.app.session.feedTable.computeSize(-1, null));
+		assertEquals(7, Harness.app.session.feedTable.countUnread(-1, null));
 	}
 
 	@Test
@@ -58,10 +58,10 @@ public class ReadLaterDeleteTest
 	{
 		account("marker");
 		confirm(Settings.markAllReadCommand);
-		assertEquals(0, Harness.app.session.feedTable.computeSize(-1, null));
+		assertEquals(0, Harness.app.session.feedTable.countUnread(-1, null));
 		assertEquals(18, server("marker", "read").size());
 		confirm(Settings.markAllUnreadCommand);
-		assertEquals(18, Harness.app.session.feedTable.computeSize(-1, null));
+		assertEquals(18, Harness.app.session.feedTable.countUnread(-1, null));
 		assertEquals(0, server("marker", "read").size());
 
 		Harness.game(Canvas.DOWN);
@@ -107,7 +107,7 @@ public class ReadLaterDeleteTest
 		assertEquals(0, feed(101).quantity + feed(102).quantity);
 		Harness.game(Canvas.DOWN);
 		Harness.keys("#5");                                     // Leisure, the table's last folder
-		assertEquals(0, Harness.app.session.feedTable.computeSize(-1, null));
+		assertEquals(0, Harness.app.session.feedTable.countUnread(-1, null));
 
 		Harness.app.session.queueRequest(2, 5, 999L, 0L, null, null, null, false, 0);  // a feed no longer there
 		Harness.idle();
@@ -177,7 +177,7 @@ public class ReadLaterDeleteTest
 		Harness.command(Settings.yesCommand);
 		Harness.idle();
 		assertEquals(0, index.size);
-		assertEquals(0, Harness.app.session.feedTable.computeSize(-1, null));
+		assertEquals(0, Harness.app.session.feedTable.countUnread(-1, null));
 
 		listMode(2);                                            // the empty all-articles list
 		Harness.keys("9");
