@@ -19,7 +19,7 @@ public final class SyncWorker implements Runnable {
 		this.queue = new TaskQueue(app);
 		
 		params.type = 3;
-		params.request = 45;  // message type
+		params.request = 45;  // request type
 	}
 	
 	// add a request to the queue
